@@ -1,0 +1,40 @@
+package com.landatro.mobilemrb.medical_refactor.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.landatro.mobilemrb.R;
+import com.landatro.mobilemrb.common.base.BaseFragment;
+
+/**
+ * Child of MRecordFragment for the list tab; only inflates fragment_mrecord_list, and its init
+ * hooks do nothing.
+ */
+public class MRecordListFragment extends BaseFragment {
+
+	@Override
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.fragment_mrecord_list, null);
+
+		return view;
+	}
+
+	@Override
+	public void initData(Bundle savedInstanceState) {
+
+	}
+
+	@Override
+	public void initView(View view) {
+
+	}
+
+	@Override
+	public void initListeners() {
+
+	}
+
+}

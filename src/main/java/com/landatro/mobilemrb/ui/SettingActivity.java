@@ -1,0 +1,22 @@
+package com.landatro.mobilemrb.ui;
+
+import com.landatro.mobilemrb.common.base.BaseActivity;
+
+/**
+ * 设置
+ */
+
+public class SettingActivity extends BaseActivity{
+
+
+
+    @Override
+    public void initData() {
+
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return 0;
+    }
+}
