@@ -37,7 +37,7 @@ final class HomeRoutes {
             for (JSONObject sv : r.state.rows("services")) {
                 boolean carded = empty(sv.getString("hospitalNo"));
                 for (JSONObject c : MemberRoutes.cards(r, r.p("pid"))) carded |= c.getString("hospitalNo").equals(sv.getString("hospitalNo"));
-                if (carded) out.add(withUrl(r, withUrl(r, sv, "iconUrl", "/app/get_image?imageName=" + sv.getString("icon")), "targetUrl", sv.getString("targetUrl")));
+                if (carded) out.add(withUrl(r, withUrl(r, sv, "iconUrl", "/app/get_image?imageName=" + sv.getString("image")), "targetUrl", sv.getString("targetUrl")));
             }
             return out;
         });
@@ -45,7 +45,7 @@ final class HomeRoutes {
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject i : r.state.rows("items")) {
                 if (newer(i.getString("minVersion"), r.p("appVersion"))) continue;
-                JSONObject v = withUrl(r, i, "iconUrl", "/app/get_image?imageName=" + i.getString("icon"));
+                JSONObject v = withUrl(r, i, "iconUrl", "/app/get_image?imageName=" + i.getString("image"));
                 out.add(empty(i.getString("targetUrl")) ? v : withUrl(r, v, "targetUrl", i.getString("targetUrl")));
             }
             return out;

@@ -45,6 +45,13 @@ final class Images {
         }
     }
 
+    /** The content type of image bytes: the app uploads JPEG or PNG. */
+    static String type(byte[] img) {
+        if (img.length > 2 && (img[0] & 255) == 0xFF && (img[1] & 255) == 0xD8) return "image/jpeg";
+        if (img.length > 3 && img[0] == 'G' && img[1] == 'I' && img[2] == 'F') return "image/gif";
+        return "image/png";
+    }
+
     /** The colour of page n (0-based) of a document or series: the base colour, darker each page. */
     static String shade(String colour, int n) {
         int rgb = Integer.parseInt(colour.replace("#", ""), 16);

@@ -375,7 +375,7 @@ final class RecordRoutes {
 
     private static Object stream(StandInServer.Req r) {
         byte[] png = image(r.state, r.p("docrowkey", "imgRowkey"));
-        return png == null ? StandInServer.status(404) : StandInServer.bytes(png, "image/png");
+        return png == null ? StandInServer.status(404) : StandInServer.bytes(png, Images.type(png));
     }
 
     /** The image under a name or rowkey: an upload, a seed image, a document page, a DICOM image or a checkup scan. */

@@ -144,8 +144,8 @@ final class SystemRoutes {
             return "";
         });
         s.onBinary("/app/get_image", r -> {
-            byte[] png = RecordRoutes.image(r.state, r.p("imageName"));
-            return png == null ? StandInServer.status(404) : StandInServer.bytes(png, "image/png");
+            byte[] img = RecordRoutes.image(r.state, r.p("imageName"));
+            return img == null ? StandInServer.status(404) : StandInServer.bytes(img, Images.type(img));
         });
     }
 
