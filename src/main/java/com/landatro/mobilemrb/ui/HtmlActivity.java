@@ -9,14 +9,14 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.landatro.mobilemrb.R;
-import com.landatro.mobilemrb.common.net.ApiClient;
-import com.landatro.mobilemrb.common.net.ResponseCallback;
-import com.landatro.mobilemrb.common.net.UrlBuilder;
+import com.landatro.mobilemrb.common.http.ApiClient;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.enums.UrlType;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.H5URL;
 
 /**

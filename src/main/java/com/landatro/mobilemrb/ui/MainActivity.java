@@ -11,15 +11,15 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
-import com.landatro.mobilemrb.common.net.ApiClient;
-import com.landatro.mobilemrb.common.net.ResponseCallback;
-import com.landatro.mobilemrb.common.net.UrlBuilder;
+import com.landatro.mobilemrb.common.http.ApiClient;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.utils.ToastUtils;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.friend.ui.MedicalFriendFragment;
 import com.landatro.mobilemrb.medical.ui.MedicalRecordFragment;
 import com.landatro.mobilemrb.medical_refactor.ui.MRecordFragment;
@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * Class comment for MainActivity: hosts five bottom tabs. Each tab's fragment is created on first
  * click and then reused.
@@ -223,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (!experienceFlag) {// 非体验用户
 			// With cached attentions the tab is selected at once. Otherwise selection waits for
 			// the server reply. With an empty userId and no cache, no tab is selected.
-			if (AttentionCache.getAttentions(context) != null) {// 关注列表已缓存
+			if (CacheUtils.getAttentions(context) != null) {// 关注列表已缓存
 				selectTab();
 			} else {// 未缓存则从服务器加载
 				loadAttentions();
@@ -240,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
 	private void loadAttentions() {
-		String userId = MainApplication.getUserId();
+		String userId = MainApplication.getCurrentUserId();
 		if (!TextUtils.isEmpty(userId)) {
 			String url = UrlBuilder.build("/app/user/getAttentions", new String[] { "userId" }, new String[] { userId });
 			ApiClient.request(url, new ResponseCallback() {
@@ -254,8 +255,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						// JSONException, the trace is printed and selectTab is not called.
 						ArrayList<Attention> attentions = (ArrayList<Attention>) JSON.parseArray(array.toString(),
 								Attention.class);
-						AttentionCache.saveAttentions(context, attentions);
-						AttentionCache.saveCurrentPos(context, currentPos);
+						CacheUtils.saveAttentions(context, attentions);
+						AttentionCache.saveCurrentPosition(context, currentPos);
 						selectTab();						
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -358,7 +359,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// A second back press within 3000 ms exits. For example, presses at 0 ms and 2500 ms
 			// exit. Presses at 0 ms and 3500 ms only show the toast again and restart the window.
 			if (System.currentTimeMillis() - lastBackPressTime > 3000) {// 3秒内再按一次才退出
-				ToastUtils.show(getString(R.string.exit_once_more));
+				ToastUtils.showToast(getString(R.string.exit_once_more));
 				lastBackPressTime = System.currentTimeMillis();
 			} else {
 				this.finish();

@@ -22,15 +22,15 @@ import com.landatro.mobilemrb.common.enums.MsgType;
 import com.landatro.mobilemrb.common.enums.UrlType;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.FieldValidator;
-import com.landatro.mobilemrb.common.utils.Md5Util;
-import com.landatro.mobilemrb.common.utils.NetworkUtil;
+import com.landatro.mobilemrb.utils.MD5Generator;
+import com.zhuxing.frame.utils.NetUtils;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.MsgVerificationCode;
-import com.landatro.mobilemrb.common.vo.User;
+import com.landatro.mobilemrb.home.vo.User;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -41,6 +41,8 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.StringUtil;
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * 注册界面
  */
@@ -126,7 +128,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() == 11 && ToastUtils.isValidPhone(s.toString())) {
+                if (s.length() == 11 && StringUtil.isMobileNO(s.toString())) {
                     isPhoneValid = true;
                 } else {
                     isPhoneValid = false;
@@ -146,7 +148,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     //注册用户
     private void registerUser() {
         password = etPassword.getText().toString();
-        String password_md5 = Md5Util.md5(password);
+        String password_md5 = MD5Generator.MD5(password);
 
         ApiClient.request(UrlBuilder.build("/app/user/register",
                 new String[]{"mobile", "loginName", "password"},
@@ -154,15 +156,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                         userName, password_md5}), new ResponseCallback() {
             @Override
             public void onSuccess(BaseEntry response) {
-                AttentionCache.saveUserPhone(phoneNo);
-                AttentionCache.savePassword(password);
+                CacheUtils.saveUserAccount(phoneNo);
+                CacheUtils.saveUserPassword(password);
                 ToastUtils.showToast("注册成功");
 
                 String data = response.getData();
                 user = JSON.parseObject(data, User.class);
                 MainApplication.setCurrentUser(user);
-                AttentionCache.saveFirstPageConfig(MainApplication.getAppContext(), user.getFirstPageConfig());
-                AttentionCache.saveAttentions(MainApplication.getAppContext(), null);
+                AttentionCache.saveDisplayConfig(MainApplication.getAppContext(), user.getFirstPageConfig());
+                CacheUtils.saveAttentions(MainApplication.getAppContext(), null);
 
                 //返回主界面
                 Intent intent = new Intent(context, MainActivity.class);
@@ -188,12 +190,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             case R.id.tv_get_code: //获取验证码
 
                 //校验手机号码是否正确
-                if (!FieldValidator.isPhoneNumber(etPhone.getText().toString())) {
+                if (!StringUtil.isMobileNO(etPhone.getText().toString())) {
                     ToastUtils.showToast("手机号码不正确");
                     break;
                 }
                 //校验网络
-                if (TextUtils.isEmpty(NetworkUtil.getNetworkType(context))) {
+                if (TextUtils.isEmpty(NetUtils.GetNetworkType(context))) {
                     ToastUtils.showToast(R.string.tip_no_internet);
                     break;
                 }
@@ -209,7 +211,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 //注册校验手机号码是否正确
-                if (!FieldValidator.isPhoneNumber(etPhone.getText().toString())) {
+                if (!StringUtil.isMobileNO(etPhone.getText().toString())) {
                     ToastUtils.showToast("手机号码不正确");
                     break;
                 }
@@ -219,7 +221,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     ToastUtils.showToast("请输入3-12个字符的用户名");
                     return;
                 }
-                if (!FieldValidator.isUsernameValid(userName)) {
+                if (!FieldValidator.isValidUsername(userName)) {
                     ToastUtils.showToast("用户名支持中/英文和数字");
                     etUserName.selectAll();
                     return;
@@ -229,7 +231,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     ToastUtils.showToast("请输入6-20位英文、数字组成的密码");
                     return;
                 }
-                if (!FieldValidator.isPasswordValid(password)) {
+                if (!StringUtil.isPassword(password)) {
                     ToastUtils.showToast("密码格式错误");
                     return;
                 }
@@ -240,7 +242,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 //传回来的code是加密后的，需要先加密再比较
-                String md5Code = Md5Util.md5(verificationCodeInput);
+                String md5Code = MD5Generator.MD5(verificationCodeInput);
                 if (!md5Code.equals(serverCode) || !serverMobile.equals(etPhone.getText().toString())) {
                     ToastUtils.showToast("验证码错误");
                     return;
@@ -250,7 +252,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 break;
             //点击查看服务条款
             case R.id.tv_server_items:
-                String url = (String) SpUtil.get(context, PrefKeys.KEY_SERVER_URL, "");
+                String url = (String) SPUtils.get(context, PrefKeys.SERVER_URL, "");
                 Intent intent = new Intent(context, HtmlActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("urlType", UrlType.LAW_ITEMS.getCode().intValue());
@@ -386,7 +388,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             if (TextUtils.isEmpty(phoneNO)) {
                 ToastUtils.showToast("手机号不能为空");
             } else {
-                boolean isMobileNo = FieldValidator.isPhoneNumber(phoneNO);
+                boolean isMobileNo = StringUtil.isMobileNO(phoneNO);
                 if (isMobileNo) {
                     isPhoneValid = true;
                     //手机号有效后改变lastPhone
@@ -402,7 +404,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 ToastUtils.showToast("请输入3-12个字符的用户名");
                 return;
             }
-            if (!FieldValidator.isUsernameValid(userName)) {
+            if (!FieldValidator.isValidUsername(userName)) {
                 ToastUtils.showToast("用户名支持中/英文和数字");
                 etUserName.selectAll();
             }
@@ -413,7 +415,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 ToastUtils.showToast("请输入6-20位英文、数字组成的密码");
                 return;
             }
-            if (!FieldValidator.isPasswordValid(password)) {
+            if (!StringUtil.isPassword(password)) {
                 ToastUtils.showToast("密码不可包含特殊字符");
             }
         }

@@ -31,14 +31,14 @@ import com.landatro.mobilemrb.common.broadcast.NetworkChangeBroadCast;
 import com.landatro.mobilemrb.common.service.UpdateVersionService;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.FieldValidator;
-import com.landatro.mobilemrb.common.utils.FileUtil;
-import com.landatro.mobilemrb.common.utils.Md5Util;
+import com.landatro.mobilemrb.common.AppConfig;
+import com.landatro.mobilemrb.utils.MD5Generator;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.InputMethodRelativeLayout;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
-import com.landatro.mobilemrb.common.vo.User;
+import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.home.vo.User;
 import com.landatro.mobilemrb.common.vo.VersionEntity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
@@ -53,6 +53,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.landatro.mobilemrb.utils.StringUtil;
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * 登录界面
  */
@@ -97,7 +99,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 					installApk();
 					break;
 				case MSG_DOWNLOAD_ERROR:
-					ToastUtils.show("网络断开，请稍候再试");
+					ToastUtils.showToast("网络断开，请稍候再试");
 					break;
 				default:
 					break;
@@ -121,8 +123,8 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		mPushAgent.setDebugMode(true);
 		mPushAgent.enable();
 
-		String userAccount = AttentionCache.getAccount();
-		String userPassword = AttentionCache.getPassword();
+		String userAccount = CacheUtils.getUserAccount();
+		String userPassword = CacheUtils.getUserPassword();
 		if (!TextUtils.isEmpty(userAccount)) {
 			userNameEdit.setText(userAccount);
 		}
@@ -131,7 +133,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		}
 		initListeners();
 		checkVersion();
-		boolean dbSyncFlag = (boolean) SpUtil.get(context, PrefKeys.DB_SYNC_FLAG, false);
+		boolean dbSyncFlag = (boolean) SPUtils.get(context, PrefKeys.DB_SYNC_FLAG, false);
 		if (!dbSyncFlag) {
 			syncDatabase();
 		}
@@ -163,11 +165,11 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 				String account = userNameEdit.getText().toString();
 				String password = passwordEdit.getText().toString();
 				if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
-					ToastUtils.show("账户信息不能为空");
-				} else if (FieldValidator.isValidUsername(account) && FieldValidator.isValidPassword(password)) {
+					ToastUtils.showToast("账户信息不能为空");
+				} else if (FieldValidator.isValidUsername(account) && StringUtil.isPassword(password)) {
 					login();
 				} else {
-					ToastUtils.show("用户名或密码错误");
+					ToastUtils.showToast("用户名或密码错误");
 				}
 				break;
 			// 注册
@@ -188,9 +190,9 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 				// 标记预体验用户
 				MainApplication.setCurrentUser((User)null);
 				// 记录首页配置数据
-				AttentionCache.saveFirstPageConfig(MainApplication.getContext(), null);
+				AttentionCache.saveDisplayConfig(MainApplication.getContext(), null);
 				// 保存属关注列表数据
-				AttentionCache.saveAttentions(MainApplication.getContext(), (ArrayList)null);
+				CacheUtils.saveAttentions(MainApplication.getContext(), (ArrayList)null);
 				startActivity(intent1);
 				break;
 			default:
@@ -218,11 +220,11 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 			public void onSuccess(BaseEntry baseEntry) {
 				super.onSuccess(baseEntry);
 				VersionEntity versionEntity = JSON.parseObject(baseEntry.getData(), VersionEntity.class);
-				if (versionEntity != null && !ToastUtils.isEmpty(versionEntity.getCode()) && !MainApplication.versionCode.equals(versionEntity.getCode())) {
-					AttentionCache.saveVersionFlag(context, true);
+				if (versionEntity != null && !StringUtil.isEmpty(versionEntity.getCode()) && !MainApplication.versionCode.equals(versionEntity.getCode())) {
+					CacheUtils.setIsNeedUpdate(context, true);
 					showUpdateDialog(versionEntity);
 				} else {
-					AttentionCache.saveVersionFlag(context, false);
+					CacheUtils.setIsNeedUpdate(context, false);
 				}
 			}
 		});
@@ -231,7 +233,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		final String account = userNameEdit.getText().toString();
 		final String password = passwordEdit.getText().toString();
 		// MD5加密
-		String password_md5 = Md5Util.encrypt(password);
+		String password_md5 = MD5Generator.MD5(password);
 		ApiClient.request(UrlBuilder.build("/app/user/login", new String[] {"account", "password"}, new String[] {account, password_md5}), new ResponseCallback() {
 			/* 解析数据 */
 			@Override
@@ -241,9 +243,9 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 					// 标记登录用户
 					MainApplication.setCurrentUser(user);
 					// 记录首页配置数据
-					AttentionCache.saveFirstPageConfig(MainApplication.getContext(), user.getFirstPageConfig());
+					AttentionCache.saveDisplayConfig(MainApplication.getContext(), user.getFirstPageConfig());
 					// 保存属关注列表数据
-					AttentionCache.saveAttentions(MainApplication.getContext(), (ArrayList)null);
+					CacheUtils.saveAttentions(MainApplication.getContext(), (ArrayList)null);
 					addPushAlias(user.getUserId(), "alias_type_user");
 					Intent intent = new Intent(context, MainActivity.class);
 					Bundle bundle = new Bundle();
@@ -252,8 +254,8 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 					startActivity(intent);
 					loginBtn.setClickable(true);
 					//保存账号密码
-					AttentionCache.saveAccount(account);
-					AttentionCache.savePassword(password);
+					CacheUtils.saveUserAccount(account);
+					CacheUtils.saveUserPassword(password);
 					finish();
 				} else if (baseEntry.getErrCode() == 10) {
 					loginBtn.setClickable(true);
@@ -286,16 +288,16 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		if (v == userNameEdit && !hasFocus) {
 			String username = userNameEdit.getText().toString();
 			if (TextUtils.isEmpty(username)) {
-				ToastUtils.show("用户名不能为空");
+				ToastUtils.showToast("用户名不能为空");
 			} else if (!FieldValidator.isValidUsername(username)) {
-				ToastUtils.show("用户名格式不正确");
+				ToastUtils.showToast("用户名格式不正确");
 			}
 		} else if (v == passwordEdit && !hasFocus) {
 			String password = passwordEdit.getText().toString();
 			if (TextUtils.isEmpty(password)) {
-				ToastUtils.show("密码不用为空");
-			} else if (!FieldValidator.isValidPassword(password)) {
-				ToastUtils.show("密码格式不正确");
+				ToastUtils.showToast("密码不用为空");
+			} else if (!StringUtil.isPassword(password)) {
+				ToastUtils.showToast("密码格式不正确");
 			}
 		}
 	}
@@ -368,7 +370,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				try {
-					cacheDir = new File(FileUtil.getCacheDir());
+					cacheDir = new File(AppConfig.getDownApkPath());
 					apkFile = new File(cacheDir.getPath(), "mobilemrb.apk");
 					if (!cacheDir.exists()) {
 						cacheDir.mkdirs();
@@ -409,7 +411,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		if (apkFile.exists()) {
 			if (!isSignedAsInstalledApp(apkFile)) {
 				apkFile.delete();
-				ToastUtils.show("安装包校验失败，请稍候再试");
+				ToastUtils.showToast("安装包校验失败，请稍候再试");
 				return;
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -442,7 +444,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			flag = true;
 			if (System.currentTimeMillis() - lastBackPressTime > 3000) {
-				ToastUtils.show(getString(R.string.exit_once_more));
+				ToastUtils.showToast(getString(R.string.exit_once_more));
 				lastBackPressTime = System.currentTimeMillis();
 			} else {
 				finish();

@@ -20,21 +20,21 @@ import com.landatro.mobilemrb.common.http.ApiClient;
 import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.model.JHMessage;
-import com.landatro.mobilemrb.common.utils.AnalyticsUtils;
-import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.DictSyncUtils;
-import com.landatro.mobilemrb.common.utils.NetworkUtil;
+import com.landatro.mobilemrb.utils.UmengAnalyticsUtils;
+import com.landatro.mobilemrb.utils.DictUtil;
+import com.zhuxing.frame.utils.NetUtils;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
-import com.landatro.mobilemrb.common.vo.TokenVo;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
+import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.home.vo.TokenVo;
 import com.bumptech.glide.Glide;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 public class WelcomeActivity extends Activity {
 	private Context appContext;
 	
@@ -85,9 +85,9 @@ public class WelcomeActivity extends Activity {
 	 * 判断是否有网络
 	 */
 	private boolean hasNetwork() {
-		String netStatus = NetworkUtil.getNetworkType(this);
+		String netStatus = NetUtils.GetNetworkType(this);
 		if (!TextUtils.isEmpty(netStatus)) {
-			ToastUtils.showLong("当前使用" + netStatus + "网络");
+			ToastUtils.showLongToast("当前使用" + netStatus + "网络");
 			return true;
 		} else {
 			return false;
@@ -107,11 +107,11 @@ public class WelcomeActivity extends Activity {
 			@Override
 			public void onSuccess(BaseEntry baseEntry) {
 				TokenVo tokenVo = JSON.parseObject(baseEntry.getData(), TokenVo.class);
-				AttentionCache.saveToken(tokenVo.getToken());
+				CacheUtils.setToken(tokenVo.getToken());
 				fetchAdConfig();
 				// 同步知识库
-		        DictSyncUtils dictUtil = DictSyncUtils.getInstance(appContext);
-		        dictUtil.sync();
+		        DictUtil dictUtil = DictUtil.getInstance(appContext);
+		        dictUtil.checkAndSyncDictData();
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
@@ -134,14 +134,14 @@ public class WelcomeActivity extends Activity {
 			public void onSuccess(BaseEntry baseEntry) {
 				String data = baseEntry.getData();
 				JSONObject jsonObject = JSON.parseObject(data);
-				SpUtil.put(appContext, PrefKeys.AD_URL, jsonObject.getString(PrefKeys.AD_URL));
-				SpUtil.put(appContext, PrefKeys.AD_TARGET_URL, jsonObject.getString(PrefKeys.AD_TARGET_URL));
-				SpUtil.put(appContext, PrefKeys.HOST_URL, jsonObject.getString(PrefKeys.HOST_URL));
-				SpUtil.put(appContext, PrefKeys.UPDATE_URL, jsonObject.getString(PrefKeys.UPDATE_URL));
-				SpUtil.put(appContext, PrefKeys.SERVER_URL, jsonObject.getString(PrefKeys.SERVER_URL));
-				SpUtil.put(appContext, PrefKeys.FILE_URL, jsonObject.getString(PrefKeys.FILE_URL));
-				SpUtil.put(appContext, PrefKeys.LOG_URL, jsonObject.getString(PrefKeys.LOG_URL));
-				SpUtil.put(appContext, PrefKeys.H5_URL, jsonObject.getString(PrefKeys.H5_URL));
+				SPUtils.put(appContext, PrefKeys.AD_URL, jsonObject.getString(PrefKeys.AD_URL));
+				SPUtils.put(appContext, PrefKeys.AD_TARGET_URL, jsonObject.getString(PrefKeys.AD_TARGET_URL));
+				SPUtils.put(appContext, PrefKeys.HOST_URL, jsonObject.getString(PrefKeys.HOST_URL));
+				SPUtils.put(appContext, PrefKeys.UPDATE_URL, jsonObject.getString(PrefKeys.UPDATE_URL));
+				SPUtils.put(appContext, PrefKeys.SERVER_URL, jsonObject.getString(PrefKeys.SERVER_URL));
+				SPUtils.put(appContext, PrefKeys.FILE_URL, jsonObject.getString(PrefKeys.FILE_URL));
+				SPUtils.put(appContext, PrefKeys.LOG_URL, jsonObject.getString(PrefKeys.LOG_URL));
+				SPUtils.put(appContext, PrefKeys.H5_URL, jsonObject.getString(PrefKeys.H5_URL));
 				showAdOrEnter();
 			}
 			@Override
@@ -168,7 +168,7 @@ public class WelcomeActivity extends Activity {
 	 */
 	private void showAdOrEnter() {
 		// 获取广告页面图片url
-		String adUrl = (String) SpUtil.get(appContext, PrefKeys.AD_URL, "");
+		String adUrl = (String) SPUtils.get(appContext, PrefKeys.AD_URL, "");
 		if (!TextUtils.isEmpty(adUrl)) {
 			Glide.with(appContext)
 			.load(adUrl)
@@ -256,16 +256,16 @@ public class WelcomeActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // 标记事件
-        AnalyticsUtils.onPageStart(pageName);
-        AnalyticsUtils.onResume(this);
+        UmengAnalyticsUtils.onPageStart(pageName);
+        UmengAnalyticsUtils.onResume(this);
     }
     
     @Override
     protected void onPause() {
         super.onPause();
         // 标记事件
-        AnalyticsUtils.onPageEnd(pageName);
-        AnalyticsUtils.onPause(this);
+        UmengAnalyticsUtils.onPageEnd(pageName);
+        UmengAnalyticsUtils.onPause(this);
     }
 	
 	/**
@@ -274,7 +274,7 @@ public class WelcomeActivity extends Activity {
 	private void enterLogin() {
 		Intent intent = new Intent(appContext, UserLoginActivity.class);
 		startActivity(intent);
-		SpUtil.put(appContext, "isFirst", false);
+		SPUtils.put(appContext, "isFirst", false);
 		finish();
 	}
 }

@@ -8,15 +8,15 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.landatro.mobilemrb.MainApplication;
+import com.landatro.mobilemrb.common.entry.ClinicVisitRecord;
+import com.landatro.mobilemrb.common.entry.DocIndex;
+import com.landatro.mobilemrb.common.entry.HospitalInfo;
+import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.enums.DictType;
 import com.landatro.mobilemrb.doctor.vo.DoctorWrapper;
 import com.landatro.mobilemrb.home.vo.Attention;
-import com.landatro.mobilemrb.home.vo.Patient;
-import com.landatro.mobilemrb.mr.vo.ClinicVisitRecord;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
 import com.landatro.mobilemrb.mr.vo.ReportType;
-import com.landatro.mobilemrb.others.vo.HospitalInfo;
 import com.orhanobut.logger.Logger;
 import com.zhuxing.frame.utils.SPUtils;
 

@@ -248,4 +248,25 @@ public class DocIndex implements Serializable {
     public int getIsWeb(){
         return isWeb;
     }
+
+    /** A page kept on the device (not yet uploaded); its path is shown instead of the server's stream. */
+    private String localTempPath;
+    /** The address of the report's own page, for reports shown as HTML. */
+    private String reportUrl;
+
+    public String getLocalTempPath() {
+        return localTempPath;
+    }
+
+    public void setLocalTempPath(String localTempPath) {
+        this.localTempPath = localTempPath;
+    }
+
+    public String getReportUrl() {
+        return reportUrl;
+    }
+
+    public void setReportUrl(String reportUrl) {
+        this.reportUrl = reportUrl;
+    }
 }

@@ -1,6 +1,7 @@
 package com.landatro.mobilemrb.common.entry;
 
-import com.landatro.mobilemrb.common.vo.RecipeData;
+import com.landatro.mobilemrb.home.vo.LastPhysical;
+import com.landatro.mobilemrb.mr.vo.RecipeData;
 import com.landatro.mobilemrb.common.vo.ResultCard;
 import com.landatro.mobilemrb.common.vo.TagRelation;
 
@@ -365,5 +366,34 @@ public class Patient implements Serializable {
 
     public void setHeadIcon(String headIcon) {
         this.headIcon = headIcon;
+    }
+
+    /** The member's info as the current version reads it: cards bound, last visit, last physical. */
+    private int cardCount;
+    private ClinicVisitRecord lastClinicVisit;
+    private LastPhysical lastMedical;
+
+    public int getCardCount() {
+        return cardCount;
+    }
+
+    public void setCardCount(int cardCount) {
+        this.cardCount = cardCount;
+    }
+
+    public ClinicVisitRecord getLastClinicVisit() {
+        return lastClinicVisit;
+    }
+
+    public void setLastClinicVisit(ClinicVisitRecord lastClinicVisit) {
+        this.lastClinicVisit = lastClinicVisit;
+    }
+
+    public LastPhysical getLastMedical() {
+        return lastMedical;
+    }
+
+    public void setLastMedical(LastPhysical lastMedical) {
+        this.lastMedical = lastMedical;
     }
 }

@@ -3,13 +3,12 @@ package com.landatro.mobilemrb.common.http;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
-import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.home.vo.TokenVo;
+import com.landatro.mobilemrb.utils.CacheUtils;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.orhanobut.logger.Logger;
-import com.zhuxing.frame.utils.SPUtils;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -125,15 +124,13 @@ public class BaseBinaryResponse extends BinaryHttpResponseHandler {
 	 * <p>
 	 */
 	private String getNewUrl(String url, String token){
-		// url.replace swaps every occurrence of the old token text, not only the query value. For
-		// example, "a?token=abc&x=1" with "xyz" gives "a?token=xyz&x=1".
+		// Only the token= value is swapped, e.g. "a?token=abc&x=1" with "xyz" gives "a?token=xyz&x=1".
 		int beginIndex = url.indexOf("token=") + "token=".length();
 		int overIndex = url.indexOf("&", beginIndex);
 		if (overIndex == -1) {
 			overIndex = url.length();
 		}
-		String oldToken = url.substring(beginIndex, overIndex);
-		String newUrl = url.replace(oldToken, token);
+		String newUrl = url.substring(0, beginIndex) + token + url.substring(overIndex);
 		return newUrl;
 	}
 	
@@ -142,7 +139,7 @@ public class BaseBinaryResponse extends BinaryHttpResponseHandler {
 	 */
 	private void handleToken(String token) {
 		// 持久化Token
-		SPUtils.put(MainApplication.getContext(), "TOKEN", token);
+		CacheUtils.setToken(token);
 	}
 
 	

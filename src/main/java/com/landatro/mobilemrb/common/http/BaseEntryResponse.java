@@ -270,8 +270,7 @@ public class BaseEntryResponse extends BaseJsonHttpResponseHandler<BaseEntry> {
 		if (overIndex == -1) {
 			overIndex = url.length();
 		}
-		String oldToken = url.substring(beginIndex, overIndex);
-		String newUrl = url.replace(oldToken, token);
+		String newUrl = url.substring(0, beginIndex) + token + url.substring(overIndex);
 		return newUrl;
 	}
 

@@ -39,7 +39,9 @@ public class SSLCustomSocketFactory extends SSLSocketFactory {
             try {
                 trustStore.load(ins, KEY_PASS.toCharArray());//对证书所在的trustStore设置密码
             } finally {
-                ins.close();
+                if (ins != null) {
+                    ins.close();
+                }
             }
             factory = new SSLCustomSocketFactory(trustStore);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.landatro.mobilemrb.StyleResources;
-import com.landatro.mobilemrb.common.utils.BitmapUtils2;
+import com.landatro.mobilemrb.utils.BitmapUtil;
 
 /**
  * 绘制形状区块view
@@ -101,8 +101,8 @@ public class ColorLumpView extends View {
 	void drawCircle(Canvas canvas, RectF rect) {
 		if (backgroundImg != null) {
 			// 绘制背景图
-			Bitmap resBitmap = BitmapUtils2.drawableToBitmap(backgroundImg);
-			Bitmap newBitmap = BitmapUtils2.scaleBitmap(resBitmap, rect.right
+			Bitmap resBitmap = BitmapUtil.drawableToBitmap(backgroundImg);
+			Bitmap newBitmap = BitmapUtil.scaleBitmap(resBitmap, rect.right
 					- rect.left, rect.bottom - rect.top);
 			// Paints are created once and reused. The shape is fixed by the attribute, so each
 			// view only ever uses one paint setup.
@@ -133,8 +133,8 @@ public class ColorLumpView extends View {
 	 */
 	void drawRoundRect(Canvas canvas, RectF rect) {
 		if (backgroundImg != null) {
-			Bitmap resBitmap = BitmapUtils2.drawableToBitmap(backgroundImg);
-			Bitmap newBitmap = BitmapUtils2.scaleBitmap(resBitmap, rect.right
+			Bitmap resBitmap = BitmapUtil.drawableToBitmap(backgroundImg);
+			Bitmap newBitmap = BitmapUtil.scaleBitmap(resBitmap, rect.right
 					- rect.left, rect.bottom - rect.top);
 			if (bitmapPaint == null) {
 				bitmapPaint = new Paint();

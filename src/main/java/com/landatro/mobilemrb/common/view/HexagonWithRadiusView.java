@@ -27,14 +27,14 @@ import android.widget.ImageView;
 
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.StyleResources;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
-import com.landatro.mobilemrb.common.utils.ImageLoader;
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.zhuxing.frame.utils.ImageLoaderUtils;
 
 import java.util.List;
 
 @SuppressLint("DrawAllocation")
 public class HexagonWithRadiusView extends ImageView {
-    ImageLoader imageLoader;
+    ImageLoaderUtils imageLoader;
     List<PointF> hexagonPoints;
     ShapeDrawable hexagonDrawable;
     private final String tag = getClass().getSimpleName();
@@ -207,7 +207,7 @@ public class HexagonWithRadiusView extends ImageView {
 
             // The text size is set to 16sp on every draw, so it replaces the size given in
             // initPaints.
-            textPaint.setTextSize(DensityUtils.sp2px(context, 16));   //文字的大小
+            textPaint.setTextSize(DensityUtil.sp2px(context, 16));   //文字的大小
             //画文字的时候让文字居中
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float fontHeight = fontMetrics.bottom - fontMetrics.top;

@@ -20,16 +20,16 @@ import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.Patient;
-import com.landatro.mobilemrb.common.http.HttpUtils;
-import com.landatro.mobilemrb.common.http.JsonResponseHandler;
-import com.landatro.mobilemrb.common.http.UrlUtils;
-import com.landatro.mobilemrb.common.utils.StringUtils;
-import com.landatro.mobilemrb.common.utils.TimeUtils;
+import com.landatro.mobilemrb.common.http.ApiClient;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
+import com.landatro.mobilemrb.utils.StringUtil;
+import com.landatro.mobilemrb.utils.DateUtils;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
-import com.landatro.mobilemrb.common.vo.DoctorInfo;
-import com.landatro.mobilemrb.common.vo.DoctorWrapper;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.doctor.vo.DoctorInfo;
+import com.landatro.mobilemrb.doctor.vo.DoctorWrapper;
 import com.landatro.mobilemrb.friend.adapter.DoctorVisitAdapter;
 import com.landatro.mobilemrb.friend.adapter.ExperienceDoctorAdapter;
 import com.landatro.mobilemrb.medical.ui.SickVisitDetailActivity;
@@ -140,7 +140,7 @@ public class DoctorInfoViewFragment extends BaseFragment {
 			listView.setAdapter(doctorAdapter);
 			attention = (Attention) bundle.getSerializable("attention");
 			// 判断是否存在缓存
-			if (doctorWrapper != null && !StringUtils.isEmpty(attention.getPid())) {// 存在缓存
+			if (doctorWrapper != null && !StringUtil.isEmpty(attention.getPid())) {// 存在缓存
 				refreshList();
 			} else if (attention != null) {// 不存在缓存,联网查询并显示
 				loadDoctorList();
@@ -156,8 +156,8 @@ public class DoctorInfoViewFragment extends BaseFragment {
 		// Only the first page is requested; pulling from the end does nothing.
 		String[] pk = { "pid", "currentPage" };
 		String[] pv = { pid, "1" };
-		String url = UrlUtils.buildUrl("/app/doctor/clinic_list", pk, pv);
-		HttpUtils.request(url, new JsonResponseHandler("utf-8") {
+		String url = UrlBuilder.buildUrl("/app/doctor/clinic_list", pk, pv);
+		ApiClient.request(url, new ResponseCallback("utf-8") {
 			// 获取成功，更新数据并动态更新listView
 			@Override
 			public void onSuccess(BaseEntry entry) {
@@ -166,7 +166,7 @@ public class DoctorInfoViewFragment extends BaseFragment {
 				loadingDialog.dismiss();
 				String data = entry.getData();
 				doctorWrapper = JSON.parseObject(data, DoctorWrapper.class);
-				DoctorInfoViewFragment.lastRefreshTime = TimeUtils.getCurrentTime();
+				DoctorInfoViewFragment.lastRefreshTime = DateUtils.getDate();
 				refreshList();
 			}
 

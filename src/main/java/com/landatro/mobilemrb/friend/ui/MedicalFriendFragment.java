@@ -21,12 +21,12 @@ import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.FixedSpeedScroller;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.User;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.home.vo.User;
 import com.landatro.mobilemrb.friend.adapter.DoctorPagerAdapter;
 import com.landatro.mobilemrb.ui.MainActivity;
 import com.landatro.viewpagerindicator.indicator.ScrollIndicatorView;
@@ -41,6 +41,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.landatro.mobilemrb.utils.CacheUtils;
 public class MedicalFriendFragment extends BaseFragment {
     TitleBarView titleBar;// 标题布局
     ViewPager doctorVisitPager;
@@ -62,8 +64,8 @@ public class MedicalFriendFragment extends BaseFragment {
     private void initHexagonsFromAttentions() {
         // The size is 55x65 dp, but setMargins takes raw pixels, so the margins do not scale with
         // density.
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ToastUtils.dp2px(55f),
-                ToastUtils.dp2px(65f));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(DensityUtil.dip2px(55f),
+                DensityUtil.dip2px(65f));
         llp.setMargins(15, 5, 15, 5);
         hexagonViews = new ArrayList<>();
         hexagonViews.clear();
@@ -90,7 +92,7 @@ public class MedicalFriendFragment extends BaseFragment {
             }
             // A local icon path saved under the key pid + "icon" takes priority over the remote
             // head icon.
-            String patientIcon = (String) SpUtil.get(context,attention.getPid() + "icon", "");
+            String patientIcon = (String) SPUtils.get(context,attention.getPid() + "icon", "");
             if (TextUtils.isEmpty(patientIcon)) {
                 loadHeadIcon(hexagonView, attention.getHeadIcon(), false, 1);
             } else {
@@ -215,7 +217,7 @@ public class MedicalFriendFragment extends BaseFragment {
             this.patients = filterPatients(patients);
             initHexagonsFromPatients();
         } else {
-            attentions = AttentionCache.getAttentions(context);
+            attentions = CacheUtils.getAttentions(context);
             initHexagonsFromAttentions();
         }
         replaceViewPagerScroller();
@@ -266,8 +268,8 @@ public class MedicalFriendFragment extends BaseFragment {
             }
         }
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ToastUtils.dp2px(55f),
-                ToastUtils.dp2px(65f));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(DensityUtil.dip2px(55f),
+                DensityUtil.dip2px(65f));
         llp.setMargins(15, 10, 15, 10);
         hexagonViews = new ArrayList<>();
         hexagonViews.clear();
@@ -276,7 +278,7 @@ public class MedicalFriendFragment extends BaseFragment {
                     R.layout.hexagon, null);
             Patient patient = patients.get(i);
             hexagonView.setImageResource(R.drawable.defaul_m_icon);
-            hexagonView.setmBorderWidth(ToastUtils.dp2px(0f));
+            hexagonView.setmBorderWidth(DensityUtil.dip2px(0f));
             hexagonView.setmAutoText(patient.getNickName());
 
             // currentPos indexes patients here and must be below patients.size() for any hexagon

@@ -28,13 +28,13 @@ import android.widget.TextView;
 
 import com.landatro.jhlibrary.view.Panel;
 import com.landatro.mobilemrb.R;
-import com.landatro.mobilemrb.common.utils.AnalyticsUtils;
-import com.landatro.mobilemrb.common.utils.BitmapUtils2;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
-import com.landatro.mobilemrb.common.utils.FileUtil;
-import com.landatro.mobilemrb.common.utils.DateUtils;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
-import com.landatro.mobilemrb.common.utils.PermissionUtils;
+import com.landatro.mobilemrb.utils.UmengAnalyticsUtils;
+import com.landatro.mobilemrb.utils.BitmapUtil;
+import com.landatro.mobilemrb.utils.ToastUtils;
+import com.landatro.mobilemrb.common.AppConfig;
+import com.landatro.mobilemrb.utils.DateUtils;
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.landatro.mobilemrb.utils.PermissionUtils;
 import com.landatro.mobilemrb.medical.camera.CameraPreview;
 import com.landatro.mobilemrb.medical.view.DeleteablePhotoView;
 import com.orhanobut.logger.b;
@@ -159,7 +159,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
      * onRequestPermissionsResult.
      */
     private void requestCameraPermission() {
-        cameraPermissionState = PermissionUtils.checkCameraPermission(this);
+        cameraPermissionState = PermissionUtils.cameraPermissionCheck(this);
         if (cameraPermissionState != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
@@ -278,8 +278,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         final ImageButton deletePreview = deleteablePhotoView.getDeletePreview();
 
         //显示缩略图
-        Bitmap bitmap = BitmapUtils2.decodeSampledBitmap(context, srcPath,
-                DensityUtils.dip2px(context, 70f), DensityUtils.dip2px(context, 70f));
+        Bitmap bitmap = BitmapUtil.decodeSampledBitmap(context, srcPath,
+                DensityUtil.dip2px(context, 70f), DensityUtil.dip2px(context, 70f));
         scalePreview.setImageBitmap(bitmap);
         bindPreviewClick(scalePreview, srcPath, pos);
         deletePreview.setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
      */
     public static String saveBitmap(Bitmap croppedImage)
             throws FileNotFoundException, IOException {
-        String path = FileUtil.getPhotoDir();
+        String path = AppConfig.getCameraFileCache();
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
@@ -572,8 +572,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
     protected void onResume() {
         super.onResume();
         // The page is reported under logTag. onPageStart here pairs with onPageEnd in onPause.
-        AnalyticsUtils.onPageStart(logTag); //统计方法
-        AnalyticsUtils.onResume(this);
+        UmengAnalyticsUtils.onPageStart(logTag); //统计方法
+        UmengAnalyticsUtils.onResume(this);
     }
 
     /**
@@ -582,8 +582,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsUtils.onPageEnd(logTag); //统计方法
-        AnalyticsUtils.onPause(this);
+        UmengAnalyticsUtils.onPageEnd(logTag); //统计方法
+        UmengAnalyticsUtils.onPause(this);
     }
 
 

@@ -37,15 +37,15 @@ import com.landatro.mobilemrb.common.enums.OperateType;
 import com.landatro.mobilemrb.common.enums.VisitType;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.AttentionHelper;
-import com.landatro.mobilemrb.common.utils.DateUtils;
-import com.landatro.mobilemrb.common.utils.FileUtils;
+import com.landatro.mobilemrb.utils.DateUtils;
+import com.landatro.mobilemrb.utils.FileUtil;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.NoScrollListView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.medical.popup.DeptSelectPopup;
 import com.landatro.mobilemrb.medical.popup.DoctorTitlePopup;
 import com.landatro.mobilemrb.medical.popup.PhotoSelectPopup;
@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.landatro.mobilemrb.common.utils.FieldValidator;
 /**
  * Shows one clinic visit record passed in the "visitRecord" extra. Self-entered records can be
  * edited and deleted; hospital-channel records (data source 1) are read-only. Saving posts field
@@ -599,7 +600,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
      */
     private void saveRecord() {
         // Returns with no message when the user, pid or record id is missing.
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         String visitRecordId = visitRecord.getVisitRecordId();
         String pid = AttentionCache.getPid(context);
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pid) || TextUtils.isEmpty(visitRecordId)) {
@@ -611,17 +612,17 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         // These empty checks apply to every visit type; the per-type checks below repeat them.
         if (TextUtils.isEmpty(startDate)) {
             //就诊日期/入院日期不能为空
-            ToastUtils.show(R.string.tip_must_input_empty);
+            ToastUtils.showToast(R.string.tip_must_input_empty);
             return;
         }
         if (TextUtils.isEmpty(diagnosis)) {
             //诊断结果不能为空
-            ToastUtils.show(R.string.diagnosis_input_empty);
+            ToastUtils.showToast(R.string.diagnosis_input_empty);
             return;
         }
-        if (!TextUtils.isEmpty(doctorName) && !ToastUtils.isValidDoctorName(doctorName)) {
+        if (!TextUtils.isEmpty(doctorName) && !FieldValidator.isValidName(doctorName)) {
             //主治医生名字格式不正确
-            ToastUtils.show(R.string.tip_doctor_name_error);
+            ToastUtils.showToast(R.string.tip_doctor_name_error);
             return;
         }
 
@@ -632,32 +633,32 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
             case EMERGENCY:
                 if (TextUtils.isEmpty(startDate) || TextUtils.isEmpty(diagnosis)) {
                     //就诊日期 或 诊断结果为空
-                    ToastUtils.show(R.string.tip_param_error);
+                    ToastUtils.showToast(R.string.tip_param_error);
                     return;
                 }
                 // The normalized date is both validated and sent, so the body carries the
                 // normalized form.
-                startDate = DateUtils.normalizeDate(startDate);
-                dateInvalid = DateUtils.isDateInvalid(startDate);
+                startDate = DateUtils.formatDate(startDate);
+                dateInvalid = DateUtils.isInvalidDate(startDate);
                 if (dateInvalid) {
                     //就诊时间格式不正确
-                    ToastUtils.show(R.string.tip_visit_date_error);
+                    ToastUtils.showToast(R.string.tip_visit_date_error);
                     return;
                 }
                 break;
             case IN_HOSPITAL:
                 if (TextUtils.isEmpty(startDate) || TextUtils.isEmpty(diagnosis)) {  //入院日期 或 诊断结果为空
-                    ToastUtils.show(R.string.tip_param_error);
+                    ToastUtils.showToast(R.string.tip_param_error);
                     return;
                 }
-                startDate = DateUtils.normalizeDate(startDate);
-                dateInvalid = DateUtils.isDateInvalid(startDate);
+                startDate = DateUtils.formatDate(startDate);
+                dateInvalid = DateUtils.isInvalidDate(startDate);
                 if (dateInvalid) {
                     //入院时间格式不正确
-                    ToastUtils.show(R.string.tip_visit_date_error);
+                    ToastUtils.showToast(R.string.tip_visit_date_error);
                     return;
                 }
-                endDate = DateUtils.normalizeDate(endDate);
+                endDate = DateUtils.formatDate(endDate);
                 break;
             default:
                 break;
@@ -667,7 +668,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         // the check.
         if (!TextUtils.isEmpty(endDate) && DateUtils.compareDates(startDate, endDate) > 0) {
             //出院日期不能小于入院日期！
-            ToastUtils.show(R.string.tip_date_error);
+            ToastUtils.showToast(R.string.tip_date_error);
             return;
         }
 
@@ -712,7 +713,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         // 新添加的
         if (selectedFilePaths != null && selectedFilePaths.size() > 0) {
             for (String filePath : selectedFilePaths) {
-                byte[] bytes = FileUtils.readBytes(filePath);
+                byte[] bytes = FileUtil.readFile(filePath);
                 if (bytes != null) {
                     JSONObject jsonObject1 = new JSONObject();
                     String docStr = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -745,7 +746,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
 
             @Override
             public void onSuccess(BaseEntry baseEntry) {
-                ToastUtils.show(R.string.save_medical_success);
+                ToastUtils.showToast(R.string.save_medical_success);
 
                 // 8193 tells the caller a save succeeded; deleteRecord returns 8194 instead.
                 setResult(8193);
@@ -809,7 +810,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         // Experience mode is refused with a toast before any dialog. Read-only records get no
         // dialog.
         if (experienceMode) {
-            ToastUtils.show(R.string.experience_str);
+            ToastUtils.showToast(R.string.experience_str);
             return;
         }
         if (editable) {
@@ -843,7 +844,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         if (!editable) {        //如果是医院通道中的病历，不能进行删除！
             return;
         }
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         if (visitRecord == null || TextUtils.isEmpty(userId)) {
             return;
         }
@@ -885,7 +886,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
                 // Error code 18 means the record no longer exists; it is handled like a delete,
                 // refreshing the attention and closing, but without setting result 8194.
                 if (response.getErrCode() == 18) {    //当前病历信息不存在
-                    ToastUtils.show("未找到此记录");
+                    ToastUtils.showToast("未找到此记录");
                     refreshAttentionPid();
                     finish();
                 }
@@ -1024,7 +1025,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
                     Intent intent_camera = new Intent(context, CameraActivity.class);
                     startActivityForResult(intent_camera, 8197);
                 } else {
-                    ToastUtils.show("相机授权被拒绝");
+                    ToastUtils.showToast("相机授权被拒绝");
                 }
                 break;
             case 8201:

@@ -10,8 +10,8 @@ import android.widget.GridView;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.entry.DocIndex;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.vo.DcmGroupInfo;
 import com.landatro.mobilemrb.medical.dicom.DcmGroupAdapter;
@@ -47,9 +47,9 @@ public class DcmGroupShowActivity extends BaseActivity {
 		groupIndex = bundle.getInt("groupIndex");
 		docIndex = (DocIndex) bundle.getSerializable("docIndex");
 		initTitleBar();
-		int screenWidth = ScreenUtils.getScreenWidth(this);
+		int screenWidth = DeviceInfoUtil.getScreenWidth(this);
 		// four square cells per row, leaving 6dp for spacing
-		int itemwh = (int)((screenWidth - DensityUtils.dip2px(this, 6.0F))/4 + 0.5f);
+		int itemwh = (int)((screenWidth - DensityUtil.dip2px(this, 6.0F))/4 + 0.5f);
 		adapter = new DcmGroupAdapter(this, itemwh, itemwh);
 		gridView.setAdapter(adapter);
 		adapter.setData(groupList, docIndex, groupIndex);

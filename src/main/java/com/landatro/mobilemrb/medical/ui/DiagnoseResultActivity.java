@@ -21,7 +21,7 @@ import com.landatro.mobilemrb.common.entry.Disease;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.member.adapter.SearchResultAdapter;
 
 import java.util.ArrayList;
@@ -220,11 +220,11 @@ public class DiagnoseResultActivity extends BaseActivity implements View.OnClick
             case R.id.title_btn_left:
                 // The keyboard is hidden before finishing so it does not stay open over the
                 // previous screen.
-                ToastUtils.hideKeyboard(searchView);
+                ToastUtils.hideSoftInputForced(searchView);
                 finish();
                 break;
             case R.id.title_btn_right:
-                ToastUtils.hideKeyboard(searchView);
+                ToastUtils.hideSoftInputForced(searchView);
                 Intent intent = new Intent();
                 intent.putStringArrayListExtra("resultList", selectedTags);
                 setResult(4151, intent);

@@ -17,10 +17,10 @@ import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
-import com.landatro.mobilemrb.common.vo.DoctorInfo;
-import com.landatro.mobilemrb.common.vo.DoctorWrapper;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.doctor.vo.DoctorInfo;
+import com.landatro.mobilemrb.doctor.vo.DoctorWrapper;
 import com.landatro.mobilemrb.friend.adapter.DoctorExperienceAdapter;
 import com.landatro.mobilemrb.friend.adapter.DoctorInfoAdapter;
 
@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.Header;
 import java.util.List;
 import java.util.Map;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * 显示就诊过该疾病门诊和主诊医生列表窗口
  */
@@ -78,7 +79,7 @@ public class DiseaseDoctorActivity extends BaseActivity{
         } else {//获取既往病史中门诊医生列表
             // The attention cache must hold an entry at the current position.
             int currentPos = AttentionCache.getCurrentPosition();
-            Attention attention = (Attention) AttentionCache.getAttentions(context).get(currentPos);
+            Attention attention = (Attention) CacheUtils.getAttentions(context).get(currentPos);
             loadClinicDoctors(attention);
         }
 

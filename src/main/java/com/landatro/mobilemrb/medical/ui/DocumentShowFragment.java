@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.entry.DocIndex;
-import com.landatro.mobilemrb.common.http.UrlHelper;
-import com.landatro.mobilemrb.common.utils.NetworkUtils;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
+import com.zhuxing.frame.utils.NetUtils;
 import com.landatro.mobilemrb.common.view.ErrorHintView;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.bumptech.glide.Glide;
@@ -107,7 +107,7 @@ public class DocumentShowFragment extends BaseFragment {
         } else {
             // An empty network type counts as offline: the image is hidden and the retry hint is
             // shown instead of starting a request.
-            if (TextUtils.isEmpty(NetworkUtils.getNetworkType(activity))) {
+            if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 photoView.setVisibility(View.GONE);
                 errorHintView.showError(retryListener);
             } else {
@@ -118,7 +118,7 @@ public class DocumentShowFragment extends BaseFragment {
                 }
                 loadingDialog.show();
                 Glide.with(context)
-                        .load(UrlHelper.getDocImageUrl(docIndex))
+                        .load(UrlBuilder.getDocImageUrl(docIndex))
                         .fitCenter()
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
@@ -168,14 +168,14 @@ public class DocumentShowFragment extends BaseFragment {
     ErrorHintView.OnRetryListener retryListener = new ErrorHintView.OnRetryListener() {
         @Override
         public void onRetry() {
-            if (TextUtils.isEmpty(NetworkUtils.getNetworkType(activity))) {
+            if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 photoView.setVisibility(View.GONE);
                 errorHintView.showError(retryListener);
             } else {
                 photoView.setVisibility(View.VISIBLE);
                 errorHintView.hideError();
                 Glide.with(context)
-                        .load(UrlHelper.getDocImageUrl(docIndex))
+                        .load(UrlBuilder.getDocImageUrl(docIndex))
                         .fitCenter()
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override

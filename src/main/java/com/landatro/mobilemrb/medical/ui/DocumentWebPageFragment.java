@@ -19,14 +19,14 @@ import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.common.http.HttpHelper;
-import com.landatro.mobilemrb.common.http.ResponseHandler;
-import com.landatro.mobilemrb.common.http.UrlHelper;
-import com.landatro.mobilemrb.common.utils.Constants;
-import com.landatro.mobilemrb.common.utils.NetworkUtils;
-import com.landatro.mobilemrb.common.utils.PreferenceUtils;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
+import com.landatro.mobilemrb.common.utils.PrefKeys;
+import com.zhuxing.frame.utils.NetUtils;
+import com.zhuxing.frame.utils.SPUtils;
 import com.landatro.mobilemrb.common.view.ErrorHintView;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.orhanobut.logger.b;
 
 import cz.msebera.android.httpclient.Header;
@@ -165,9 +165,9 @@ public class DocumentWebPageFragment extends BaseFragment {
         });
         // An empty result means no page address is stored locally; the else branch below fetches
         // the address configuration first.
-        pageUrl = UrlHelper.getReportPageUrl(activity, docIndex.getVisitId(), docIndex.getPatientId(), docIndex.getHospitalNo(), docIndex.getReportNo());
+        pageUrl = UrlBuilder.getReportPageUrl(activity, docIndex.getVisitId(), docIndex.getPatientId(), docIndex.getHospitalNo(), docIndex.getReportNo());
         // An empty network type counts as offline, and nothing is requested.
-        if (TextUtils.isEmpty(NetworkUtils.getNetworkType(activity))) {
+        if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
             webView.setVisibility(View.GONE);
             errorHintView.showError(retryListener);
 
@@ -176,23 +176,23 @@ public class DocumentWebPageFragment extends BaseFragment {
                 webView.loadUrl(pageUrl);
             } else {
                 // 本地没有页面地址时，先从服务器获取地址配置
-                HttpHelper.request(UrlHelper.buildUrl("/app/system/get_url", new String[]{"type"},
-                        new String[]{"0"}), new ResponseHandler() {
+                HttpHelper.get(UrlBuilder.buildUrl("/app/system/get_url", new String[]{"type"},
+                        new String[]{"0"}), new ResponseCallback() {
                     @Override
                     public void onSuccess(BaseEntry result) {
                         // The data is JSON text. Each URL_KEY_* value is stored under the same
                         // preference key, and then the URL is rebuilt from them.
                         String s = result.getData();
                         JSONObject jsonObject = JSON.parseObject(s);
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_P, jsonObject.getString(Constants.URL_KEY_P));
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_Q, jsonObject.getString(Constants.URL_KEY_Q));
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_L, jsonObject.getString(Constants.URL_KEY_L));
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_O, jsonObject.getString(Constants.URL_KEY_O));
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_M, jsonObject.getString(Constants.URL_KEY_M));
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_N, jsonObject.getString(Constants.URL_KEY_N));
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_R, jsonObject.getString(Constants.URL_KEY_R));
-                        PreferenceUtils.putString(activity, Constants.URL_KEY_S, jsonObject.getString(Constants.URL_KEY_S));
-                        pageUrl = UrlHelper.getReportPageUrl(activity, docIndex.getVisitId(), docIndex.getPatientId(), docIndex.getHospitalNo(), docIndex.getReportNo());
+                        SPUtils.put(activity, PrefKeys.URL_KEY_P, jsonObject.getString(PrefKeys.URL_KEY_P));
+                        SPUtils.put(activity, PrefKeys.URL_KEY_Q, jsonObject.getString(PrefKeys.URL_KEY_Q));
+                        SPUtils.put(activity, PrefKeys.URL_KEY_L, jsonObject.getString(PrefKeys.URL_KEY_L));
+                        SPUtils.put(activity, PrefKeys.URL_KEY_O, jsonObject.getString(PrefKeys.URL_KEY_O));
+                        SPUtils.put(activity, PrefKeys.URL_KEY_M, jsonObject.getString(PrefKeys.URL_KEY_M));
+                        SPUtils.put(activity, PrefKeys.URL_KEY_N, jsonObject.getString(PrefKeys.URL_KEY_N));
+                        SPUtils.put(activity, PrefKeys.URL_KEY_R, jsonObject.getString(PrefKeys.URL_KEY_R));
+                        SPUtils.put(activity, PrefKeys.URL_KEY_S, jsonObject.getString(PrefKeys.URL_KEY_S));
+                        pageUrl = UrlBuilder.getReportPageUrl(activity, docIndex.getVisitId(), docIndex.getPatientId(), docIndex.getHospitalNo(), docIndex.getReportNo());
                         // If the rebuilt URL is still empty, nothing is loaded and the view is
                         // left as it is.
                         if (!TextUtils.isEmpty(pageUrl)) {
@@ -228,7 +228,7 @@ public class DocumentWebPageFragment extends BaseFragment {
         public void onRetry() {
             webView.setVisibility(View.VISIBLE);
             errorHintView.setVisibility(View.GONE);
-            if (TextUtils.isEmpty(NetworkUtils.getNetworkType(activity))) {
+            if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 webView.setVisibility(View.GONE);
                 errorHintView.showError(retryListener);
 

@@ -34,18 +34,17 @@ import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.AttentionHelper;
-import com.landatro.mobilemrb.common.utils.DateUtils;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.DateUtils;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.PinnedHeaderListView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
-import com.landatro.mobilemrb.common.vo.PatientMedicineInfo;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.doctor.vo.PatientMedicineInfo;
 import com.landatro.mobilemrb.medical.popup.AttentionPopup;
 import com.landatro.mobilemrb.medical.popup.PatientPopup;
 import com.landatro.mobilemrb.medical.popup.SlideYearListPopup;
@@ -69,6 +68,8 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.landatro.mobilemrb.utils.CacheUtils;
 public class MedicalRecordFragment extends BaseFragment {
 
     public static final int REQUEST_RECORD_DETAIL = 2;
@@ -230,7 +231,7 @@ public class MedicalRecordFragment extends BaseFragment {
             this.diseaseList = (ArrayList<String>) savedInstanceState.getSerializable("diseaseList");
             // The selected index is not kept in the bundle. It is always read back from
             // AttentionCache.
-            this.currentIndex = AttentionCache.getCurrentIndex();
+            this.currentIndex = AttentionCache.getCurrentPosition();
             this.diseaseCache = (HashMap<String, ArrayList<String>>) savedInstanceState.getSerializable("diseaseCache");
             this.visitRecordCache = (HashMap<String, ArrayList<ClinicVisitRecord>>) savedInstanceState.getSerializable("visitRecordCache");
             this.pageCache = (HashMap<String, Integer>) savedInstanceState.getSerializable("pageCache");
@@ -302,7 +303,7 @@ public class MedicalRecordFragment extends BaseFragment {
         listView.setAdapter(listAdapter);
 
         // 当前关注的下标
-        this.currentIndex = AttentionCache.getCurrentIndex();
+        this.currentIndex = AttentionCache.getCurrentPosition();
         if (mainActivity.isExperience()) {
             // 设置下拉刷新
             setupRefreshHeader();
@@ -408,7 +409,7 @@ public class MedicalRecordFragment extends BaseFragment {
     }
 
     private void requestVisitRecords() {
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         final String pid = attentions.get(currentIndex).getPid();
         Logger.c("===pid: " + pid + "=== userId: " + userId);
         // No request is sent when the user id or pid is empty. The loading dialog and the refresh
@@ -561,7 +562,7 @@ public class MedicalRecordFragment extends BaseFragment {
                     // Request refresh data;
                     currentPage = 1;
                     visitRecords.clear();
-                    lastRefreshTime = DateUtils.now();
+                    lastRefreshTime = DateUtils.getDate();
                     headerLoadingLayout.setLastUpdatedLabel("上次刷新: " + lastRefreshTime);
                     if (!mainActivity.isExperience())
                         loadDiagnosisList();
@@ -630,7 +631,7 @@ public class MedicalRecordFragment extends BaseFragment {
         // set from its intrinsic size first or the arrow is not drawn at a usable size.
         downArrow.setBounds(0, 0, width, height);
         tv.setCompoundDrawables(null, null, downArrow, null);
-        tv.setCompoundDrawablePadding(DensityUtils.dpToPx(context, 5.0F));
+        tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
     }
 
     private void bindTitle(TextView tv, String nickName) {
@@ -639,7 +640,7 @@ public class MedicalRecordFragment extends BaseFragment {
         int height = downArrow.getIntrinsicHeight();
         downArrow.setBounds(0, 0, width, height);
         tv.setCompoundDrawables(null, null, downArrow, null);
-        tv.setCompoundDrawablePadding(DensityUtils.dpToPx(context, 5.0F));
+        tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
     }
 
     /**
@@ -649,8 +650,8 @@ public class MedicalRecordFragment extends BaseFragment {
         if (mainActivity.isExperience()) {
             // The popup height fills the space between the title bar and the bottom bar. For
             // example, 1920 screen − 72 status − 144 title − 150 bottom gives 1554 px.
-            patientPopup = new PatientPopup(context, ScreenUtils.getScreenWidth(context),
-                    ScreenUtils.getScreenHeight(context) - ScreenUtils.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
+            patientPopup = new PatientPopup(context, DeviceInfoUtil.getScreenWidth(context),
+                    DeviceInfoUtil.getScreenHeight(context) - DeviceInfoUtil.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
 
             patientPopup.setSelectedIndex(currentIndex);
             if (patients != null && !patients.isEmpty()) {
@@ -664,7 +665,7 @@ public class MedicalRecordFragment extends BaseFragment {
                     currentIndex = position;
                     // Experience mode stores the index as a patient index. The online branch below
                     // uses setCurrentIndex instead.
-                    AttentionCache.setPatientIndex(context, currentIndex);
+                    AttentionCache.saveExperiencePosition(context, currentIndex);
                     loadVisitRecords();
                     patientPopup.dismiss();
                 }
@@ -678,8 +679,8 @@ public class MedicalRecordFragment extends BaseFragment {
                 }
             });
         } else {
-            attentionPopup = new AttentionPopup(context, ScreenUtils.getScreenWidth(context),
-                    ScreenUtils.getScreenHeight(context) - ScreenUtils.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
+            attentionPopup = new AttentionPopup(context, DeviceInfoUtil.getScreenWidth(context),
+                    DeviceInfoUtil.getScreenHeight(context) - DeviceInfoUtil.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
             attentionPopup.setSelectedIndex(currentIndex);
             for (int i = 0; i < attentions.size(); i++) {
                 Attention attention = attentions.get(i);
@@ -694,8 +695,8 @@ public class MedicalRecordFragment extends BaseFragment {
                     currentIndex = position;
                     // The index is saved before getCurrentPid is read, so the pid returned belongs
                     // to the newly selected attention.
-                    AttentionCache.setCurrentIndex(context, currentIndex);
-                    String pid = AttentionCache.getCurrentPid(context);
+                    AttentionCache.saveCurrentPosition(context, currentIndex);
+                    String pid = AttentionCache.getPid(context);
                     // Any disease filter belongs to the previous attention and is dropped on
                     // switch.
                     if (filterDiseases != null)
@@ -757,17 +758,17 @@ public class MedicalRecordFragment extends BaseFragment {
         diagnosisLayout.removeAllViews();
         HexagonView hexagonView = (HexagonView) LayoutInflater.from(context).inflate(R.layout.hexagon, null);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
-                ToastUtils.dpToPx(55F),
-                ToastUtils.dpToPx(65F));
+                DensityUtil.dip2px(55F),
+                DensityUtil.dip2px(65F));
         if (mainActivity.isExperience()) {
             hexagonView.setImageResource(R.drawable.defaul_m_icon);
         } else {
-            Attention attention = AttentionCache.getAttentions(context).get(currentIndex);
+            Attention attention = CacheUtils.getAttentions(context).get(currentIndex);
             if (attention != null) {
                 // A locally stored icon path, saved under pid + "icon", takes precedence over the
                 // attention's head icon. If the file cannot be decoded, the avatar is left as
                 // inflated.
-                String patientIcon = (String) SpUtil.get(context, attention.getPid() + "icon", "");
+                String patientIcon = (String) SPUtils.get(context, attention.getPid() + "icon", "");
                 if (!TextUtils.isEmpty(patientIcon)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(patientIcon);
                     if (bitmap != null && bitmap instanceof Bitmap)
@@ -780,8 +781,8 @@ public class MedicalRecordFragment extends BaseFragment {
         // 显示病种
         if (diseaseList != null) {
             LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
-                    ToastUtils.dpToPx(65F),
-                    ToastUtils.dpToPx(65F));
+                    DensityUtil.dip2px(65F),
+                    DensityUtil.dip2px(65F));
             for (int i = 0; i < diseaseList.size(); i++) {
                 // Each hexagon captures its own disease name, so a click opens the detail for that
                 // disease.
@@ -829,7 +830,7 @@ public class MedicalRecordFragment extends BaseFragment {
         } else {
             // In online mode attentions is reloaded from AttentionCache on every call, so this
             // field follows the cache.
-            attentions = AttentionCache.getAttentions(context);
+            attentions = CacheUtils.getAttentions(context);
             if (attentions != null && !attentions.isEmpty()) {
                 Attention attention = attentions.get(currentIndex);
                 bindTitle(titleBar.getCenterTitle(), attention);
@@ -854,7 +855,7 @@ public class MedicalRecordFragment extends BaseFragment {
      * @param visitYears
      */
     public void showYearPopup(List<String> visitYears) {
-        SlideYearListPopup slideYearListPopup = new SlideYearListPopup(context, DensityUtils.dpToPx(context, 90.0F), contentView.getHeight());
+        SlideYearListPopup slideYearListPopup = new SlideYearListPopup(context, DensityUtil.dip2px(context, 90.0F), contentView.getHeight());
         slideYearListPopup.clear();
         for (int i = 0; i < visitYears.size(); i++) {
             slideYearListPopup.addYear(visitYears.get(i));
@@ -901,7 +902,7 @@ public class MedicalRecordFragment extends BaseFragment {
                 startActivityForResult(intent, REQUEST_RECORD_DETAIL);
             } else {
                 visitRecordPopup = new VisitRecordPopup(context,
-                        DensityUtils.dpToPx(context, 250.0F),
+                        DensityUtil.dip2px(context, 250.0F),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 visitRecordPopup.setRecords(visitRecords);
                 visitRecordPopup.showAt(contentLayout);
@@ -982,7 +983,7 @@ public class MedicalRecordFragment extends BaseFragment {
         int height = upArrow.getIntrinsicHeight();
         upArrow.setBounds(0, 0, width, height);
         tv.setCompoundDrawables(null, null, upArrow, null);
-        tv.setCompoundDrawablePadding(DensityUtils.dpToPx(context, 5.0F));
+        tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
     }
 
     /**
@@ -995,7 +996,7 @@ public class MedicalRecordFragment extends BaseFragment {
         int height = downArrow.getIntrinsicHeight();
         downArrow.setBounds(0, 0, width, height);
         tv.setCompoundDrawables(null, null, downArrow, null);
-        tv.setCompoundDrawablePadding(DensityUtils.dpToPx(context, 5.0F));
+        tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
     }
 
     @Override

@@ -34,19 +34,19 @@ import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.Dict;
 import com.landatro.mobilemrb.common.enums.UmengEventType;
 import com.landatro.mobilemrb.common.enums.VisitType;
-import com.landatro.mobilemrb.common.utils.AnalyticsUtils;
+import com.landatro.mobilemrb.utils.UmengAnalyticsUtils;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.AttentionHelper;
-import com.landatro.mobilemrb.common.utils.DateUtils;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
-import com.landatro.mobilemrb.common.utils.FileUtils;
+import com.landatro.mobilemrb.utils.DateUtils;
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.landatro.mobilemrb.utils.FileUtil;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.medical.popup.DeptSelectPopup;
 import com.landatro.mobilemrb.medical.popup.DoctorTitlePopup;
 import com.landatro.mobilemrb.medical.popup.PhotoSelectPopup;
@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.landatro.mobilemrb.common.utils.FieldValidator;
 /**
  * Screen for creating a new medical record. It collects the visit type, dates, hospital,
  * department, doctor, diagnosis and photos, then posts them as JSON to /app/clinic_visit/create.
@@ -307,11 +308,11 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
         /*
          * 获取间隔区域的长度
          */
-        spacing = DensityUtils.dip2px(context, 5.0F);
+        spacing = DensityUtil.dip2px(context, 5.0F);
         /*
          * 获取预览图片的宽度
          */
-        columnWidth = (ScreenUtils.getScreenWidth(context) - spacing * (columnCount + 2)) / columnCount;
+        columnWidth = (DeviceInfoUtil.getScreenWidth(context) - spacing * (columnCount + 2)) / columnCount;
     }
 
     /**
@@ -691,9 +692,9 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
      */
     private void saveRecord() {
         //用户id
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         //就诊人
-        String pid = AttentionCache.getCurrentPid(context);
+        String pid = AttentionCache.getPid(context);
 
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pid)) {
             return;
@@ -752,7 +753,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
         // given.
         if (TextUtils.isEmpty(diagnosis)) {
             ToastUtils.showToast(R.string.diagnosis_input_empty);
-        } else if (!TextUtils.isEmpty(doctorName) && !ToastUtils.isValidName(doctorName)) {
+        } else if (!TextUtils.isEmpty(doctorName) && !FieldValidator.isValidName(doctorName)) {
             ToastUtils.showToast(R.string.tip_doctor_name_error);
         } else {
             JSONObject jsonObject = new JSONObject();
@@ -775,7 +776,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
             if (!photoPaths.isEmpty()) {
                 JSONArray jsonArray = new JSONArray();
                 for (String filePath : photoPaths) {
-                    byte[] bytes = FileUtils.readBytes(filePath);
+                    byte[] bytes = FileUtil.readFile(filePath);
                     if (bytes != null) {
                         JSONObject jsonObject1 = new JSONObject();
                         String docStr = Base64.encodeToString(bytes, 2);
@@ -787,7 +788,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
                 // body.
                 jsonObject.put("doucuments", jsonArray);
             }
-            StringEntity stringEntity = new StringEntity(jsonObject.toString(), PrefKeys.ENCODING);
+            StringEntity stringEntity = new StringEntity(jsonObject.toString(), PrefKeys.CHARSET);
             ApiClient.post(context,
                     UrlBuilder.buildUrl("/app/clinic_visit/create", new String[0], new String[0]), stringEntity,
                     ContentType.APPLICATION_JSON.getMimeType(), new ResponseCallback() {
@@ -795,7 +796,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void onSuccess(BaseEntry entry) {
                             ToastUtils.showToast(R.string.save_medical_success);
-                            AnalyticsUtils.onEvent(context, UmengEventType.SEFL_CREATE_MEDICAL_SUCCESS.getEventId());
+                            UmengAnalyticsUtils.onEvent(context, UmengEventType.SEFL_CREATE_MEDICAL_SUCCESS.getEventId());
                             Intent intent = new Intent();
                             // Result code 8195 tells the caller that a record was created. The
                             // attention data is refreshed before the screen closes.
@@ -892,7 +893,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
     };
 
     private void hideKeyboard(View v) {
-        ToastUtils.hideSoftInput(v);
+        ToastUtils.hideSoftInputForced(v);
     }
 
     /*

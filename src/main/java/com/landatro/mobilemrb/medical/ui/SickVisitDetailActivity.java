@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
-import com.landatro.mobilemrb.common.http.ResponseHandler;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.db.DbService;
@@ -24,15 +24,15 @@ import com.landatro.mobilemrb.common.entry.ClinicVisitRecord;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.enums.UmengEventType;
 import com.landatro.mobilemrb.common.enums.VisitType;
-import com.landatro.mobilemrb.common.utils.UmengUtils;
-import com.landatro.mobilemrb.common.utils.UserUtils;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.UmengAnalyticsUtils;
+import com.landatro.mobilemrb.common.utils.AttentionCache;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.PinnedHeaderExpandableListView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
-import com.landatro.mobilemrb.common.vo.DoctorInfo;
-import com.landatro.mobilemrb.common.vo.PatientMedicineInfo;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.doctor.vo.DoctorInfo;
+import com.landatro.mobilemrb.doctor.vo.PatientMedicineInfo;
 import com.landatro.mobilemrb.medical.adapter.VisitRecordAdapter;
 import com.orhanobut.logger.Logger;
 
@@ -166,7 +166,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 // assigned only in restoreState. The pid comes from the attention list at that
                 // position, so that list must still hold that index.
                 if (this.visitRecords != null && this.currentPos != -1) {
-                    Attention attention = (Attention) UserUtils.getAttentionList(context).get(this.currentPos);
+                    Attention attention = (Attention) AttentionCache.getNeedShowAttentions(context).get(this.currentPos);
                     String pid = attention.getPid();
                     visitRecordAdapter.setData(this.visitRecords, pid);
                     visitRecordAdapter.setActivity(this);
@@ -204,7 +204,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 medicalKnowledgeButton.setVisibility(View.INVISIBLE);
 
                 if (this.visitRecords != null && this.currentPos != -1) {
-                    Attention attention = (Attention) UserUtils.getAttentionList(context).get(this.currentPos);
+                    Attention attention = (Attention) AttentionCache.getNeedShowAttentions(context).get(this.currentPos);
                     String pid = attention.getPid();
                     visitRecordAdapter.setData(this.visitRecords, pid);
                     visitRecordAdapter.setActivity(this);
@@ -231,7 +231,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 medicalKnowledgeButton.setVisibility(View.INVISIBLE);
 
                 if (this.visitRecords != null && this.currentPos != -1) {
-                    Attention attention = (Attention) UserUtils.getAttentionList(context).get(this.currentPos);
+                    Attention attention = (Attention) AttentionCache.getNeedShowAttentions(context).get(this.currentPos);
                     String pid = attention.getPid();
                     visitRecordAdapter.setData(this.visitRecords, pid);
                     visitRecordAdapter.setActivity(this);
@@ -313,7 +313,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 // called on each. The filter icon shows the "screened" state when any list is
                 // non-empty.
                 if (data != null) {
-                    ToastUtils.show("筛选结果存在");
+                    ToastUtils.showToast("筛选结果存在");
                     ArrayList<String> visitTypeResult = data.getStringArrayListExtra("visitTypeResult");
                     Logger.c("============就诊类别：" + visitTypeResult.size());
                     ArrayList<String> docTypeResult = data.getStringArrayListExtra("docTypeResult");
@@ -428,9 +428,9 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 // Experience mode shows a notice instead of opening the add screen. Its result
                 // comes back under 4120.
                 if (experienceFlag) {
-                    ToastUtils.show(R.string.experience_str);
+                    ToastUtils.showToast(R.string.experience_str);
                 } else {
-                    UmengUtils.onEvent(context, UmengEventType.SELF_CREATE_MEDICAL_CLICK.getEventId());
+                    UmengAnalyticsUtils.onEvent(context, UmengEventType.SELF_CREATE_MEDICAL_CLICK.getEventId());
                     Intent intent = new Intent(context, NewMedicineActivity.class);
                     startActivityForResult(intent, 4120);
                 }
@@ -571,11 +571,11 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
      * a whole on each success and only recognised visit types are kept.
      */
     private void loadVisitCountsFromServer() {
-        final String pid = UserUtils.getCurrentPid(context);
+        final String pid = AttentionCache.getPid(context);
         if (!TextUtils.isEmpty(pid)) {
             String requestUrl = UrlBuilder.build("/app/statistic/diagnosis_visit_record",
                     new String[]{"pid", "disease"}, new String[]{pid, disease});
-            com.landatro.mobilemrb.common.http.HttpUtils.request(requestUrl, new ResponseHandler("utf-8") {
+            com.landatro.mobilemrb.common.http.ApiClient.request(requestUrl, new ResponseCallback("utf-8") {
                 @Override
                 public void onSuccess(BaseEntry baseEntry) {
                     JSONArray jsonArray = JSON.parseArray(baseEntry.getData());
@@ -602,14 +602,14 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
         if (doctor != null) {
             String doctorId = doctor.getDoctorId();
             String hospitalNo = doctor.getHospitalNo();
-            String pid = UserUtils.getCurrentPid(context);
+            String pid = AttentionCache.getPid(context);
             if (!TextUtils.isEmpty(pid) && !TextUtils.isEmpty(doctorId)) {
                 if (this.displayType == DISPLAY_TYPE_DOCTOR) {
 
                 }
                 // A null disease is sent as an empty string so the parameter is always present.
                 String url = UrlBuilder.build("/app/doctor/statistic", new String[]{"pid", "doctorId", "hospitalNo", "disease"}, new String[]{pid, doctorId, hospitalNo, disease != null ? disease : ""});
-                com.landatro.mobilemrb.common.http.HttpUtils.request(url, new ResponseHandler("utf-8") {
+                com.landatro.mobilemrb.common.http.ApiClient.request(url, new ResponseCallback("utf-8") {
                     @Override
                     public void onSuccess(BaseEntry baseEntry) {
                         JSONArray jsonArray = JSON.parseArray(baseEntry.getData());
@@ -634,12 +634,12 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
      * once and reused across later requests.
      */
     private void loadVisitRecords() {
-        final String userId = MainApplication.getUserId();
-        final String pid = UserUtils.getCurrentPid(context);
+        final String userId = MainApplication.getCurrentUserId();
+        final String pid = AttentionCache.getPid(context);
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(pid)) {
             String requestUrl = UrlBuilder.build("/app/clinic_visit/list",
                     new String[]{"userId", "pid", "disease"}, new String[]{userId, pid, disease});
-            com.landatro.mobilemrb.common.http.HttpUtils.request(requestUrl, new ResponseHandler("utf-8") {
+            com.landatro.mobilemrb.common.http.ApiClient.request(requestUrl, new ResponseCallback("utf-8") {
                 @Override
                 public void onSuccess(BaseEntry baseEntry) {
                     String data = baseEntry.getData();
@@ -674,9 +674,9 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
      * requested.
      */
     private void loadDoctorVisitRecords() {
-        final String userId = MainApplication.getUserId();
+        final String userId = MainApplication.getCurrentUserId();
         if (!TextUtils.isEmpty(userId)) {
-            final String pid = UserUtils.getCurrentPid(context);
+            final String pid = AttentionCache.getPid(context);
             String doctorId = doctor.getDoctorId();
             String hospitalNo = doctor.getHospitalNo();
             if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(pid) && !TextUtils.isEmpty(doctorId) &&
@@ -684,7 +684,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 String requestUrl = UrlBuilder.build("/app/doctor/p_visit_list",
                         new String[]{"hospitalNo", "doctorId", "userId", "pid", "currentPage", "disease"},
                         new String[]{hospitalNo, doctorId, userId, pid, "1", disease != null ? disease : disease});
-                com.landatro.mobilemrb.common.http.HttpUtils.request(requestUrl, new ResponseHandler("utf-8") {
+                com.landatro.mobilemrb.common.http.ApiClient.request(requestUrl, new ResponseCallback("utf-8") {
                     @Override
                     public void onSuccess(BaseEntry baseEntry) {
                         String data = baseEntry.getData();

@@ -3,7 +3,7 @@ package com.landatro.mobilemrb.medical.vo;
 import android.text.TextUtils;
 
 import com.landatro.mobilemrb.common.entry.ClinicVisitRecord;
-import com.landatro.mobilemrb.common.utils.DateUtils;
+import com.landatro.mobilemrb.utils.DateUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class VisitRecordCoordinate implements Serializable {
 	}
 
 	public String getVisitYear() {
-		return DateUtils.formatYear(this.visitDateTime);
+		return DateUtils.getYear(this.visitDateTime);
 	}
 
 	/**

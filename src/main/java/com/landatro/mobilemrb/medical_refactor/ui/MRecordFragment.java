@@ -17,16 +17,17 @@ import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
+import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.medical.popup.AttentionPopup;
 import com.landatro.mobilemrb.medical.popup.PatientPopup;
 import com.landatro.mobilemrb.ui.MainActivity;
 
 import java.util.ArrayList;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * Hosts the title selector (patients or attentions) and two tabs that swap a list or type child
  * fragment into fl_content.
@@ -183,8 +184,8 @@ public class MRecordFragment extends BaseFragment  {
 	private void showSelectPopup() {
 		// Popup spans the full width and the height left below the status bar, title bar and
 		// bottom bar. For example, 1920 - 60 - 144 - 150 = 1566 px.
-		int window[] = { ScreenUtils.getScreenWidth(this.context),
-				ScreenUtils.getScreenHeight(this.context) - ScreenUtils.getStatusBarHeight(this.context) - titleBar.getHeight()
+		int window[] = { DeviceInfoUtil.getScreenWidth(this.context),
+				DeviceInfoUtil.getScreenHeight(this.context) - DeviceInfoUtil.getStatusBarHeight(this.context) - titleBar.getHeight()
 						- getActivity().findViewById(R.id.include_bottom).getHeight() };
 		// A new popup is built on each click, carrying the current selectedPosition.
 		if (mainActivity.isExperience()) {
@@ -239,7 +240,7 @@ public class MRecordFragment extends BaseFragment  {
 					// 存下位置
 					selectedPosition = position;
 					// Persists the choice, then notifies listeners through AttentionCache.
-					AttentionCache.setAttentionPosition(context, selectedPosition);
+					AttentionCache.saveCurrentPosition(context, selectedPosition);
 
 					AttentionCache.notifySelectionChanged(context);
 
@@ -274,7 +275,7 @@ public class MRecordFragment extends BaseFragment  {
 			selectedPosition = position;
 			// Patient position is stored apart from the attention position, though both share
 			// selectedPosition here.
-			AttentionCache.setPatientPosition(context, selectedPosition);
+			AttentionCache.saveExperiencePosition(context, selectedPosition);
 			
 			onSelectionChanged();// 选中变化
 			
@@ -311,7 +312,7 @@ public class MRecordFragment extends BaseFragment  {
 			}
 		} else {
 			// 正式版显示关注项目名称
-			attentions = AttentionCache.getAttentions(context);
+			attentions = CacheUtils.getAttentions(context);
 			if (attentions != null && !attentions.isEmpty()) {
 				// 显示上次选中的项
 				final Attention attention = attentions.get(selectedPosition);
@@ -332,7 +333,7 @@ public class MRecordFragment extends BaseFragment  {
 		downArrow.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
 		tv.setCompoundDrawables(null, null, downArrow, null);
 		// 5 dp gap between the title text and the arrow.
-		tv.setCompoundDrawablePadding(DensityUtils.dp2px(context, 5.0F));
+		tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
 		
 	}
 
@@ -345,7 +346,7 @@ public class MRecordFragment extends BaseFragment  {
 		int intrinsicHeight = downArrow.getIntrinsicHeight();
 		downArrow.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
 		tv.setCompoundDrawables(null, null, downArrow, null);
-		tv.setCompoundDrawablePadding(DensityUtils.dp2px(context, 5.0F));
+		tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
 	}
 	
 
@@ -357,7 +358,7 @@ public class MRecordFragment extends BaseFragment  {
 		int intrinsicHeight = upArrow.getIntrinsicHeight();
 		upArrow.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
 		tv.setCompoundDrawables(null, null, upArrow, null);
-		tv.setCompoundDrawablePadding(DensityUtils.dp2px(context, 5.0F));
+		tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
 	}
 
 	/**
@@ -368,7 +369,7 @@ public class MRecordFragment extends BaseFragment  {
 		int intrinsicHeight = downArrow.getIntrinsicHeight();
 		downArrow.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
 		tv.setCompoundDrawables(null, null, downArrow, null);
-		tv.setCompoundDrawablePadding(DensityUtils.dp2px(context, 5.0F));
+		tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
 	}
 	
 

@@ -23,18 +23,18 @@ import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.picker.BloodTypePicker;
 import com.landatro.mobilemrb.common.imagezoomcrop.ImageCropActivity;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.BitmapUtils2;
+import com.landatro.mobilemrb.utils.BitmapUtil;
 import com.landatro.mobilemrb.common.utils.FieldValidator;
 import com.landatro.mobilemrb.common.utils.IdCardValidator;
-import com.landatro.mobilemrb.common.utils.NetworkUtil;
+import com.zhuxing.frame.utils.NetUtils;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.medical.picker.AvatarPicker;
 import com.orhanobut.logger.Logger;
 
@@ -50,6 +50,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
+import com.landatro.mobilemrb.utils.StringUtil;
 /**
  * Form for creating a member archive. In experience mode the fields are read-only, and saving or
  * opening the allergy screen only shows a toast. A successful save appends the new Attention to
@@ -186,7 +188,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.et_blood_type:
-                ToastUtils.hideSoftInput(bloodTypeText);
+                ToastUtils.hideSoftInputForced(bloodTypeText);
                 // Created on the first tap and reused afterwards, so the listener is attached only
                 // once.
                 if (bloodTypePicker == null) {
@@ -238,7 +240,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 if (!TextUtils.isEmpty(mobile)) {
-                    if (!FieldValidator.isMobile(mobile)) {
+                    if (!StringUtil.isMobileNO(mobile)) {
                         ToastUtils.showToast(R.string.tip_phoneNo_error);
                         return;
                     }
@@ -266,14 +268,14 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
      */
     private void validateAndSubmit() {
         String nickName = nickNameEdit.getText().toString();
-        if (!FieldValidator.isRealName(nameEdit.getText().toString())) {
+        if (!FieldValidator.isValidName(nameEdit.getText().toString())) {
             ToastUtils.showToast(R.string.tip_realname_error);
-        } else if (!TextUtils.isEmpty(nickName) && !FieldValidator.isNickName(nickName)) {
+        } else if (!TextUtils.isEmpty(nickName) && !FieldValidator.isValidNickName(nickName)) {
             ToastUtils.showToast(R.string.tip_nickname_error);
         } else if (!TextUtils.isEmpty(insuranceEdit.getText().toString())) {
-            FieldValidator.isCardNo(insuranceEdit.getText().toString());
+            FieldValidator.isValidCardNo(insuranceEdit.getText().toString());
             ToastUtils.showToast(R.string.tip_cardNo_error);
-        } else if (TextUtils.isEmpty(NetworkUtil.getNetworkType(context))) {
+        } else if (TextUtils.isEmpty(NetUtils.GetNetworkType(context))) {
             ToastUtils.showLongToast(R.string.tip_no_internet);
         } else {
             // Blocks a second tap from sending a duplicate create request while one is in flight.
@@ -336,7 +338,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                     String path = intent.getStringExtra("path");
                     // Decoded with 400 by 400 passed as the target size, rather than through a
                     // plain decodeFile as in loadHeadImage.
-                    headBitmap = BitmapUtils2.decodeSampledBitmap(context, path, 400, 400);
+                    headBitmap = BitmapUtil.decodeSampledBitmap(context, path, 400, 400);
                     hexagonView.setImageBitmap(headBitmap);
                 }
                 break;
@@ -380,7 +382,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
      */
     private void createPatient() {
 
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         // Stays "" when no avatar was chosen or the bitmap could not be converted, so the server
         // receives an empty string.
         String headIcon = "";
@@ -397,7 +399,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 rhBlood = split[1];
             }
             if (headBitmap != null) {
-                byte[] headBytes = BitmapUtils2.toBytes(headBitmap);
+                byte[] headBytes = BitmapUtil.bitmapToBytes(headBitmap);
                 if (headBytes != null) {
                     // NO_WRAP keeps line breaks out of the Base64 text embedded in the JSON.
                     headIcon = Base64.encodeToString(headBytes, Base64.NO_WRAP);
@@ -427,7 +429,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 json.put("allergic", buildAllergicJson(allergyTags));
                 Logger.c("====create.patient :" + json.toString());
                 // UTF-8 so that non-ASCII text in names and tags is sent intact.
-                stringEntity = new StringEntity(json.toString(), PrefKeys.CHARSET_UTF8);
+                stringEntity = new StringEntity(json.toString(), PrefKeys.CHARSET);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -446,9 +448,9 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                             // cached list, so other screens see the member without refetching.
                             String data = baseEntry.getData();
                             Attention attention = JSON.parseObject(data, Attention.class);
-                            ArrayList<Attention> attentions = AttentionCache.getAttentions(context);
+                            ArrayList<Attention> attentions = CacheUtils.getAttentions(context);
                             attentions.add(attention);
-                            AttentionCache.saveAttentions(context, attentions);
+                            CacheUtils.saveAttentions(context, attentions);
 
                             boolean isAddMember = true;
                             Intent intent = new Intent();

@@ -26,14 +26,14 @@ import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.enums.DictType;
 import com.landatro.mobilemrb.common.enums.OperateType;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
-import com.landatro.mobilemrb.common.utils.DictSyncUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.DictUtil;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
 import com.landatro.mobilemrb.common.view.EditTextForSearch;
 import com.landatro.mobilemrb.common.view.NoScrollListView;
 import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.TagRelation;
 import com.landatro.mobilemrb.member.adapter.SearchResultAdapter;
 import com.orhanobut.logger.Logger;
@@ -49,6 +49,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * Editor for a patient's allergy tags. The public group lists dictionary allergens, and the
  * private group holds the patient's selection. The two are kept mirrored: checking a public tag
@@ -134,8 +135,8 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
         //读取字典表，添加到标签组
         dictList = (ArrayList<Dict>) DbService.getInstance(context).getDictListByType(DictType.ALLERGIC_TAG.getType());
         if (dictList.isEmpty()) {
-            DictSyncUtils dictUtil = DictSyncUtils.getInstance(context);
-            boolean isSucess = dictUtil.syncDict(DictType.MAIN_DISEASE_TAG, AttentionCache.getDictVersion(context, DictType.MAIN_DISEASE_TAG));
+            DictUtil dictUtil = DictUtil.getInstance(context);
+            boolean isSucess = dictUtil.syncDict(DictType.MAIN_DISEASE_TAG, CacheUtils.getDictUpdateStatus(context, DictType.MAIN_DISEASE_TAG));
 
         }
 
@@ -306,7 +307,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
         } else {
             switch (v.getId()) {
                 case R.id.title_btn_left:
-                    ToastUtils.hideSoftInput(getWindow().getCurrentFocus());
+                    ToastUtils.hideSoftInputForced(getWindow().getCurrentFocus());
                     // Without a server request, the back button still returns the selected tags,
                     // using RESULT_FIRST_USER; the finish button uses 4120, so the caller can tell
                     // the two apart.
@@ -354,7 +355,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
      */
     private void submitAllergy() {
         try {
-            String userId = MainApplication.getUserId();
+            String userId = MainApplication.getCurrentUserId();
             String pid = AttentionCache.getPid(context);
             // Nothing is posted unless both the user id and the patient id are present.
             if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(pid)) {
@@ -369,7 +370,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
                 JSONArray tagsJson = buildTagsJson();
                 json.put("tags", tagsJson);
 
-                StringEntity stringEntity = new StringEntity(json.toString(), PrefKeys.ENCODING);
+                StringEntity stringEntity = new StringEntity(json.toString(), PrefKeys.CHARSET);
                 Logger.c("====stringEntity: " + json.toString());
                 ApiClient.post(context, UrlBuilder.buildUrl("/app/tags/stick", new String[]{}, new String[]{}), stringEntity, ContentType.APPLICATION_JSON.getMimeType(), new ResponseCallback() {
                     @Override

@@ -34,18 +34,18 @@ import com.landatro.mobilemrb.common.model.JHMessage;
 import com.landatro.mobilemrb.common.picker.BloodTypePicker;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.AttentionHelper;
-import com.landatro.mobilemrb.common.utils.BitmapUtils2;
+import com.landatro.mobilemrb.utils.BitmapUtil;
 import com.landatro.mobilemrb.common.utils.FieldValidator;
 import com.landatro.mobilemrb.common.utils.IdCardValidator;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.TagRelation;
 import com.landatro.mobilemrb.medical.widget.AvatarPicker;
 import com.orhanobut.logger.Logger;
@@ -63,6 +63,7 @@ import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.StringUtil;
 /**
  * Edits one patient's base info. With experience_flag set, the form is read-only and saving just
  * closes the screen. With fromFlag 2, the patient is fetched from the server by the attention
@@ -198,7 +199,7 @@ public class BaseInfoActivity extends BaseActivity implements
             return;
         }
         //load icon
-        String patientIcon = (String) SpUtil.get(context, patient.getPid() + "icon", "");
+        String patientIcon = (String) SPUtils.get(context, patient.getPid() + "icon", "");
         if (!TextUtils.isEmpty(patientIcon)) {
             Bitmap bitmap = BitmapFactory.decodeFile(patientIcon);
             if (bitmap != null) {
@@ -249,7 +250,7 @@ public class BaseInfoActivity extends BaseActivity implements
      * 从服务器加载患者信息
      */
     private void loadPatientFromServer() {
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         // If there is no user id or attention, nothing is requested and the form stays empty.
         if (!TextUtils.isEmpty(userId) && attention != null) {
             String url = UrlBuilder.buildUrl("/app/patient/getInfos", new String[]{"userId", "pid"},
@@ -335,7 +336,7 @@ public class BaseInfoActivity extends BaseActivity implements
         switch (id) {
             case R.id.et_blood_type:
                 // The keyboard is hidden before the picker is shown at the bottom of the screen.
-                ToastUtils.hideSoftInput(bloodTypeText);
+                ToastUtils.hideSoftInputForced(bloodTypeText);
                 if (bloodTypePicker == null) {
                     bloodTypePicker = new BloodTypePicker(context);
                     bloodTypePicker.setBloodTypeListener(bloodTypeListener);
@@ -356,7 +357,7 @@ public class BaseInfoActivity extends BaseActivity implements
                 }
                 break;
             case R.id.title_btn_left:
-                ToastUtils.hideSoftInput(getCurrentFocus());
+                ToastUtils.hideSoftInputForced(getCurrentFocus());
                 finish();
                 break;
             case R.id.title_btn_right:
@@ -412,11 +413,11 @@ public class BaseInfoActivity extends BaseActivity implements
             }
             case 4146: {
                 if (data != null) {
-                    String picturePath = BitmapUtils2.getPicturePath(context, data);
+                    String picturePath = BitmapUtil.getPicturePath(context, data);
                     // The picture at the returned path goes through the same crop round trip as
                     // the "data" bitmap above.
                     cropBitmap = BitmapFactory.decodeFile(picturePath);
-                    cropBitmap = BitmapUtils2.processBitmap(cropBitmap);
+                    cropBitmap = BitmapUtil.processBitmap(cropBitmap);
                     Intent albumIntent = new Intent(context, ImageCropActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("bitmap", cropBitmap);
@@ -433,14 +434,14 @@ public class BaseInfoActivity extends BaseActivity implements
                     loadImageFromPath(imagePath);
                 } else if (resultCode != RESULT_CANCELED) {
                     String errorMsg = data.getStringExtra("error_msg");
-                    ToastUtils.showMessage(errorMsg);
+                    ToastUtils.showToast(errorMsg);
                 }
                 break;
             case 4374:
                 if (data != null) {
                     String path = data.getStringExtra("path");
                     // headBitmap is the image that submitForm uploads.
-                    headBitmap = BitmapUtils2.decodeBitmap(context, path, 400, 400);
+                    headBitmap = BitmapUtil.decodeSampledBitmap(context, path, 400, 400);
                     headHexagon.setImageBitmap(headBitmap);
                 }
                 break;
@@ -473,7 +474,7 @@ public class BaseInfoActivity extends BaseActivity implements
         }
 
         protected JHMessage loadBitmap(Object... params) {
-            String picturePath = BitmapUtils2.getPicturePath(context, sourceIntent);
+            String picturePath = BitmapUtil.getPicturePath(context, sourceIntent);
             decodedBitmap = BitmapFactory.decodeFile(picturePath);
             return null;
         }
@@ -489,9 +490,9 @@ public class BaseInfoActivity extends BaseActivity implements
      * 提交表单
      */
     private void submitForm() {
-        ToastUtils.hideSoftInput(nameEdit);
+        ToastUtils.hideSoftInputForced(nameEdit);
 
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         String pid = patient.getPid();
 
         //头像处理
@@ -542,7 +543,7 @@ public class BaseInfoActivity extends BaseActivity implements
         }
         //手机号码校验
         String mobile = phoneEdit.getText().toString();
-        if (!TextUtils.isEmpty(mobile) && !FieldValidator.isValidMobile(mobile)) {
+        if (!TextUtils.isEmpty(mobile) && !StringUtil.isMobileNO(mobile)) {
             ToastUtils.showToast(R.string.tip_phoneNo_error);
             titleBar.getBtnRight().setClickable(true);
             return;
@@ -551,7 +552,7 @@ public class BaseInfoActivity extends BaseActivity implements
         // When both this branch and the one below apply, the encoding below replaces this one.
         // With no new picture, headIcon stays empty.
         if (cropBitmap != null) {
-            headIcon = BitmapUtils2.encodeBitmap(headBitmap, 1.0f);
+            headIcon = BitmapUtil.encodeBitmap(headBitmap, 1.0f);
         }
 
         String height = heightEdit.getText().toString();
@@ -572,7 +573,7 @@ public class BaseInfoActivity extends BaseActivity implements
         }
 
         if (headBitmap != null) {
-            byte[] headBytes = BitmapUtils2.bitmapToBytes(headBitmap);
+            byte[] headBytes = BitmapUtil.bitmapToBytes(headBitmap);
             if (headBytes != null) {
                 headIcon = cz.msebera.android.httpclient.extras.Base64.encodeToString(headBytes, 2);
             }
@@ -623,7 +624,7 @@ public class BaseInfoActivity extends BaseActivity implements
                             // any server icon.
                             if (!TextUtils.isEmpty(imagePath) && !TextUtils.isEmpty(patient.getPid())) {
                                 //图片地址和患者id
-                                SpUtil.put(context, patient.getPid() + "icon", imagePath);
+                                SPUtils.put(context, patient.getPid() + "icon", imagePath);
                             }
 
                             Intent intent = new Intent();
@@ -633,7 +634,7 @@ public class BaseInfoActivity extends BaseActivity implements
                             // For a patient opened through an attention, that attention is
                             // refreshed with the saved pid.
                             if (fromFlag == 2) {
-                                AttentionHelper.updateAttention(temPatient.getPid());
+                                AttentionHelper.refresh(temPatient.getPid());
                             }
                             finish();
                             titleBar.getBtnRight().setClickable(true);

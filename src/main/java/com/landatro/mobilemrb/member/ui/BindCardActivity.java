@@ -28,13 +28,13 @@ import com.landatro.mobilemrb.common.enums.UmengEventType;
 import com.landatro.mobilemrb.common.http.ApiClient;
 import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
-import com.landatro.mobilemrb.common.utils.AnalyticsUtils;
+import com.landatro.mobilemrb.utils.UmengAnalyticsUtils;
 import com.landatro.mobilemrb.common.utils.FieldValidator;
 import com.landatro.mobilemrb.common.utils.IdCardValidator;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.ResultCard;
 import com.loopj.android.http.RequestParams;
 
@@ -150,7 +150,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
         } else {
             idCardEditText.setFocusableInTouchMode(false);
             idNo = patient.getIdNo();
-            String idNo_hide = FieldValidator.hideIdNo(idNo);
+            String idNo_hide = FieldValidator.maskIdNo(idNo);
             idCardEditText.setText(idNo_hide);
             idCardEditText.setFocusable(false);
             idCardEditText.setFocusableInTouchMode(false);
@@ -166,7 +166,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 continueBind = isChecked;
                 if (isChecked) {
-                    AnalyticsUtils.onEvent(context, UmengEventType.CONTINUATION_BIND_CARD_CLICK.getEventId());
+                    UmengAnalyticsUtils.onEvent(context, UmengEventType.CONTINUATION_BIND_CARD_CLICK.getEventId());
                 }
             }
         });
@@ -177,7 +177,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             // Returns the patient, with any cards bound on this screen, under result code 4117.
             case R.id.title_btn_left:
-                ToastUtils.hideKeyboard(getCurrentFocus());
+                ToastUtils.hideSoftInputForced(getCurrentFocus());
                 Intent intent = new Intent();
                 intent.putExtra("patient", patient);
                 setResult(4117, intent);
@@ -188,7 +188,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.begin_bind:
                 if (TextUtils.isEmpty(nameEditText.getText().toString())) {
-                    ToastUtils.show(R.string.tip_realname_null);
+                    ToastUtils.showToast(R.string.tip_realname_null);
                     break;
                 }
                 // Collects the patientId of every card already bound. An entered number equal to
@@ -200,12 +200,12 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
                 }
                 String editCardNo = medicalCardEditText.getText().toString();
                 if (TextUtils.isEmpty(editCardNo)) {
-                    ToastUtils.show("请输入医疗卡号");
+                    ToastUtils.showToast("请输入医疗卡号");
                     break;
                 }
                 if (tempPatientIdList.contains(editCardNo)) {
                     medicalCardEditText.selectAll();
-                    ToastUtils.show("您要绑定的就诊卡/社保卡/居民健康卡已经存在！");
+                    ToastUtils.showToast("您要绑定的就诊卡/社保卡/居民健康卡已经存在！");
                     break;
                 }
                 if (canSubmit)
@@ -221,12 +221,12 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
         String cardNoCheck = medicalCardEditText.getText().toString();
         // The current card-type label is reused in the message, for example "请输入正确的医保卡号".
         if (!FieldValidator.isValidCardNo(cardNoCheck)) {
-            ToastUtils.show("请输入正确的" + medicalCardTypeView.getText().toString());
+            ToastUtils.showToast("请输入正确的" + medicalCardTypeView.getText().toString());
         } else {
             // Set before the remaining checks. Each validation failure below sets it back to true,
             // and so do the request callbacks.
             canSubmit = false;
-            String userId = MainApplication.getUserId();
+            String userId = MainApplication.getCurrentUserId();
             String pid = patient.getPid();
             if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pid)) {
                 return;
@@ -248,10 +248,10 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
             }
             String name = nameEditText.getText().toString();
             if (TextUtils.isEmpty(name)) {
-                ToastUtils.show("姓名不能为空");
+                ToastUtils.showToast("姓名不能为空");
                 canSubmit = true;
             } else if (!FieldValidator.isValidName(name)) {
-                ToastUtils.show(R.string.tip_realname_error);
+                ToastUtils.showToast(R.string.tip_realname_error);
                 canSubmit = true;
             } else {
                 // Same label-to-code mapping as the picker, so cardType follows the label even if
@@ -273,7 +273,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
                 // text must pass IdCardValidator.
                 if (TextUtils.isEmpty(this.idNo)) {
                     if (!TextUtils.isEmpty(idNo) && !IdCardValidator.isValid(idNo)) {
-                        ToastUtils.show("您填写的身份证号码不正确，请核对后再次填写");
+                        ToastUtils.showToast("您填写的身份证号码不正确，请核对后再次填写");
                         canSubmit = true;
                         return;
                     }
@@ -305,7 +305,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
                                 if (baseEntry.getErrCode() == 0) {
                                     String data = baseEntry.getData();
                                     List<ResultCard> tempList = JSON.parseArray(data, ResultCard.class);
-                                    ToastUtils.show("绑定成功");
+                                    ToastUtils.showToast("绑定成功");
                                     // handleBindResult must run before setCards. It refills the
                                     // list object the patient holds at that moment, and setCards
                                     // then swaps in tempList.
@@ -313,7 +313,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
                                     patient.setCards(tempList);
                                     canSubmit = true;
                                 } else {
-                                    ToastUtils.show(baseEntry.getErrMsg());
+                                    ToastUtils.showToast(baseEntry.getErrMsg());
                                     canSubmit = true;
                                 }
                             }
@@ -359,7 +359,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
             // Locks the ID field to the number the server returned and clears the card field for
             // the next card.
             idCardEditText.setFocusableInTouchMode(false);
-            String displayTxt = FieldValidator.hideIdNo(idNo);
+            String displayTxt = FieldValidator.maskIdNo(idNo);
             this.idNo = idNo;
             idCardEditText.setText(displayTxt);
             medicalCardEditText.setText("");

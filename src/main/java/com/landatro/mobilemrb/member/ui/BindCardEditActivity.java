@@ -26,10 +26,10 @@ import com.landatro.mobilemrb.common.http.ApiClient;
 import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.utils.AttentionHelper;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.ResultCard;
 import com.landatro.mobilemrb.member.adapter.BindCardAdapter;
 
@@ -124,8 +124,8 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
         contentView.findViewById(R.id.ll_mark).setVisibility(View.GONE);
         // The popup is sized to the full screen so root_view covers it, and a touch anywhere
         // closes the menu.
-        int w = ScreenUtils.getScreenWidth(this);
-        int h = ScreenUtils.getScreenHeight(this);
+        int w = DeviceInfoUtil.getScreenWidth(this);
+        int h = DeviceInfoUtil.getScreenHeight(this);
         //创建弹出窗口，最后两个参数表示：窗口的宽、窗口的高
         final PopupWindow mPopupWindow = new PopupWindow(contentView, w, h);
         //可触摸
@@ -153,7 +153,7 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
                 mPopupWindow.dismiss();
                 //体验模式不能删除就诊卡信息
                 if (experienceMode) {
-                    ToastUtils.show(R.string.experience_str);
+                    ToastUtils.showToast(R.string.experience_str);
                 } else {
                     new AlertDialog.Builder(context).setTitle("删除")
                             .setMessage("确定要删除该就诊卡吗？")
@@ -184,9 +184,9 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
      */
     private void deleteCard(final int position) {
         if (experienceMode) {
-            ToastUtils.show("您正处于体验模式，请登录后再进行此操作");
+            ToastUtils.showToast("您正处于体验模式，请登录后再进行此操作");
         } else {
-            String userId = MainApplication.getUserId();
+            String userId = MainApplication.getCurrentUserId();
             final String pid = patient.getPid();
             // position indexes cards directly, which holds while the adapter shows this same list.
             String cardId = cards.get(position).getCardId();
@@ -204,7 +204,7 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
                             if (baseEntry.getErrCode() == 0) {
                                 cards.remove(position);
                                 cardAdapter.notifyDataSetChanged();
-                                AttentionHelper.onCardsChanged(pid);
+                                AttentionHelper.refresh(pid);
                             }
                         }
                     });
@@ -223,7 +223,7 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.title_btn_right:
                 if (experienceMode) {
-                    ToastUtils.show("您正处于体验模式，请登录后再进行此操作");
+                    ToastUtils.showToast("您正处于体验模式，请登录后再进行此操作");
                 } else {
                     Intent intent = new Intent(context, BindCardActivity.class);
                     intent.putExtra("patient", patient);

@@ -16,8 +16,8 @@ import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.member.adapter.DisplayAdapter;
 import com.landatro.mobilemrb.member.vo.DisplayItem;
 
@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * 自定义显示项Activity
  */
@@ -197,7 +198,7 @@ public class DisplaySettingActivity extends BaseActivity {
     // 同步就医人信息
     private void syncAttentions() {
         Map<String, Integer> tmpMemberConfigs = adapter.getMemberConfigs();
-        ArrayList<Attention> attentions = AttentionCache.getAttentions(context);
+        ArrayList<Attention> attentions = CacheUtils.getAttentions(context);
         for (Attention attention : attentions) {
             // Only patients the adapter reports a value for are compared; cached patients missing
             // from getMemberConfigs keep their current isShow.
@@ -218,7 +219,7 @@ public class DisplaySettingActivity extends BaseActivity {
 
     // 将需要修改的信息上传到服务器
     private void uploadAttentions() {
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         // With no user id nothing is sent and the activity stays open.
         if (!TextUtils.isEmpty(userId)) {
             // The keys are copied into a list so the index loop can read each pid and its pending
@@ -248,13 +249,13 @@ public class DisplaySettingActivity extends BaseActivity {
                             public void onSuccess(BaseEntry baseEntry) {
                                 // The cached patients change only after the server accepts the
                                 // request, and the whole list is written back in one save.
-                                ArrayList<Attention> attentions = AttentionCache.getAttentions(context);
+                                ArrayList<Attention> attentions = CacheUtils.getAttentions(context);
                                 for (Attention attention : attentions) {
                                     if (pendingAttentions.containsKey(attention.getPid())) {
                                         attention.setIsShow(pendingAttentions.get(attention.getPid()));
                                     }
                                 }
-                                AttentionCache.saveAttentions(context, attentions);
+                                CacheUtils.saveAttentions(context, attentions);
                                 finish();
                             }
                         });
@@ -266,7 +267,7 @@ public class DisplaySettingActivity extends BaseActivity {
 
     // 上传功能显示项设置结果
     private void uploadSettings() {
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         if (!TextUtils.isEmpty(userId)) {
             List<String> keys = new ArrayList<String>(pendingSettings.keySet());
             JSONArray data = new JSONArray();

@@ -29,16 +29,16 @@ import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.enums.OperateType;
-import com.landatro.mobilemrb.common.net.HttpHelper;
-import com.landatro.mobilemrb.common.net.ResponseCallback;
-import com.landatro.mobilemrb.common.net.UrlBuilder;
+import com.landatro.mobilemrb.common.http.HttpHelper;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.TagRelation;
 import com.landatro.mobilemrb.member.adapter.DiseaseTagAdapter;
 import com.landatro.mobilemrb.member.adapter.SearchResultAdapter;
@@ -333,11 +333,11 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.title_btn_left:
-				ToastUtils.hideSoftInput(searchView);
+				ToastUtils.hideSoftInputForced(searchView);
 				finish();
 				break;
 			case R.id.title_btn_right:
-				ToastUtils.hideSoftInput(searchView);
+				ToastUtils.hideSoftInputForced(searchView);
 				//增加保存按钮的防抖
 				if(canSave){
 					saveDiseases();
@@ -356,7 +356,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 	    // 构造参数对象
 	    try {
 			if(diseases != null) {
-				String userId = MainApplication.getUserId();
+				String userId = MainApplication.getCurrentUserId();
 				String pid = AttentionCache.getPid(context);
 				// Without a user id or pid nothing is sent, and the screen closes.
 				if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pid)) {
@@ -460,8 +460,8 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 		View treatView = inflater.inflate(R.layout.popupwindow_view, null);
 		treatView.findViewById(R.id.ll_mark).setVisibility(View.GONE);
 
-		int screenWidth = ScreenUtils.getScreenWidth(context);
-		int screenHeight = ScreenUtils.getScreenHeight(context);
+		int screenWidth = DeviceInfoUtil.getScreenWidth(context);
+		int screenHeight = DeviceInfoUtil.getScreenHeight(context);
 
 		// Full-screen and focusable, so it takes all touches while shown.
 		final PopupWindow mPopupWindow = new PopupWindow(treatView,screenWidth,screenHeight,true);
@@ -480,7 +480,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					mPopupWindow.dismiss();
-					ToastUtils.hideSoftInput(searchView);
+					ToastUtils.hideSoftInputForced(searchView);
 					return false;
 				}
 			});
@@ -495,7 +495,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 				diseases.add(0, item);
 				diseaseAdapter.notifyDataSetChanged();
 				mPopupWindow.dismiss();
-				ToastUtils.hideSoftInput(searchView);
+				ToastUtils.hideSoftInputForced(searchView);
 			}
 		});
 		treatView.findViewById(R.id.tv_delete).setOnClickListener(new View.OnClickListener() {
@@ -518,7 +518,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 					emptyHintView.setVisibility(View.VISIBLE);
 				}
 				mPopupWindow.dismiss();
-				ToastUtils.hideSoftInput(searchView);
+				ToastUtils.hideSoftInputForced(searchView);
 			}
 		});
 	}

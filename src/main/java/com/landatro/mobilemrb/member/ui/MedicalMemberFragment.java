@@ -15,19 +15,19 @@ import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSON;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
-import com.landatro.mobilemrb.common.net.ApiClient;
-import com.landatro.mobilemrb.common.net.ResponseCallback;
-import com.landatro.mobilemrb.common.net.UrlBuilder;
+import com.landatro.mobilemrb.common.http.ApiClient;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.FixedSpeedScroller;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.member.adapter.MemberPagerAdapter;
 import com.landatro.mobilemrb.ui.MainActivity;
 import com.landatro.viewpagerindicator.indicator.IndicatorBinder;
@@ -45,6 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.DensityUtil;
+import com.landatro.mobilemrb.utils.CacheUtils;
 public class MedicalMemberFragment extends BaseFragment {
 
 	private TitleBarView titleBar;
@@ -112,8 +114,8 @@ public class MedicalMemberFragment extends BaseFragment {
 		hexagonsByPid.clear();
 		// The cached position is written straight back, so the stored value is set before any
 		// selection happens.
-		currentPosition = AttentionCache.getPosition();
-		AttentionCache.savePosition(context, currentPosition);
+		currentPosition = AttentionCache.getCurrentPosition();
+		AttentionCache.saveCurrentPosition(context, currentPosition);
 		indicatorBinder = new IndicatorBinder(pagerTabIndicator, viewPager);
 		pagerAdapter = new MemberPagerAdapter(context, getChildFragmentManager());
 		// Experience mode builds pages from local patients in the database instead of cached
@@ -122,7 +124,7 @@ public class MedicalMemberFragment extends BaseFragment {
 			setupPagerFromPatients();
 		} else {
 			// 设置关爱选择列表
-			attentions = AttentionCache.getAttentions(context);
+			attentions = CacheUtils.getAttentions(context);
 			// With an empty cache, the attentions are fetched from the server and shown
 			// asynchronously.
 			if (attentions == null || attentions.size() <= 0) {
@@ -139,7 +141,7 @@ public class MedicalMemberFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		// The selection is restored from the cache on every start, without animation.
-		currentPosition = AttentionCache.getPosition();
+		currentPosition = AttentionCache.getCurrentPosition();
 		indicatorBinder.setCurrentItem(currentPosition, false);
 		indicatorBinder.refresh();
 	}
@@ -149,7 +151,7 @@ public class MedicalMemberFragment extends BaseFragment {
 	}
 
 	private void setupPager() {
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ToastUtils.dp(55.0F), ToastUtils.dp(65.0F));
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(DensityUtil.dip2px(55.0F), DensityUtil.dip2px(65.0F));
 		// Width and height are converted from dp, but these margins are raw pixels.
 		llp.setMargins(15, 10, 15, 10);
 		HexagonView addMemberView = createAddMemberView();
@@ -198,7 +200,7 @@ public class MedicalMemberFragment extends BaseFragment {
 	}
 
 	private void loadAttentions() {
-		String userId = MainApplication.getUserId();
+		String userId = MainApplication.getCurrentUserId();
 		// Without a user id nothing is requested and the pager stays unset.
 		if (TextUtils.isEmpty(userId)) {
 			return;
@@ -217,10 +219,10 @@ public class MedicalMemberFragment extends BaseFragment {
 					JSONArray jArry = json.getJSONArray("content");
 					ArrayList<Attention> attentions = (ArrayList<Attention>) JSON.parseArray(jArry.toString(), Attention.class);
 					// 关爱的人缓存
-					AttentionCache.saveAttentions(context, attentions);
-					AttentionCache.savePosition(context, currentPosition);
+					CacheUtils.saveAttentions(context, attentions);
+					AttentionCache.saveCurrentPosition(context, currentPosition);
 					// The list is read back from the cache so the field holds the cached form.
-					MedicalMemberFragment.this.attentions = AttentionCache.getAttentions(context);
+					MedicalMemberFragment.this.attentions = CacheUtils.getAttentions(context);
 					showAttentions();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -262,7 +264,7 @@ public class MedicalMemberFragment extends BaseFragment {
 					if (mainActivity.isExperience()) {
 						AttentionCache.saveExperiencePosition(context, currentPosition);
 					} else {
-						AttentionCache.savePosition(mainActivity, currentItem);
+						AttentionCache.saveCurrentPosition(mainActivity, currentItem);
 					}
 
 				}
@@ -283,7 +285,7 @@ public class MedicalMemberFragment extends BaseFragment {
 			if (mainActivity.isExperience()) {
 				setupPagerFromPatients();
 			} else {
-				attentions = AttentionCache.getAttentions(context);
+				attentions = CacheUtils.getAttentions(context);
 				showAttentions();
 			}
 			pagerAdapter.notifyDataSetChanged();
@@ -291,11 +293,11 @@ public class MedicalMemberFragment extends BaseFragment {
 		// 添加新用户
 		case 0x1003:
 			if (!mainActivity.isExperience() && data != null) {
-				attentions = AttentionCache.getAttentions(context);
+				attentions = CacheUtils.getAttentions(context);
 				// The new member is taken to be the last cached attention. An empty cache gives
 				// -1.
 				currentPosition = attentions.size() - 1;
-				AttentionCache.savePosition(context, currentPosition);
+				AttentionCache.saveCurrentPosition(context, currentPosition);
 				setupPager();
 			}
 			break;
@@ -312,7 +314,7 @@ public class MedicalMemberFragment extends BaseFragment {
 			}
 			// The attention list and adapter are refreshed even when no patient came back.
 			if (!mainActivity.isExperience()) {
-				attentions = AttentionCache.getAttentions(context);
+				attentions = CacheUtils.getAttentions(context);
 				pagerAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -376,7 +378,7 @@ public class MedicalMemberFragment extends BaseFragment {
 		DbService dbService = DbService.getInstance(context);
 		// Only patients marked for display become pages.
 		ArrayList<Patient> patients = (ArrayList<Patient>) dbService.getAllShowPatients();
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ToastUtils.dp(55.0F), ToastUtils.dp(65.0F));
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(DensityUtil.dip2px(55.0F), DensityUtil.dip2px(65.0F));
 		llp.setMargins(15, 10, 15, 10);
 		addMemberView = createAddMemberView();
 		addMemberView.setLayoutParams(llp);

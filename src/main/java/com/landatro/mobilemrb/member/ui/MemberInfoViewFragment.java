@@ -13,21 +13,21 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
-import com.landatro.mobilemrb.common.net.ApiClient;
-import com.landatro.mobilemrb.common.net.ResponseCallback;
-import com.landatro.mobilemrb.common.net.UrlBuilder;
+import com.landatro.mobilemrb.common.http.ApiClient;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.entry.ClinicVisitRecord;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.enums.UrlType;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.AttentionHelper;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
+import com.landatro.mobilemrb.utils.DensityUtil;
 import com.landatro.mobilemrb.common.utils.FieldValidator;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.ClinicVisitRecrodView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.ResultCard;
 import com.landatro.mobilemrb.common.vo.TagRelation;
 import com.landatro.mobilemrb.medical.ui.ClinicRecordDetailsActivity;
@@ -114,11 +114,11 @@ public class MemberInfoViewFragment extends BaseFragment {
 	 */
 	@Override
 	public void initData(Bundle savedInstanceState) {
-		itemVisibility = AttentionCache.getItemVisibility(context);
+		itemVisibility = AttentionCache.getDisplayConfig(context);
 		tagIcon = context.getResources().getDrawable(R.drawable.tag_icon);
 
-		int w = DensityUtils.dip2px(context, 9.0F);
-		int h = DensityUtils.dip2px(context, 10.0F);
+		int w = DensityUtil.dip2px(context, 9.0F);
+		int h = DensityUtil.dip2px(context, 10.0F);
 
 		// setCompoundDrawables uses the drawable's bounds as given, so they must be set before any
 		// TextView takes it. At a scale of 2.0, w = 18 and h = 20, so the icon is 18 px wide and
@@ -505,7 +505,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 	 * sections are redrawn.
 	 */
 	public void loadPatientInfo() {
-		String userId = MainApplication.getUserId();
+		String userId = MainApplication.getCurrentUserId();
 		String pid = attention.getPid();
 
 		if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pid)) {
@@ -631,7 +631,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 			} else if (tag.equals("MD")) {				
 				// Main diseases cannot be edited in experience mode, so only a toast is shown.
 				if(experienceFlag) {
-					ToastUtils.show(R.string.experience_str);
+					ToastUtils.showToast(R.string.experience_str);
 				} else {
 				    intent = new Intent(context, MainSickActivity.class);
 				    intent.putExtra("patient", patient);
@@ -642,7 +642,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 				ArrayList<ClinicVisitRecord> clinicVisits = patient
 						.getClinicVisits();
 				if (clinicVisits == null || clinicVisits.size() == 0) {
-					ToastUtils.show("\u6682\u65e0\u6700\u8fd1\u5c31\u8bca\u8bb0\u5f55");
+					ToastUtils.showToast("\u6682\u65e0\u6700\u8fd1\u5c31\u8bca\u8bb0\u5f55");
 					return;
 				}
 
@@ -659,7 +659,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 				// and no screen opens.
 				try {
 					if (patient.getLastDrug() == null|| (patient.getLastDrug().getDrugs().size() <= 0)) {
-						ToastUtils.show("\u6682\u65e0\u6700\u8fd1\u7528\u836f\u4fe1\u606f");
+						ToastUtils.showToast("\u6682\u65e0\u6700\u8fd1\u7528\u836f\u4fe1\u606f");
 						return;
 					}
 

@@ -39,16 +39,15 @@ import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.enums.UrlType;
-import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.DateUtils;
-import com.landatro.mobilemrb.common.utils.DensityUtils;
+import com.landatro.mobilemrb.utils.DateUtils;
+import com.landatro.mobilemrb.utils.DensityUtil;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.Message;
 import com.landatro.mobilemrb.common.vo.MessageInfo;
 import com.landatro.mobilemrb.medical.widget.AttentionPopup;
@@ -65,6 +64,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * 消息
  */
@@ -148,13 +148,13 @@ public class MedicalMessageFragment extends BaseFragment {
             messageListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             setupRefreshLabels();
             //填充本地数据
-            ArrayList<Attention> attentionsList = AttentionCache.getAttentions(context);
+            ArrayList<Attention> attentionsList = CacheUtils.getAttentions(context);
             attentions.clear();
             attentions.addAll(attentionsList);
-            userId = MainApplication.getUserId();
+            userId = MainApplication.getCurrentUserId();
             // Defaults to true, so the welcome item shows until the user deletes it or clears the
             // "全部" list.
-            boolean isShowMsgModel = (boolean) SpUtil.get(context, "isShowMsgModel", true);
+            boolean isShowMsgModel = (boolean) SPUtils.get(context, "isShowMsgModel", true);
             if (isShowMsgModel) {
                 addWelcomeMessage();
             }
@@ -206,7 +206,7 @@ public class MedicalMessageFragment extends BaseFragment {
      */
     private void addWelcomeMessage() {
         messageInfos.clear();
-        String date = DateUtils.now();
+        String date = DateUtils.getDate();
         MessageInfo messageModel = new MessageInfo("欢迎使用移睿云病历", date,
                 0);
         messageInfos.add(messageModel);
@@ -253,7 +253,7 @@ public class MedicalMessageFragment extends BaseFragment {
      */
     private void refreshMessageList() {
         messageInfos.clear();
-        boolean isShowMsgModel = (boolean) SpUtil.get(context, "isShowMsgModel", true);
+        boolean isShowMsgModel = (boolean) SPUtils.get(context, "isShowMsgModel", true);
         String pid = attentions.get(selectedPosition).getPid();
         if (isShowMsgModel && TextUtils.isEmpty(pid)) {
             addWelcomeMessage();
@@ -333,8 +333,8 @@ public class MedicalMessageFragment extends BaseFragment {
                     // The welcome item opens the configured message page and marks itself read
                     // only in preferences.
                     case 0:
-                        SpUtil.put(context, "msgIsRead", true);
-                        String url = (String)SpUtil.get(context, PrefKeys.MESSAGE_URL,"");
+                        SPUtils.put(context, "msgIsRead", true);
+                        String url = (String)SPUtils.get(context, PrefKeys.MESSAGE_URL,"");
                         Intent intent_0 = new Intent(context,
                                 HtmlActivity.class);
                         intent_0.putExtra("url", url);
@@ -393,7 +393,7 @@ public class MedicalMessageFragment extends BaseFragment {
                 String pid = attentions.get(selectedPosition).getPid();
                 PullToRefreshBase.Mode currentMode = refreshView.getCurrentMode();
                 if (currentMode == PullToRefreshBase.Mode.PULL_FROM_START) {
-                    lastRefreshTime = DateUtils.now();
+                    lastRefreshTime = DateUtils.getDate();
                     headerLoadingLayout.setLastUpdatedLabel("上次刷新: " + lastRefreshTime);
                     currentPage = 1;
                     // Clear the cached list for this filter in place rather than replacing it.
@@ -443,7 +443,7 @@ public class MedicalMessageFragment extends BaseFragment {
                 new ResponseCallback("utf-8") {
                     @Override
                     public void onSuccess(BaseEntry baseEntry) {
-                        ToastUtils.show("删除成功");
+                        ToastUtils.showToast("删除成功");
                         ArrayList<MessageInfo> temp = new ArrayList<>();
                         String pid = attentions.get(selectedPosition).getPid();
                         if (TextUtils.isEmpty(pid)) {
@@ -486,7 +486,7 @@ public class MedicalMessageFragment extends BaseFragment {
                 new ResponseCallback("utf-8") {
                     @Override
                     public void onSuccess(BaseEntry baseEntry) {
-                        ToastUtils.show("删除成功");
+                        ToastUtils.showToast("删除成功");
                         String pid2 = pid;
                         if (TextUtils.isEmpty(pid2)) {
                             pid2 = "all";
@@ -496,7 +496,7 @@ public class MedicalMessageFragment extends BaseFragment {
                         messageInfos.clear();
 
                         if (pid2.equals("all")) {
-                            SpUtil.put(context, "isShowMsgModel", false);
+                            SPUtils.put(context, "isShowMsgModel", false);
                         }
                         refreshMessageList();
                     }
@@ -515,8 +515,8 @@ public class MedicalMessageFragment extends BaseFragment {
             // open from the current attentions.
             if (patientPopup == null) {
                 patientPopup = new PatientPopup(context,
-                        ScreenUtils.getScreenWidth(context),
-                        ScreenUtils.getScreenHeight(context) - ScreenUtils.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
+                        DeviceInfoUtil.getScreenWidth(context),
+                        DeviceInfoUtil.getScreenHeight(context) - DeviceInfoUtil.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
                 patientPopup.setSelected(selectedPosition);
                 if (patients != null && !patients.isEmpty()) {
                     for (Patient patient : patients) {
@@ -545,8 +545,8 @@ public class MedicalMessageFragment extends BaseFragment {
             });
         } else {
             attentionPopup = new AttentionPopup(context,
-                    ScreenUtils.getScreenWidth(context),
-                    ScreenUtils.getScreenHeight(context) - ScreenUtils.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
+                    DeviceInfoUtil.getScreenWidth(context),
+                    DeviceInfoUtil.getScreenHeight(context) - DeviceInfoUtil.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
             attentionPopup.setSelected(selectedPosition);
 
             for (int i = 0; i < attentions.size(); i++) {
@@ -621,7 +621,7 @@ public class MedicalMessageFragment extends BaseFragment {
                 }
                 break;
             case 0:
-                boolean msgIsRed = (boolean) SpUtil.get(context, "msgIsRead", false);
+                boolean msgIsRed = (boolean) SPUtils.get(context, "msgIsRead", false);
                 if (msgIsRed) {
                     tv_mark.setText("标记为未读");
                 } else {
@@ -630,8 +630,8 @@ public class MedicalMessageFragment extends BaseFragment {
                 break;
         }
 
-        int screenWidth = ScreenUtils.getScreenWidth(context);
-        int screenHeight = ScreenUtils.getScreenHeight(context);
+        int screenWidth = DeviceInfoUtil.getScreenWidth(context);
+        int screenHeight = DeviceInfoUtil.getScreenHeight(context);
 
         final PopupWindow mPopupWindow = new PopupWindow(inflate, screenWidth,
                 screenHeight, true);
@@ -683,8 +683,8 @@ public class MedicalMessageFragment extends BaseFragment {
                             case 0:
                                 // The welcome item's read state is a local preference, so toggling
                                 // it needs no request.
-                                boolean msgIsRed = (boolean) SpUtil.get(mainActivity, "msgIsRead", false);
-                                SpUtil.put(mainActivity, "msgIsRead", !msgIsRed);
+                                boolean msgIsRed = (boolean) SPUtils.get(mainActivity, "msgIsRead", false);
+                                SPUtils.put(mainActivity, "msgIsRead", !msgIsRed);
                                 messageAdapter.notifyDataSetChanged();
                                 mPopupWindow.dismiss();
                                 break;
@@ -704,7 +704,7 @@ public class MedicalMessageFragment extends BaseFragment {
                             // "isShowMsgModel" keeps refreshMessageList from adding it back.
                             case 0:
                                 messageInfos.remove(position);
-                                SpUtil.put(context, "isShowMsgModel", false);
+                                SPUtils.put(context, "isShowMsgModel", false);
                                 refreshMessageList();
                                 break;
                         }
@@ -738,7 +738,7 @@ public class MedicalMessageFragment extends BaseFragment {
         int height = downArrow.getIntrinsicHeight();
         downArrow.setBounds(0, 0, width, height);
         tv.setCompoundDrawables(null, null, downArrow, null);
-        tv.setCompoundDrawablePadding(DensityUtils.dipToPx(context, 5.0F));
+        tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
     }
 
     private void setTitleArrowUp(TextView tv) {
@@ -746,7 +746,7 @@ public class MedicalMessageFragment extends BaseFragment {
         int height = upArrow.getIntrinsicHeight();
         upArrow.setBounds(0, 0, width, height);
         tv.setCompoundDrawables(null, null, upArrow, null);
-        tv.setCompoundDrawablePadding(DensityUtils.dipToPx(context, 5.0F));
+        tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
     }
 
     private void setTitleArrowDown(TextView tv) {
@@ -754,7 +754,7 @@ public class MedicalMessageFragment extends BaseFragment {
         int height = downArrow.getIntrinsicHeight();
         downArrow.setBounds(0, 0, width, height);
         tv.setCompoundDrawables(null, null, downArrow, null);
-        tv.setCompoundDrawablePadding(DensityUtils.dipToPx(context, 5.0F));
+        tv.setCompoundDrawablePadding(DensityUtil.dip2px(context, 5.0F));
     }
 
     public MainActivity getMainActivity() {

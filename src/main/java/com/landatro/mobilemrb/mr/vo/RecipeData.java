@@ -1,5 +1,7 @@
 package com.landatro.mobilemrb.mr.vo;
 
+import com.landatro.mobilemrb.common.entry.DocIndex;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;

@@ -19,17 +19,18 @@ import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.enums.UrlType;
 import com.landatro.mobilemrb.common.service.UpdateVersionService;
-import com.landatro.mobilemrb.common.utils.AttentionCache;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonWithRadiusView;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.VersionEntity;
 import com.landatro.mobilemrb.ui.HtmlActivity;
 
+import com.landatro.mobilemrb.utils.StringUtil;
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * 关于我们
  */
@@ -77,7 +78,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
 
     private void initVersion() {
         versionText.setText("V" + MainApplication.versionName);
-        if (AttentionCache.hasNewVersion(context)) {
+        if (CacheUtils.isNeedUpdate(context)) {
             updateIndicator.setVisibility(View.VISIBLE);
         } else {
             updateIndicator.setVisibility(View.INVISIBLE);
@@ -121,8 +122,8 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
                         super.onSuccess(baseEntry);
                         final VersionEntity versionEntity = JSON.parseObject(baseEntry.getData(), VersionEntity.class);
 
-                        if (versionEntity != null && !ToastUtils.isEmpty(versionEntity.getCode()) && !MainApplication.versionName.equals(versionEntity.getCode())) {
-                            AttentionCache.setHasNewVersion(context, true);
+                        if (versionEntity != null && !StringUtil.isEmpty(versionEntity.getCode()) && !MainApplication.versionName.equals(versionEntity.getCode())) {
+                            CacheUtils.setIsNeedUpdate(context, true);
                             showUpdateDialog(versionEntity);
                         } else {
                             ToastUtils.showToast("当前为最新版本");
@@ -131,7 +132,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
                 });
                 break;
             case R.id.rl_function:
-                String url = (String) SpUtil.get(context, PrefKeys.FUNCTION_TIPS_URL, "");
+                String url = (String) SPUtils.get(context, PrefKeys.FUNCTION_TIPS_URL, "");
                 Intent intent = new Intent(context, HtmlActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("urlType", UrlType.FUNCTION_TIPS.getCode().intValue());

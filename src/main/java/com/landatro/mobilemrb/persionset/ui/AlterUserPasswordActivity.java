@@ -14,12 +14,12 @@ import com.landatro.mobilemrb.common.http.ApiClient;
 import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
-import com.landatro.mobilemrb.common.utils.FieldValidator;
-import com.landatro.mobilemrb.common.utils.Md5Util;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.MD5Generator;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 
+import com.landatro.mobilemrb.utils.StringUtil;
 public class AlterUserPasswordActivity extends BaseActivity implements OnClickListener, OnFocusChangeListener {
     private TitleBarView titleBar;
     private ImageButton leftButton;
@@ -75,7 +75,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
         switch (v.getId()) {
             case R.id.title_btn_right:
                 if (passwordVerified) {
-                    if (!FieldValidator.isValidPassword(newPasswordEdit.getText().toString())) {
+                    if (!StringUtil.isPassword(newPasswordEdit.getText().toString())) {
                         ToastUtils.showToast("请输入6-20位英文、数字组成的密码");
                     } else {
 
@@ -85,14 +85,14 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
                     if (TextUtils.isEmpty(oldPasswordEdit.getText().toString())) {
                         ToastUtils.showToast("请输入原密码");
                     } else {
-                        if (!FieldValidator.isValidPassword(oldPasswordEdit.getText().toString())) {
+                        if (!StringUtil.isPassword(oldPasswordEdit.getText().toString())) {
                             ToastUtils.showToast("原密码错误");
                         }
                     }
                 }
                 break;
             case R.id.title_btn_left:
-                ToastUtils.hideKeyboard(oldPasswordEdit);
+                ToastUtils.hideSoftInputForced(oldPasswordEdit);
                 this.finish();
                 break;
             default:
@@ -101,13 +101,13 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
     }
 
     private void submitPasswordChange() {
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         if (!TextUtils.isEmpty(userId)) {
             String old_password = oldPasswordEdit.getText().toString();
             String new_password = newPasswordEdit.getText().toString();
 
-            String md5_old_password = Md5Util.md5(old_password);
-            String md5_new_password = Md5Util.md5(new_password);
+            String md5_old_password = MD5Generator.MD5(old_password);
+            String md5_new_password = MD5Generator.MD5(new_password);
             ApiClient.request(UrlBuilder.build("/app/user/modify_password", new String[]{"userId", "oldPassword", "newPassword"}, new String[]{userId, md5_old_password, md5_new_password}), new ResponseCallback("utf-8") {
                 @Override
                 public void onSuccess(BaseEntry baseEntry) {
@@ -129,7 +129,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
         switch (v.getId()) {
             case R.id.et_old_password:
                 if (!hasFocus && !TextUtils.isEmpty(et.getText().toString())) {
-                    if (!FieldValidator.isValidPassword(old_password)) {
+                    if (!StringUtil.isPassword(old_password)) {
                         ToastUtils.showToast("密码格式不正确");
                     } else
                         passwordVerified = true;
@@ -138,7 +138,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
                 break;
             case R.id.et_new_password:
                 if (!hasFocus && !TextUtils.isEmpty(et.getText().toString())) {
-                    if (!FieldValidator.isValidPassword(new_password)) {
+                    if (!StringUtil.isPassword(new_password)) {
                         ToastUtils.showToast("密码格式不正确");
                     } else
                         passwordVerified = true;

@@ -22,12 +22,11 @@ import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.enums.MsgType;
-import com.landatro.mobilemrb.common.utils.FieldValidator;
-import com.landatro.mobilemrb.common.utils.Md5Util;
-import com.landatro.mobilemrb.common.utils.NetworkUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.MD5Generator;
+import com.zhuxing.frame.utils.NetUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.MsgVerificationCode;
 
 import cz.msebera.android.httpclient.Header;
@@ -39,6 +38,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.StringUtil;
 public class AlterUserPhoneActivity extends BaseActivity implements OnClickListener {
     private TitleBarView titleBar;
     private ImageButton leftButton;
@@ -114,7 +114,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() == 11 && ToastUtils.isNumeric(s.toString())) {
+                if (s.length() == 11 && StringUtil.isNumeric(s.toString())) {
                     canSendCode = true;
                 } else {
                     canSendCode = false;
@@ -141,10 +141,10 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
                         ToastUtils.showToast("手机号不能为空");
                         break;
                     }
-                    if (!FieldValidator.isMobileNo(phoneEdit.getText().toString())) {
+                    if (!StringUtil.isMobileNO(phoneEdit.getText().toString())) {
                         ToastUtils.showToast("手机号码不正确");
-                    } else if (TextUtils.isEmpty(NetworkUtil.getNetworkType(context))) {
-                        ToastUtils.showToastRes(R.string.tip_no_internet);
+                    } else if (TextUtils.isEmpty(NetUtils.GetNetworkType(context))) {
+                        ToastUtils.showToast(R.string.tip_no_internet);
                     } else {
                         boolean availablePhone = phoneEdit.getText().toString().equals(lastPhone) ? true : false;
 
@@ -193,7 +193,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
 
                 break;
             case R.id.title_btn_left:
-                ToastUtils.hideKeyboard(phoneEdit);
+                ToastUtils.hideSoftInputForced(phoneEdit);
                 finish();
                 break;
             case R.id.title_btn_right:
@@ -203,7 +203,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
                 } else if (verificationCode.length() != 4) {
                     ToastUtils.showToast("请输入正确验证码");
                 } else {
-                    String md5Code = Md5Util.md5(verificationCode);
+                    String md5Code = MD5Generator.MD5(verificationCode);
                     if (verificationCodeValue.equals(md5Code) && verifiedMobile.equals(phoneEdit.getText().toString()))
                         submitPhoneChange();
                     else
@@ -214,11 +214,11 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
     }
 
     private void submitPhoneChange() {
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         String password = passwordEdit.getText().toString();
         if (!TextUtils.isEmpty(userId)) {
             if (!TextUtils.isEmpty(password) && password.length() <= 12 && password.length() >= 2) {
-                String password_md5 = Md5Util.md5(password);
+                String password_md5 = MD5Generator.MD5(password);
                 String responsePhone = verificationCode.getMobile();
                 final String et_phone = phoneEdit.getText().toString();
                 if (responsePhone.equals(et_phone)) {
@@ -227,7 +227,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
                         public void onSuccess(BaseEntry baseEntry) {
                             ToastUtils.showToast("修改成功");
                             timers.get(0).cancel();
-                            ToastUtils.hideKeyboard(codeEdit);
+                            ToastUtils.hideSoftInputForced(codeEdit);
                             Intent intent = new Intent();
                             intent.putExtra("new_user_phone", et_phone);
                             setResult(8208, intent);
@@ -254,7 +254,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
                         if (TextUtils.isEmpty(phoneNO)) {
                             ToastUtils.showToast("手机号不能为空");
                         } else {
-                            boolean isMobileNo = FieldValidator.isMobileNo(phoneNO);
+                            boolean isMobileNo = StringUtil.isMobileNO(phoneNO);
                             if (isMobileNo) {
                                 canSendCode = true;
                                 phoneToVerify = phoneEdit.getText().toString();

@@ -16,9 +16,9 @@ import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.utils.FieldValidator;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 
 /**
  * Edits the login name passed in the "username" extra and returns it under "new_username" with
@@ -109,7 +109,7 @@ public class AlterUsernameActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_btn_left:	
-			ToastUtils.hideKeyboard(usernameEdit);
+			ToastUtils.hideSoftInputForced(usernameEdit);
 			finish();
 			break;
 		case R.id.title_btn_right:
@@ -122,7 +122,7 @@ public class AlterUsernameActivity extends BaseActivity implements View.OnClickL
 				}
 				modifyUsername();
 			}else {
-				ToastUtils.hideKeyboard(usernameEdit);
+				ToastUtils.hideSoftInputForced(usernameEdit);
 				this.finish();
 			}
 			break;
@@ -139,7 +139,7 @@ public class AlterUsernameActivity extends BaseActivity implements View.OnClickL
 		if (!FieldValidator.isValidUsername(newUsername)) {
 			ToastUtils.showToast("请输入正确用户名");
 		}else {
-			String userId = MainApplication.getUserId();
+			String userId = MainApplication.getCurrentUserId();
 			// With no logged-in user id, no request is sent and the screen stays open.
 			if (!TextUtils.isEmpty(userId)) {
 				ApiClient.request(UrlBuilder.build("/app/user/modify_login_name", new String[]{"userId", "newLoginName"}, new String[]{userId,newUsername}), new ResponseCallback("utf-8") {
@@ -151,7 +151,7 @@ public class AlterUsernameActivity extends BaseActivity implements View.OnClickL
 						data.putExtra("new_username", newUsername);
 						// Only this path sets a result; back and unchanged exits return none.
 						setResult(4104, data);
-						ToastUtils.hideKeyboard(usernameEdit);
+						ToastUtils.hideSoftInputForced(usernameEdit);
 						AlterUsernameActivity.this.finish();
 					}
 				});

@@ -30,12 +30,12 @@ import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.ScreenUtils;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.member.ui.AddMemberActivity;
 import com.landatro.mobilemrb.member.ui.BaseInfoActivity;
 import com.landatro.mobilemrb.persionset.adapter.AttentionAdapter;
@@ -44,6 +44,7 @@ import com.landatro.mobilemrb.persionset.adapter.PatientAdapter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * Lists the user's archives. In experience mode these are local patients from DbService; otherwise
  * they are attentions loaded from the server.
@@ -152,8 +153,8 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 		View view = LayoutInflater.from(this).inflate(R.layout.popupwindow_view, null);
 		view.findViewById(R.id.ll_top).setVisibility(View.GONE);
 		view.findViewById(R.id.ll_mark).setVisibility(View.GONE);
-		int screenWidth = ScreenUtils.getScreenWidth((Context) this);
-		int screenHeight = ScreenUtils.getScreenHeight((Context) this);
+		int screenWidth = DeviceInfoUtil.getScreenWidth((Context) this);
+		int screenHeight = DeviceInfoUtil.getScreenHeight((Context) this);
 		// The popup covers the whole screen. A background drawable is set so outside touches can
 		// dismiss it, and the null bitmap keeps it transparent.
 		final PopupWindow mPopupWindow = new PopupWindow(view, screenWidth, screenHeight);
@@ -217,7 +218,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void loadAttentions() {
-		String userId = MainApplication.getUserId();
+		String userId = MainApplication.getCurrentUserId();
 		if (!TextUtils.isEmpty(userId)) {
 			ApiClient.request(UrlBuilder.build("/app/user/getAttentions", new String[]{"userId", "isCardCount"}, new String[]{userId, "1"}), new ResponseCallback() {
 
@@ -250,7 +251,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	private void deleteAttention(final Attention attention){
-		String userId = MainApplication.getUserId();
+		String userId = MainApplication.getCurrentUserId();
 		if (!TextUtils.isEmpty(userId) && attention != null) {
 			ApiClient.request(UrlBuilder.build("/app/patient/delete", new String[]{"userId", "pid"}, new String[]{userId, attention.getPid()}), new ResponseCallback() {
 
@@ -259,12 +260,12 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 					// The deleted entry is removed locally rather than reloaded, then the list and
 					// the shown position are saved to AttentionCache.
 					if (attentions != null) {
-						ArrayList<Attention> showAttentions = AttentionCache.readShownAttentions(baseContext);
-						int currentPos = AttentionCache.readPosition();
+						ArrayList<Attention> showAttentions = AttentionCache.getNeedShowAttentions(baseContext);
+						int currentPos = AttentionCache.getCurrentPosition();
 						Attention currentShow = showAttentions.get(currentPos);
 						Iterator<Attention> iterator = attentions.iterator();
 						while (iterator.hasNext()) {
-							com.landatro.mobilemrb.common.vo.Attention at =iterator.next();
+							com.landatro.mobilemrb.home.vo.Attention at =iterator.next();
 							if (at.getPid().equals(attention.getPid())) {
 								// If the deleted entry is the one shown and is last, the position
 								// wraps to 0. For example, with 3 shown at position 2, deleting it
@@ -280,8 +281,8 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 							}
 						}
 
-						AttentionCache.saveAttentions(baseContext, attentions);
-						AttentionCache.savePosition(baseContext, currentPos);
+						CacheUtils.saveAttentions(baseContext, attentions);
+						AttentionCache.saveCurrentPosition(baseContext, currentPos);
 						attentionAdapter.setAttentions(attentions);
 					}
 				}
@@ -334,7 +335,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case 4135:
 			// A null or empty cache leaves the current list on screen.
-			ArrayList<Attention> attentions = AttentionCache.readAttentions(baseContext);
+			ArrayList<Attention> attentions = CacheUtils.getAttentions(baseContext);
 			if (attentions != null && attentions.size() > 0) {
 				attentionAdapter.setAttentions(attentions);
 			}

@@ -14,10 +14,10 @@ import com.landatro.mobilemrb.common.http.ApiClient;
 import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.CustomTag;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class CustomTagActivity extends BaseActivity {
 	}
 
 	private void initData() {
-		userId = MainApplication.getUserId();
+		userId = MainApplication.getCurrentUserId();
 		titleBar.setTitleText("标签库");
 		titleBar.setBtnLeft(R.drawable.nav_back);
 		ArrayList<CustomTag> customTagList = getIntent().getParcelableArrayListExtra("customTagList");

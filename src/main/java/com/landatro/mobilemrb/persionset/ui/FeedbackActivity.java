@@ -24,12 +24,12 @@ import com.landatro.mobilemrb.common.http.ApiClient;
 import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
-import com.landatro.mobilemrb.common.utils.BitmapUtils2;
-import com.landatro.mobilemrb.common.utils.DeviceUtil;
+import com.landatro.mobilemrb.utils.BitmapUtil;
+import com.landatro.mobilemrb.utils.DeviceInfoUtil;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.medical.ui.CameraActivity;
 import com.landatro.mobilemrb.persionset.adapter.PhotoGridAdapter;
 import com.umeng.socialize.utils.BitmapUtils;
@@ -236,18 +236,18 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void submitFeedback() {		
-		String userId = MainApplication.getUserId();
+		String userId = MainApplication.getCurrentUserId();
 		// A null user id is sent as "" because JSONObject.put with a null value removes the key
 		// instead of storing it.
 		if (TextUtils.isEmpty(userId)) userId = "";
-		String devicePlat = DeviceUtil.getDevicePlatform(this);
+		String devicePlat = DeviceInfoUtil.getDevicePlatform(this);
 		String contactMethod = contactEdit.getText().toString();
 		String content = contentEdit.getText().toString();
 		StringEntity entity = null;
 		ArrayList<File> fileList = photoAdapter.getFiles();
 		// A submission needs text or at least one photo. Contact details alone are rejected.
 		if (content.length()==0 && (fileList==null || fileList.size()==0)) {
-			ToastUtils.show("请填写意见反馈内容");
+			ToastUtils.showToast("请填写意见反馈内容");
 		} else {
 			JSONObject jsonObject = new JSONObject();
 			JSONArray jsonArray = null;
@@ -258,7 +258,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					// Each photo is decoded and re-encoded to bytes, so the bytes sent come from
 					// the bitmap, not the raw file. NO_WRAP keeps each Base64 string free of line
 					// breaks.
-					Bitmap mBitmap = BitmapUtils2.decodeFile(file);
+					Bitmap mBitmap = BitmapUtil.decodeFile(file);
 					byte[] bytes = BitmapUtils.bitmap2Bytes(mBitmap);
 					String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
 					jsonArray.put(base64);
@@ -284,7 +284,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					entity, ContentType.APPLICATION_JSON.getMimeType(), new ResponseCallback("utf-8") {
 						@Override
 						public void onSuccess(BaseEntry baseEntry) {
-							ToastUtils.show("反馈成功");
+							ToastUtils.showToast("反馈成功");
 							FeedbackActivity.this.finish();
 						}
 					});

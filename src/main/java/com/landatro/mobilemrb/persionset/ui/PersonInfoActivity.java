@@ -18,14 +18,14 @@ import com.landatro.mobilemrb.common.http.ResponseCallback;
 import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.imagezoomcrop.ImageCropActivity;
-import com.landatro.mobilemrb.common.utils.BitmapUtils2;
+import com.landatro.mobilemrb.utils.BitmapUtil;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
-import com.landatro.mobilemrb.common.vo.User;
+import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.home.vo.User;
 import com.landatro.mobilemrb.medical.widget.AvatarPicker;
 
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -99,7 +99,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 	private void loadUserInfo() {
 		experienceMode = getIntent().getBooleanExtra("experience_flag", false);
 		loadAvatar();
-		currentUser = MainApplication.getUser();
+		currentUser = MainApplication.getCurrentUser();
 		if (currentUser != null) {
 			String loginName = currentUser.getLoginName();
 			usernameText.setText(loginName);
@@ -110,10 +110,10 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
 	private void loadAvatar() {
 		// A locally saved avatar path takes precedence over the head icon URL held on the user.
-		String userIconPath = (String) SpUtil.get(context, "userIconPath", "");
+		String userIconPath = (String) SPUtils.get(context, "userIconPath", "");
 		if (TextUtils.isEmpty(userIconPath)) {
 			String headIconUrl;
-			User currentUser = MainApplication.getUser();
+			User currentUser = MainApplication.getCurrentUser();
 			if (currentUser != null) {
 				headIconUrl = currentUser.getHeadIcon();
 			} else {
@@ -159,7 +159,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		switch (v.getId()) {
 			case R.id.rl_username:
 				if (experienceMode) {
-					ToastUtils.show(R.string.experience_str);
+					ToastUtils.showToast(R.string.experience_str);
 					return;
 				}
 				String username = usernameText.getText().toString();
@@ -171,7 +171,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 				break;
 			case R.id.rl_phone:
 				if (experienceMode) {
-					ToastUtils.show(R.string.experience_str);
+					ToastUtils.showToast(R.string.experience_str);
 					return;
 				}
 				String phone = currentUser.getMobile();
@@ -186,7 +186,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 					startActivity(new Intent(context, AlterUserPasswordActivity.class));
 					return;
 				}
-				ToastUtils.show(R.string.experience_str);
+				ToastUtils.showToast(R.string.experience_str);
 				break;
 			case R.id.title_btn_left:
 				// The caller gets "cropImagePath" only when the avatar was changed during this
@@ -242,7 +242,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 					applyCroppedImage(imagePath);
 				} else if (resultCode != RESULT_CANCELED) {
 					String errorMsg = intent.getStringExtra("error_msg");
-					ToastUtils.show(errorMsg);
+					ToastUtils.showToast(errorMsg);
 				}
 				break;
 		}
@@ -260,14 +260,14 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void uploadHeadIcon() {
-		String userId = MainApplication.getUserId();
+		String userId = MainApplication.getCurrentUserId();
 		StringEntity entity;
 		String headIcon = "";
 
 		if (avatarBitmap != null) {
 			try {
 				JSONObject jsonObject = new JSONObject();
-				byte[] bytes = BitmapUtils2.toBytes(avatarBitmap);
+				byte[] bytes = BitmapUtil.bitmapToBytes(avatarBitmap);
 				// If toBytes yields null, headIcon stays "" and is still sent.
 				if (bytes != null) {
 					headIcon = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -285,7 +285,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 								// The path is saved locally only after the server accepts the
 								// upload, so loadAvatar never prefers an image the server did not
 								// take.
-								SpUtil.put(PersonInfoActivity.this.context, "userIconPath", cropImagePath);
+								SPUtils.put(PersonInfoActivity.this.context, "userIconPath", cropImagePath);
 							}
 						});
 			} catch (JSONException e) {

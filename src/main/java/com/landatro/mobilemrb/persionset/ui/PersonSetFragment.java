@@ -23,20 +23,19 @@ import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.imagezoomcrop.ImageCropActivity;
-import com.landatro.mobilemrb.common.net.ApiClient;
-import com.landatro.mobilemrb.common.net.ResponseCallback;
-import com.landatro.mobilemrb.common.net.UrlBuilder;
-import com.landatro.mobilemrb.common.utils.AttentionCache;
-import com.landatro.mobilemrb.common.utils.BitmapUtils2;
+import com.landatro.mobilemrb.common.http.ApiClient;
+import com.landatro.mobilemrb.common.http.ResponseCallback;
+import com.landatro.mobilemrb.common.http.UrlBuilder;
+import com.landatro.mobilemrb.utils.BitmapUtil;
 import com.landatro.mobilemrb.common.utils.PrefKeys;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
-import com.landatro.mobilemrb.common.vo.Attention;
-import com.landatro.mobilemrb.common.vo.BaseEntry;
+import com.landatro.mobilemrb.home.vo.Attention;
+import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.CustomTag;
-import com.landatro.mobilemrb.common.vo.User;
+import com.landatro.mobilemrb.home.vo.User;
 import com.landatro.mobilemrb.medical.widget.AvatarPicker;
 import com.landatro.mobilemrb.persionset.vo.SetItem;
 import com.landatro.mobilemrb.ui.MainActivity;
@@ -51,6 +50,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * @描述： "我"的主界面
  */
@@ -124,7 +124,7 @@ public class PersonSetFragment extends BaseFragment {
             int count = DbService.getInstance(context).getAllPatients().size();
             setDisplayItem(docLayout, "档案", count);
         } else {
-            attentions = AttentionCache.getAttentions(context);
+            attentions = CacheUtils.getAttentions(context);
             // A missing attention cache counts as 0 archives.
             setDisplayItem(docLayout, "档案", attentions != null ? attentions.size() : 0);
             setDisplayItem(tabsLayout, "标签", 0);
@@ -144,7 +144,7 @@ public class PersonSetFragment extends BaseFragment {
             hexagonView.setmBorderWidth(0);
         } else {
             hexagonView.setDisplayStyle(HexagonView.STYLE_HEAD_ICON);
-            String headIconPath = (String) SpUtil.get(context, "userIconPath", "");
+            String headIconPath = (String) SPUtils.get(context, "userIconPath", "");
             //创建个人头像失败，重新加载网络头像
             if (TextUtils.isEmpty(headIconPath)) {
                 User user = MainApplication.getCurrentUser();
@@ -164,7 +164,7 @@ public class PersonSetFragment extends BaseFragment {
      * the tag screen, and a null or empty list shows 0.
      */
     private void loadStatisticTags() {
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         if (!TextUtils.isEmpty(userId)) {
             //查询用户标签统计
             String url = UrlBuilder.build("/app/tags/statistic_tags", new String[]{"userId"}, new String[]{userId});
@@ -206,10 +206,10 @@ public class PersonSetFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mainActivity.isExperience()) {
-                    ToastUtils.show(R.string.experience_str);
+                    ToastUtils.showToast(R.string.experience_str);
                 } else {
                     if (customTags == null || customTags.size() == 0) {
-                        ToastUtils.show("暂无个人标签");
+                        ToastUtils.showToast("暂无个人标签");
                     } else {
                         Intent intent = new Intent(context, CustomTagActivity.class);
                         intent.putParcelableArrayListExtra("customTagList", customTags);
@@ -252,7 +252,7 @@ public class PersonSetFragment extends BaseFragment {
                     setHeadIcon(imagePath);
                 } else if (resultCode != activity.RESULT_OK && data != null) {
                     String errorMsg = data.getStringExtra("error_msg");
-                    ToastUtils.show(errorMsg);
+                    ToastUtils.showToast(errorMsg);
                 }
                 break;
             //个人资料
@@ -279,7 +279,7 @@ public class PersonSetFragment extends BaseFragment {
             case 0x1026:
                 // In experience mode the archive count is left as it was.
                 if (!mainActivity.isExperience()) {
-                    setDisplayItem(docLayout, "档案", AttentionCache.getAttentions(context).size());
+                    setDisplayItem(docLayout, "档案", CacheUtils.getAttentions(context).size());
                 }
                 break;
         }
@@ -303,13 +303,13 @@ public class PersonSetFragment extends BaseFragment {
     private void uploadHeadIcon() {
         // The bitmap is sent as Base64 with NO_WRAP, so there are no line breaks inside the JSON
         // string. If bitmapToBytes gives null, headIcon is still posted as an empty string.
-        String userId = MainApplication.getUserId();
+        String userId = MainApplication.getCurrentUserId();
         String headIcon = "";
         if (avatarBitmap != null) {
             try {
                 JSONObject jsObj = new JSONObject();
                 byte data[];
-                data = BitmapUtils2.bitmapToBytes(avatarBitmap);
+                data = BitmapUtil.bitmapToBytes(avatarBitmap);
                 if (data != null) {
                     headIcon = Base64.encodeToString(data, Base64.NO_WRAP);
                 }
@@ -317,14 +317,14 @@ public class PersonSetFragment extends BaseFragment {
                 jsObj.put("userId", userId);
                 jsObj.put("headIcon", headIcon);
 
-                StringEntity requestEntity = new StringEntity(jsObj.toString(), PrefKeys.REQUEST_ENCODING);
+                StringEntity requestEntity = new StringEntity(jsObj.toString(), PrefKeys.CHARSET);
                 ApiClient.post(context, UrlBuilder.build("/app/user/modify_headicon", new String[]{}, new String[]{}), requestEntity, ContentType.APPLICATION_JSON.toString(), new ResponseCallback("utf-8") {
                     @Override
                     public void onSuccess(BaseEntry obj) {
                         // imagePath is read when the response arrives, so a later pick made before
                         // this reply is the path that gets stored. If the upload fails, nothing is
                         // stored, and the next initHeadIcon loads the network icon.
-                        SpUtil.put(context, "userIconPath", imagePath);
+                        SPUtils.put(context, "userIconPath", imagePath);
                     }
                 });
             } catch (JSONException e) {

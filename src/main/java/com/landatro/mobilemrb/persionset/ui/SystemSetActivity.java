@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.landatro.jhlibrary.view.SwitchButton;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseActivity;
-import com.landatro.mobilemrb.common.utils.FileUtils;
-import com.landatro.mobilemrb.common.utils.SpUtil;
-import com.landatro.mobilemrb.common.utils.ToastUtils;
+import com.landatro.mobilemrb.utils.FileUtil;
+import com.zhuxing.frame.utils.SPUtils;
+import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.orhanobut.logger.Logger;
 
@@ -70,17 +70,17 @@ public class SystemSetActivity extends BaseActivity
 		updateCacheSize();
 		// An unsaved value defaults to true. The switch is changed only when the value is true;
 		// otherwise it keeps the state from the layout.
-		boolean isReceiveMsg = (boolean) SpUtil.get(context, "switch_receiveMsg", true);
+		boolean isReceiveMsg = (boolean) SPUtils.get(context, "switch_receiveMsg", true);
 		if (isReceiveMsg) {
 			receiveMsgSwitch.setToggleOn(false);
 		}
 		
-		boolean isSynchronism = (boolean) SpUtil.get(context, "switch_synchronism", true);
+		boolean isSynchronism = (boolean) SPUtils.get(context, "switch_synchronism", true);
 		if (isSynchronism) {
 			synchronismSwitch.setToggleOn(false);
 		}
 		
-		boolean isVideo = (boolean) SpUtil.get(context, "switch_video", true);
+		boolean isVideo = (boolean) SPUtils.get(context, "switch_video", true);
 		if (isVideo) {
 			videoSwitch.setToggleOn(false);
 		}
@@ -112,12 +112,12 @@ public class SystemSetActivity extends BaseActivity
 													public void onClick(DialogInterface dialog, int which)
 													{
 														// 清理App系统缓存
-														FileUtils.clearAppCache(context);
+														FileUtil.clearAppCache(context);
 														// 清理相机相关缓存
-														FileUtils.clearCameraCache();
+														FileUtil.clearCameraCache();
 														// 删除更新服务安装包
-														FileUtils.deleteApkCache();
-														ToastUtils.show("清理成功");
+														FileUtil.clearDownApkCache();
+														ToastUtils.showToast("清理成功");
 														updateCacheSize();
 													}
 												})
@@ -142,13 +142,13 @@ public class SystemSetActivity extends BaseActivity
 		// The three sizes are summed and rounded half-up to one decimal. For example, 0.75 + 0.5 +
 		// 0 = 1.25 is shown as "占用空间1.3M".
 		double cacheSizeMB = 0.0; // 缓存大小，单位MB
-		double systemCacheSize = FileUtils.getAppCacheSize(context);
+		double systemCacheSize = FileUtil.getAppCacheSize(context);
 		Logger.c("App系统缓存大小：" + systemCacheSize);
 		cacheSizeMB += systemCacheSize;
-		double cameraCacheSize = FileUtils.getCameraCacheSize();
+		double cameraCacheSize = FileUtil.getCameraCacheSize();
 		Logger.c("相机相关缓存大小：" + cameraCacheSize);
 		cacheSizeMB += cameraCacheSize;
-		double downcacheSize = FileUtils.getApkCacheSize();
+		double downcacheSize = FileUtil.getDownApkCacheSize();
 		Logger.c("更新服务安装包缓存大小：" + downcacheSize);
 		cacheSizeMB += downcacheSize;
 		BigDecimal bg = new BigDecimal(cacheSizeMB);
@@ -170,13 +170,13 @@ public class SystemSetActivity extends BaseActivity
 			{
 				switch (switchButton.getId()) {
 				case R.id.switch_receive_msg:
-					SpUtil.put(context, "switch_receiveMsg", on);
+					SPUtils.put(context, "switch_receiveMsg", on);
 					break;
 				case R.id.switch_synchronism:
-					SpUtil.put(context, "switch_synchronism", on);
+					SPUtils.put(context, "switch_synchronism", on);
 					break;
 				case R.id.switch_vidio:
-					SpUtil.put(context, "switch_video", on);
+					SPUtils.put(context, "switch_video", on);
 					break;
 	
 				default:
