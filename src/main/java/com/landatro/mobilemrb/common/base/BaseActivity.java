@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import com.zhuxing.frame.appManager.StackManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -55,6 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         activity = this;
+        StackManager.getAppManager().addActivity(this);
         onBeforeSetContentLayout();
         // ui.SettingActivity, an empty screen, gives no layout.
         if (getLayoutView() != 0) {
@@ -182,6 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        StackManager.getAppManager().finishActivity(this);
         super.onDestroy();
     }
 
