@@ -46,7 +46,11 @@ final class SystemRoutes {
             return v;
         };
         s.onOpen("/app/system/get_current_version", version);
-        s.onOpen("/app/system/get_android_version", version);
+        s.onOpen("/app/system/get_android_version", r -> { // the older login compares code with its versionCode
+            JSONObject v = (JSONObject) version.handle(r);
+            v.put("code", v.getString("versionCode"));
+            return v;
+        });
         s.onBinary("/app/system/download_apk", r -> {
             if (!r.p("name").equals(r.state.object("version").getString("apk"))) return StandInServer.status(404);
             byte[] apk = Images.apk(r.state.object("version").getString("versionName"));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.view.TitleBarView;
+import com.landatro.mobilemrb.launcher.ui.ResetPasswordActivity;
 
 /**
  * 
@@ -36,7 +37,7 @@ public class FindPassword_3 extends BaseActivity implements View.OnClickListener
 	String[] hospital_all = new String[]{"北京协和医院","北京上地医院","北京积水潭医院","北京三院上地分院",
 			"上海交通大学医院附属医院","中国人民解放军中医院","最多十个字多则显示省略号","北京大学第一医院" };
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_findpassword_3;
 	}
 	@Override
@@ -56,7 +57,7 @@ public class FindPassword_3 extends BaseActivity implements View.OnClickListener
 
 	
 	@Override
-	public void initViews() {
+	public void initWidget() {
 
 	}
 	
@@ -77,7 +78,7 @@ public class FindPassword_3 extends BaseActivity implements View.OnClickListener
 		case R.id.tv_phone_verification:
 			// Opens the resetPassword screen. This screen stays on the back stack, so returning
 			// from there lands here again.
-			Intent intent = new Intent(context,resetPassword.class);
+			Intent intent = new Intent(context,ResetPasswordActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.title_btn_left:

@@ -32,7 +32,7 @@ public class HtmlActivity extends BaseActivity {
 	private LoadingDialog loadingDialog;
 	
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_functiontips;
 	}
 	
@@ -47,7 +47,7 @@ public class HtmlActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void initViews() {
+	public void initWidget() {
 
 	}
 	

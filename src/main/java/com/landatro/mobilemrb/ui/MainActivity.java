@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public void initViews() {
+	public void initWidget() {
 		// 绑定按钮
 		memberTab = (LinearLayout) findViewById(R.id.medical_member);
 		friendTab = (LinearLayout) findViewById(R.id.medical_friend);
@@ -235,8 +235,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_main;
+	protected int getLayoutView() {
+		return R.layout.activity_main_old;
 	}
 
 
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if (memberFragment == null){
 				memberFragment = new MedicalMemberFragment(this);
 			}
-			switchFragment(R.id.content,memberFragment,2,"home");
+			replaceToFragment(R.id.content,memberFragment,2,"home");
 			
 			memberTabIcon.setImageResource(R.drawable.tab_home_selected);
 			memberTabText.setTextColor(resolveColor(R.color.navigation_bar_text_selected_color));
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mRecordFragment = new MRecordFragment(this);
 			}
 
-			switchFragment(R.id.content, useRefactoredRecord ? mRecordFragment : recordFragment,
+			replaceToFragment(R.id.content, useRefactoredRecord ? mRecordFragment : recordFragment,
 					2, "hr");
 			recordTabIcon.setImageResource(R.drawable.record_icon_selected);
 			recordTabText.setTextColor(resolveColor(R.color.navigation_bar_text_selected_color));
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				friendFragment = new MedicalFriendFragment(this);
 			}
 			
-			switchFragment(R.id.content, friendFragment,2, "circle");
+			replaceToFragment(R.id.content, friendFragment,2, "circle");
 			friendTabText.setTextColor(resolveColor(R.color.navigation_bar_text_selected_color));
 			friendTabIcon.setImageResource(R.drawable.friend_circle_selected);
 
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				messageFragment = new MedicalMessageFragment(this);
 			}
 			
-			switchFragment(R.id.content, messageFragment, 2, "message");
+			replaceToFragment(R.id.content, messageFragment, 2, "message");
 			messageTabText.setTextColor(resolveColor(R.color.navigation_bar_text_selected_color));
 			messageTabIcon.setImageResource(R.drawable.message_icon_selected);
 			break;
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				personSetFragment = new PersonSetFragment(this);
 			}
 			
-			switchFragment(R.id.content, personSetFragment,2, "my");
+			replaceToFragment(R.id.content, personSetFragment,2, "my");
 			personSetTabIcon.setImageResource(R.drawable.person_icon_selected);
 			personSetTabText.setTextColor(resolveColor(R.color.navigation_bar_text_selected_color));
 			break;

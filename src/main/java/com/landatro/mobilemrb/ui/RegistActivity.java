@@ -72,8 +72,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private TextView tvServerItems;     //服务条款
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.acitvity_regist;
+    protected int getLayoutView() {
+        return R.layout.acitvity_regist_old;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void initData() {
+    public void initWidget() {
 
     }
 

@@ -11,12 +11,12 @@ public class SettingActivity extends BaseActivity{
 
 
     @Override
-    public void initData() {
+    public void initWidget() {
 
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return 0;
     }
 }

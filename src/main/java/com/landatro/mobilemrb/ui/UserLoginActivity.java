@@ -40,6 +40,7 @@ import com.landatro.mobilemrb.common.view.InputMethodRelativeLayout;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.home.vo.User;
 import com.landatro.mobilemrb.common.vo.VersionEntity;
+import com.landatro.mobilemrb.launcher.ui.ResetPasswordActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.orhanobut.logger.Logger;
@@ -55,6 +56,7 @@ import java.util.Arrays;
 
 import com.landatro.mobilemrb.utils.StringUtil;
 import com.landatro.mobilemrb.utils.CacheUtils;
+import com.landatro.mobilemrb.utils.UmengPushUtils;
 /**
  * 登录界面
  */
@@ -111,8 +113,8 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 	 * @return the layoutId
 	 */
 	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_login;
+	protected int getLayoutView() {
+		return R.layout.activity_login_old;
 	}
 
 	@Override
@@ -135,7 +137,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		checkVersion();
 		boolean dbSyncFlag = (boolean) SPUtils.get(context, PrefKeys.DB_SYNC_FLAG, false);
 		if (!dbSyncFlag) {
-			syncDatabase();
+			syncDb();
 		}
 		
 		registerNetworkReceiver();
@@ -154,6 +156,8 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		loginBtn.setOnClickListener(this);
 		preExperienceBtn.setOnClickListener(this);
 		inputLayout.setOnSizeChangedListenner(this);
+		userNameEdit.setOnFocusChangeListener(this);
+		passwordEdit.setOnFocusChangeListener(this);
 	}
 
 	@Override
@@ -179,7 +183,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 				break;
 			// 忘记密码
 			case R.id.iv_forget_pass:
-				startActivity(new Intent(context, resetPassword.class));
+				startActivity(new Intent(context, ResetPasswordActivity.class));
 				break;
 			// 预体验
 			case R.id.pre_experience:
@@ -201,7 +205,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void initViews() {
+	public void initWidget() {
 		inputLayout = (InputMethodRelativeLayout) findViewById(R.id.layout);
 		quickRegisterBtn = (Button) findViewById(R.id.quick_register);
 		forgetPassIcon = (ImageView) findViewById(R.id.iv_forget_pass);
@@ -246,7 +250,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 					AttentionCache.saveDisplayConfig(MainApplication.getContext(), user.getFirstPageConfig());
 					// 保存属关注列表数据
 					CacheUtils.saveAttentions(MainApplication.getContext(), (ArrayList)null);
-					addPushAlias(user.getUserId(), "alias_type_user");
+					UmengPushUtils.addAlias(MainApplication.getmPushAgent(), user.getUserId(), "alias_type_user");
 					Intent intent = new Intent(context, MainActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("updateAttentions", 1);
@@ -361,11 +365,11 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 	 */
 	public void downloadApk(String url) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.c(50 * 1000);
-		client.d(10 * 1000);
+		client.setTimeout(50 * 1000);
+		client.setConnectTimeout(10 * 1000);
 		String[] allowedTypes = new String[] {"application/octet-stream", "image/png", "image/jpeg", "application/vnd.android.package-archive"};
-		Logger.c("====apkUrl: " + url, new Object[] {});
-		client.b(url, new BinaryHttpResponseHandler(allowedTypes) {
+		Logger.i("====apkUrl: " + url, new Object[] {});
+		client.get(url, new BinaryHttpResponseHandler(allowedTypes) {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {

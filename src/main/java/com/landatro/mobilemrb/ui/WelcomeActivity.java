@@ -65,7 +65,7 @@ public class WelcomeActivity extends Activity {
 		// 隐藏状态栏
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);	
-		setContentView(R.layout.activity_welcome);
+		setContentView(R.layout.activity_welcome_old);
 		appContext = getApplicationContext();
 		initViews();
 		fetchToken();

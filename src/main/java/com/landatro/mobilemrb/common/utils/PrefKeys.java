@@ -11,25 +11,25 @@ public class PrefKeys {
 
     public static final String CHARSET = Constant.URIEncoding;
 
-    public static final String AD_URL = "adUrl";
-    public static final String AD_TARGET_URL = "adTargetUrl";
-    public static final String HOST_URL = "hostUrl";
-    public static final String UPDATE_URL = "updateUrl";
-    public static final String SERVER_URL = "serverUrl";
-    public static final String FILE_URL = "fileUrl";
-    public static final String LOG_URL = "logUrl";
-    public static final String H5_URL = "h5Url";
-    public static final String MESSAGE_URL = "messageUrl";
-    public static final String FUNCTION_TIPS_URL = "functionTipsUrl";
+    public static final String AD_URL = "ad_url";
+    public static final String AD_TARGET_URL = "ad_target_url";
+    public static final String HOST_URL = "host_url";
+    public static final String UPDATE_URL = "update_url";
+    public static final String SERVER_URL = "server_url";
+    public static final String FILE_URL = "file_url";
+    public static final String LOG_URL = "log_url";
+    public static final String H5_URL = "h5_url";
+    public static final String MESSAGE_URL = "message_url";
+    public static final String FUNCTION_TIPS_URL = "function_tips_url";
     /** The report page addresses that medical.ui.DocumentWebPageFragment keeps. */
-    public static final String URL_KEY_P = "urlKeyP";
-    public static final String URL_KEY_Q = "urlKeyQ";
-    public static final String URL_KEY_L = "urlKeyL";
-    public static final String URL_KEY_O = "urlKeyO";
-    public static final String URL_KEY_M = "urlKeyM";
-    public static final String URL_KEY_N = "urlKeyN";
-    public static final String URL_KEY_R = "urlKeyR";
-    public static final String URL_KEY_S = "urlKeyS";
+    public static final String URL_KEY_P = "url_key_p";
+    public static final String URL_KEY_Q = "url_key_q";
+    public static final String URL_KEY_L = "url_key_l";
+    public static final String URL_KEY_O = "url_key_o";
+    public static final String URL_KEY_M = "url_key_m";
+    public static final String URL_KEY_N = "url_key_n";
+    public static final String URL_KEY_R = "url_key_r";
+    public static final String URL_KEY_S = "url_key_s";
 
     public static final String DB_SYNC_FLAG = Constant.DB_SYNC_FLAG;
 
