@@ -73,14 +73,10 @@ final class SystemRoutes {
             String type = r.p("dictType", "classCode", "dictCode");
             return type.isEmpty() ? r.state.rows("dicts") : r.state.where("dicts", "classCode", type);
         });
-        s.onOpen("/app/dict/get_update_info", r -> {
-            List<JSONObject> out = new ArrayList<>();
+        s.onOpen("/app/dict/get_update_info", r -> { // utils.DictUtil reads {"<dictCode>": update time in ms}
+            JSONObject out = new JSONObject(new LinkedHashMap<String, Object>());
             for (Map.Entry<String, Object> e : r.state.object("dictUpdates").entrySet()) {
-                JSONObject u = new JSONObject(new LinkedHashMap<String, Object>());
-                u.put("dictCode", e.getKey());
-                u.put("updateTime", e.getValue());
-                u.put("count", r.state.where("dicts", "classCode", e.getKey()).size());
-                out.add(u);
+                out.put(e.getKey(), new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(String.valueOf(e.getValue())).getTime());
             }
             return out;
         });
