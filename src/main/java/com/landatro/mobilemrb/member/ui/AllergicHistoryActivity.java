@@ -87,7 +87,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
     private  ArrayList<String> selectedTags = new ArrayList<String>();
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_allergic_his;
     }
 
@@ -106,7 +106,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void initData() {
+    public void initWidget() {
 
     }
 
@@ -136,7 +136,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
         dictList = (ArrayList<Dict>) DbService.getInstance(context).getDictListByType(DictType.ALLERGIC_TAG.getType());
         if (dictList.isEmpty()) {
             DictUtil dictUtil = DictUtil.getInstance(context);
-            boolean isSucess = dictUtil.syncDict(DictType.MAIN_DISEASE_TAG, CacheUtils.getDictUpdateStatus(context, DictType.MAIN_DISEASE_TAG));
+            boolean isSucess = dictUtil.syncDict(DictType.ALLERGIC_TAG, CacheUtils.getDictUpdateStatus(context, DictType.ALLERGIC_TAG));
 
         }
 
@@ -220,11 +220,11 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
         //基本过敏史关联操作
         publicTagGroup.setOnTagChangeListener(new TagGroup.OnTagChangeListener() {
             @Override
-            public void onTagAdded(TagGroup tagGroup, String tag) {
+            public void onAppend(TagGroup tagGroup, String tag) {
             }
 
             @Override
-            public void onTagDeleted(TagGroup tagGroup, String tag) {
+            public void onDelete(TagGroup tagGroup, String tag) {
             }
 
             @Override
@@ -263,12 +263,12 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
         //个人过敏史关联操作
         privateTagGroup.setOnTagChangeListener(new TagGroup.OnTagChangeListener() {
             @Override
-            public void onTagAdded(TagGroup tagGroup, String tag) {
+            public void onAppend(TagGroup tagGroup, String tag) {
 
             }
 
             @Override
-            public void onTagDeleted(TagGroup tagGroup, String tag) {
+            public void onDelete(TagGroup tagGroup, String tag) {
 
                 // Keeps the public group in step when a tag is removed from the private group
                 // directly.
@@ -371,7 +371,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
                 json.put("tags", tagsJson);
 
                 StringEntity stringEntity = new StringEntity(json.toString(), PrefKeys.CHARSET);
-                Logger.c("====stringEntity: " + json.toString());
+                Logger.d("====stringEntity: " + json.toString());
                 ApiClient.post(context, UrlBuilder.buildUrl("/app/tags/stick", new String[]{}, new String[]{}), stringEntity, ContentType.APPLICATION_JSON.getMimeType(), new ResponseCallback() {
                     @Override
                     public void onResponse(BaseEntry baseEntry) {
@@ -449,7 +449,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.c("===jsonArray: " + jsonArray.toString());
+        Logger.d("===jsonArray: " + jsonArray.toString());
         return jsonArray;
     }
 

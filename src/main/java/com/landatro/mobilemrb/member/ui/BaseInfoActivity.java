@@ -119,7 +119,7 @@ public class BaseInfoActivity extends BaseActivity implements
 
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_home_addmember;
     }
 
@@ -151,7 +151,7 @@ public class BaseInfoActivity extends BaseActivity implements
     }
 
     @Override
-    public void onReady() {
+    public void initWidget() {
 
     }
 
@@ -618,7 +618,7 @@ public class BaseInfoActivity extends BaseActivity implements
                         public void onSuccess(BaseEntry baseEntry) {
                             String data = baseEntry.getData();
                             Patient temPatient = JSON.parseObject(data, Patient.class);
-                            Logger.c("提交成功返回的headIcon:" + temPatient.getHeadIcon());
+                            Logger.d("提交成功返回的headIcon:" + temPatient.getHeadIcon());
 
                             // The cached path is read by populateForm on the next visit, ahead of
                             // any server icon.

@@ -88,7 +88,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_home_bindcard;
     }
 
@@ -101,7 +101,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void initData() {
+    public void initWidget() {
 
     }
 
@@ -123,6 +123,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
         // The caller must pass a "patient" extra. Every later step dereferences it without a null
         // check.
         patient = (Patient) getIntent().getSerializableExtra("patient");
+        if (patient.getCards() == null) patient.setCards(new ArrayList<ResultCard>());
         titleBar.setTitleText("绑定医疗卡");
         titleBar.setBtnLeft(R.drawable.nav_back);
         // The initial label is 就诊卡号, so the hospital row starts visible, the same rule the picker

@@ -52,7 +52,7 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
     private boolean experienceMode = false;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_home_bindcard_edit;
     }
 
@@ -68,7 +68,7 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void initData() {
+    public void initWidget() {
 
     }
 
@@ -194,7 +194,7 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
                     TextUtils.isEmpty(cardId)) {
                 return;
             }
-            ApiClient.request(UrlBuilder.build("/app/patient/ delete_band_card",
+            ApiClient.request(UrlBuilder.build("/app/patient/delete_band_card",
                     new String[]{"userId", "pid", "cardId"}, new String[]{userId, pid, cardId}),
                     new ResponseCallback("utf-8") {
                         @Override

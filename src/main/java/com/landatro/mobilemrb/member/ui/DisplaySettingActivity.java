@@ -63,7 +63,7 @@ public class DisplaySettingActivity extends BaseActivity {
 
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_member_setting;
     }
 
@@ -90,7 +90,7 @@ public class DisplaySettingActivity extends BaseActivity {
      * 初始化控件
      */
     @Override
-    public void initViews() {
+    public void initWidget() {
         listView = (ListView) findViewById(R.id.content_display_list);
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
     }

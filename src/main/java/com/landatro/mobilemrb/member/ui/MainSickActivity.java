@@ -102,7 +102,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 	 * @see com.landatro.mobilemrb.common.base.BaseActivity#getLayoutId()
 	 */
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_home_main_sick;
 	}
 
@@ -121,6 +121,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
         if(patient !=null){
         	originalTagMap.clear();
             diseases = (ArrayList<TagRelation>) patient.getDiseases();
+            if (diseases == null) patient.setDiseases(diseases = new ArrayList<TagRelation>());
             for(int i=0;i<diseases.size();i++){
             	TagRelation tr = diseases.get(i);
             	originalTagMap.put(tr.getTagName(), tr);
@@ -142,7 +143,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 	 * @see com.landatro.mobilemrb.common.base.BaseActivity#initViews()
 	 */
 	@Override
-	public void initViews() {
+	public void initWidget() {
 		rootLayout = (LinearLayout) findViewById(R.id.root_view);
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		dragListView = (DragSortListView) findViewById(R.id.dslv_listview);
@@ -225,7 +226,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onChecked(TagGroup tagGroup, String tag) {
+			public void onTagChecked(TagGroup tagGroup, String tag) {
 				// Checking a tag that is already in the list does not add a duplicate.
 				for (int i = 0; i < diseases.size(); i++) {
 					TagRelation tagRelation=diseases.get(i);
@@ -242,7 +243,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void onUnChecked(TagGroup tagGroup, String tag) {
+			public void onTagUnchecked(TagGroup tagGroup, String tag) {
 				// 点击TAG标签去除相应的选择项
 				for (int i = 0; i < diseases.size(); i++) {
 					TagRelation tagRelation=diseases.get(i);
@@ -410,7 +411,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 				json.put("tags",jsonArray);
         // The JSON body is encoded with PrefKeys.CHARSET and posted as application/json.
         StringEntity stringEntity = new StringEntity(json.toString(), PrefKeys.CHARSET);
-        com.orhanobut.logger.b.c("====stringEntity: " + json.toString(), new Object[0]);
+        com.orhanobut.logger.Logger.d("====stringEntity: " + json.toString(), new Object[0]);
 				HttpHelper.post(context,
 						UrlBuilder.build("/app/tags/stick", new String[]{}, new String[]{}),
 						stringEntity,

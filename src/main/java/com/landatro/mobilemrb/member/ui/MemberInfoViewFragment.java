@@ -614,7 +614,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 					intent.putExtra("patient", patient);
 				} else {
 					List<ResultCard> cards = patient.getCards();
-					Logger.c("====cards : " + cards.size());
+					Logger.d("====cards : " + cards.size());
 					
 					if(cards!=null && cards.size()>0) {
 						intent = new Intent(context, BindCardEditActivity.class);

@@ -29,7 +29,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
     boolean passwordVerified = false;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_personal_alter_password;
     }
 
@@ -44,7 +44,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
     }
 
     @Override
-    public void onLoadComplete() {
+    public void initWidget() {
 
     }
 

@@ -59,7 +59,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
     private boolean codeExpired = false;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_personal_alter_phone;
     }
 
@@ -74,7 +74,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
     }
 
     @Override
-    public void onLoadComplete() {
+    public void initWidget() {
 
     }
 

@@ -62,7 +62,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 	private Context context;
 	private boolean experienceMode = false;
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_personal_archives;
 	}
 
@@ -84,7 +84,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void initView() {
+	public void initWidget() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		archiveList = (ListView) findViewById(R.id.lv_archives);
 		rootView = (LinearLayout) findViewById(R.id.root_view);

@@ -41,7 +41,7 @@ public class CustomTagActivity extends BaseActivity {
 	 */
 	private ArrayList<String> tagNames = new ArrayList<String>();
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_my_tags;
 	}
 
@@ -54,7 +54,7 @@ public class CustomTagActivity extends BaseActivity {
 	}
 
 	@Override
-	public void initView() {
+	public void initWidget() {
 	}
 	/**
 	 * 初始化控件
@@ -140,7 +140,7 @@ public class CustomTagActivity extends BaseActivity {
 					String tagName = split[0];
 					String userCount = split[1];
 					final int index = tagNames.indexOf(tagName);
-					AlertDialog show = new AlertDialog.Builder(baseContext)
+					AlertDialog show = new AlertDialog.Builder(context)
 							.setTitle("删除标签")
 							.setMessage("该标签已使用" + userCount + "次，是否确定删除此标签？")
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -64,7 +64,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private ArrayList<File> selectedFiles = new ArrayList<File>();
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_personal_feedback;
 	}
 
@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void initData() {
+	public void initWidget() {
 		
 	}
 	

@@ -64,7 +64,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 	private String cropImagePath;
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_personal_info;
 	}
 
@@ -80,7 +80,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void initData() {
+	public void initWidget() {
 		
 	}
 

@@ -30,7 +30,7 @@ public class SystemSetActivity extends BaseActivity
 	private SwitchButton videoSwitch;
 	private TextView cacheSizeText;
 	@Override
-	protected int getLayoutId()
+	protected int getLayoutView()
 	{
 		return R.layout.activity_personal_sysset;
 	}
@@ -47,7 +47,7 @@ public class SystemSetActivity extends BaseActivity
   	}
 	
 	@Override
-	public void initData()
+	public void initWidget()
 	{
 		
 	}
@@ -143,13 +143,13 @@ public class SystemSetActivity extends BaseActivity
 		// 0 = 1.25 is shown as "占用空间1.3M".
 		double cacheSizeMB = 0.0; // 缓存大小，单位MB
 		double systemCacheSize = FileUtil.getAppCacheSize(context);
-		Logger.c("App系统缓存大小：" + systemCacheSize);
+		Logger.d("App系统缓存大小：" + systemCacheSize);
 		cacheSizeMB += systemCacheSize;
 		double cameraCacheSize = FileUtil.getCameraCacheSize();
-		Logger.c("相机相关缓存大小：" + cameraCacheSize);
+		Logger.d("相机相关缓存大小：" + cameraCacheSize);
 		cacheSizeMB += cameraCacheSize;
 		double downcacheSize = FileUtil.getDownApkCacheSize();
-		Logger.c("更新服务安装包缓存大小：" + downcacheSize);
+		Logger.d("更新服务安装包缓存大小：" + downcacheSize);
 		cacheSizeMB += downcacheSize;
 		BigDecimal bg = new BigDecimal(cacheSizeMB);
 		double f1 = bg.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
