@@ -1,4 +1,4 @@
-package com.landatro.mobilemrb.medical.ui;
+package com.landatro.mobilemrb.others.ui;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,7 +37,7 @@ import com.landatro.mobilemrb.utils.DensityUtil;
 import com.landatro.mobilemrb.utils.PermissionUtils;
 import com.landatro.mobilemrb.medical.camera.CameraPreview;
 import com.landatro.mobilemrb.medical.view.DeleteablePhotoView;
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -473,7 +473,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         }
         long t1 = System.currentTimeMillis();
         // Logs the elapsed milliseconds for decode plus save.
-        b.c("=========use Time: " + (t1 - t0), new Object[0]);
+        Logger.d("=========use Time: " + (t1 - t0), new Object[0]);
 
         // The bitmap is written out by now, and it cannot be drawn after recycle.
         bitmap.recycle();

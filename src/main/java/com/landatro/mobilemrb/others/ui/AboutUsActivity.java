@@ -1,4 +1,4 @@
-package com.landatro.mobilemrb.persionset.ui;
+package com.landatro.mobilemrb.others.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +27,6 @@ import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.VersionEntity;
-import com.landatro.mobilemrb.ui.HtmlActivity;
 
 import com.landatro.mobilemrb.utils.StringUtil;
 import com.landatro.mobilemrb.utils.CacheUtils;
@@ -46,7 +45,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
     private HexagonWithRadiusView hexagonView;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_personal_aboutus;
     }
 
@@ -64,7 +63,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
     }
 
     @Override
-    public void onLoadComplete() {
+    public void initWidget() {
 
     }
 

@@ -1,4 +1,4 @@
-package com.landatro.mobilemrb.ui;
+package com.landatro.mobilemrb.others.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,7 +32,7 @@ public class HtmlActivity extends BaseActivity {
 	private LoadingDialog loadingDialog;
 	
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_functiontips;
 	}
 	
@@ -47,7 +47,7 @@ public class HtmlActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void initViews() {
+	public void initWidget() {
 
 	}
 	
@@ -58,8 +58,8 @@ public class HtmlActivity extends BaseActivity {
 	
 	private void setupWebView() {
         Intent intent = getIntent();
-        // Missing urlType defaults to 1, the help title. Only 1, 2, 6 and 7 load the page. Any
-        // other value leaves the title unset and the WebView empty.
+        // Missing urlType defaults to 1, the help title. Only the types of the switch below load the
+        // page. Any other value leaves the title unset and the WebView empty.
         int msgId = intent.getIntExtra("urlType", 1);
         String url = intent.getStringExtra("url");
         
@@ -121,6 +121,28 @@ public class HtmlActivity extends BaseActivity {
 				titleBar.setTitleText("处方");
 				webView.loadUrl(url);
 				break;	
+			// The current version's pages: a pushed page, a home service, an advert, a notice and
+			// the public-data pages.
+			case 4:
+				titleBar.setTitleText("消息");
+				webView.loadUrl(url);
+				break;
+			case 9:
+				titleBar.setTitleText(intent.getStringExtra("home_service_title"));
+				webView.loadUrl(url);
+				break;
+			case 10:
+				titleBar.setTitleText("活动");
+				webView.loadUrl(url);
+				break;
+			case 13:
+				titleBar.setTitleText("公告");
+				webView.loadUrl(url);
+				break;
+			case 14:
+				titleBar.setTitleText("公共数据");
+				webView.loadUrl(url);
+				break;
 			default:
 				break;
 		}

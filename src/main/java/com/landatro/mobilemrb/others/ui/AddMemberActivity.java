@@ -1,4 +1,4 @@
-package com.landatro.mobilemrb.member.ui;
+package com.landatro.mobilemrb.others.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,7 +35,8 @@ import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
-import com.landatro.mobilemrb.medical.picker.AvatarPicker;
+import com.landatro.mobilemrb.common.popup.PhotoSelectPopup;
+import com.landatro.mobilemrb.member.ui.AllergicHistoryActivity;
 import com.orhanobut.logger.Logger;
 
 import cz.msebera.android.httpclient.Header;
@@ -79,11 +80,11 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
     private LoadingDialog loadingDialog;
     private ArrayList<String> allergyTags = null;
     private ScrollView scrollRoot;
-    private AvatarPicker avatarPicker;
+    private PhotoSelectPopup avatarPicker;
     private boolean experienceMode = false;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_home_addmember;
     }
 
@@ -104,7 +105,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onEmptyClick() {
+    public void initWidget() {
 
     }
 
@@ -162,11 +163,11 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onHexagonClick(View womenView) {
 
-                avatarPicker = new AvatarPicker(AddMemberActivity.this);
+                avatarPicker = new PhotoSelectPopup(AddMemberActivity.this);
                 avatarPicker.show(scrollRoot);
-                avatarPicker.setActionListener(new AvatarPicker.ActionListener() {
+                avatarPicker.setClickMenuListener(new PhotoSelectPopup.ClickMenuListener() {
                     @Override
-                    public void onAction(String action) {
+                    public void onClickMenu(String action) {
                         Intent intent = new Intent(AddMemberActivity.this, ImageCropActivity.class);
                         intent.putExtra("ACTION", action);
                         // Result arrives under 4368 in onActivityResult, carrying the cropped file
@@ -272,8 +273,8 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
             ToastUtils.showToast(R.string.tip_realname_error);
         } else if (!TextUtils.isEmpty(nickName) && !FieldValidator.isValidNickName(nickName)) {
             ToastUtils.showToast(R.string.tip_nickname_error);
-        } else if (!TextUtils.isEmpty(insuranceEdit.getText().toString())) {
-            FieldValidator.isValidCardNo(insuranceEdit.getText().toString());
+        } else if (!TextUtils.isEmpty(insuranceEdit.getText().toString())
+                && !FieldValidator.isValidCardNo(insuranceEdit.getText().toString())) {
             ToastUtils.showToast(R.string.tip_cardNo_error);
         } else if (TextUtils.isEmpty(NetUtils.GetNetworkType(context))) {
             ToastUtils.showLongToast(R.string.tip_no_internet);
@@ -427,7 +428,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 // allergyTags is null until the allergy screen returns, which yields an empty
                 // array here.
                 json.put("allergic", buildAllergicJson(allergyTags));
-                Logger.c("====create.patient :" + json.toString());
+                Logger.d("====create.patient :" + json.toString());
                 // UTF-8 so that non-ASCII text in names and tags is sent intact.
                 stringEntity = new StringEntity(json.toString(), PrefKeys.CHARSET);
             } catch (JSONException e1) {
@@ -506,7 +507,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.c("===jsonArray: " + jsonArray.toString());
+        Logger.d("===jsonArray: " + jsonArray.toString());
         return jsonArray;
     }
 }

@@ -1,4 +1,4 @@
-package com.landatro.mobilemrb.persionset.ui;
+package com.landatro.mobilemrb.others.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +34,7 @@ public class AlterUsernameActivity extends BaseActivity implements View.OnClickL
 	private String newUsername;
 	private boolean changed;
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_personal_alter_username;
 	}
 	@Override
@@ -45,7 +45,7 @@ public class AlterUsernameActivity extends BaseActivity implements View.OnClickL
 		addListeners();
 	}
 	@Override
-	public void initView() {
+	public void initWidget() {
 
 	}
 

@@ -1,4 +1,4 @@
-package com.landatro.mobilemrb.medical.ui;
+package com.landatro.mobilemrb.others.ui;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -35,7 +35,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
     private FileTraversal currentFolder;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_medicine_photos;
     }
 
@@ -55,7 +55,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
     }
     
     @Override
-    public void findViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         photoGrid = (GridView) findViewById(R.id.gv_photos);
     }
