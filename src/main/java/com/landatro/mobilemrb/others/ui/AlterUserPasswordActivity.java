@@ -12,6 +12,7 @@ import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.http.BaseEntryResponse;
 import com.landatro.mobilemrb.common.http.HttpHelper;
+import com.landatro.mobilemrb.utils.CacheUtils;
 import com.landatro.mobilemrb.common.http.UrlWrapper;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.utils.MD5Generator;
@@ -118,6 +119,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void success(BaseEntry baseEntry) {
                             ToastUtils.showToast("修改成功");
+                            CacheUtils.saveUserPassword(new_password);
                             AlterUserPasswordActivity.this.finish();
                         }
                     });

@@ -214,6 +214,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements View.OnClick
                             User user = MainApplication.getCurrentUser();
                             if(user != null){
                                 user.setMobile(newMobile);
+                                MainApplication.saveUser(user);
                             }
 
                             for (Timer timer : timerList) {
