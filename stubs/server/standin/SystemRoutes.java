@@ -67,17 +67,30 @@ final class SystemRoutes {
         s.onOpen("/app/dict/hospital_list", r -> r.state.rows("hospitals"));
         s.onOpen("/app/dict/getDicts", r -> {
             String type = r.p("dictType", "classCode", "dictCode");
-            return type.isEmpty() ? r.state.rows("dicts") : r.state.where("dicts", "classCode", type);
-        });
-        s.onOpen("/app/dict/get_update_info", r -> {
             List<JSONObject> out = new ArrayList<>();
-            for (Map.Entry<String, Object> e : r.state.object("dictUpdates").entrySet()) {
-                JSONObject u = new JSONObject(new LinkedHashMap<String, Object>());
-                u.put("dictCode", e.getKey());
-                u.put("updateTime", e.getValue());
-                u.put("count", r.state.where("dicts", "classCode", e.getKey()).size());
-                out.add(u);
+            Map<String, Integer> numbers = new LinkedHashMap<>();
+            for (JSONObject d : r.state.rows("dicts")) {
+                // dictId: the row's number inside its class (a child's pid names its parent's)
+                int id = numbers.merge(d.getString("classCode"), 1, Integer::sum);
+                if (!type.isEmpty() && !type.equals(d.getString("classCode"))) continue;
+                JSONObject v = new JSONObject(new LinkedHashMap<String, Object>(d));
+                v.put("dictId", id);
+                v.put("diseaseName", d.getString("dictName"));
+                v.put("diseaseInput", d.getString("dictInput"));
+                out.add(v);
             }
+            return out;
+        });
+        // {dictCode: update time in ms}, as DictUtil compares them; hospitals take the latest time
+        s.onOpen("/app/dict/get_update_info", r -> {
+            JSONObject out = new JSONObject(new LinkedHashMap<String, Object>());
+            long latest = 0;
+            for (Map.Entry<String, Object> e : r.state.object("dictUpdates").entrySet()) {
+                long time = java.sql.Timestamp.valueOf(String.valueOf(e.getValue())).getTime();
+                out.put(e.getKey(), time);
+                latest = Math.max(latest, time);
+            }
+            out.put("hospital", latest);
             return out;
         });
         s.onOpen("/app/disease/list", r -> {

@@ -38,7 +38,7 @@ public class FileTraversal implements Parcelable {
 
         @Override
         public FileTraversal[] newArray(int size) {
-            return null;
+            return new FileTraversal[size];
         }
     };
 

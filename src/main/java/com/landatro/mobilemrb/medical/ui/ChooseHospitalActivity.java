@@ -21,7 +21,7 @@ import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.entry.HospitalInfo;
 import com.landatro.mobilemrb.common.view.NoScrollListView;
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 import java.util.List;
 
@@ -49,12 +49,12 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
     private boolean searchMode = false;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_hospital_choose_layout;
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         searchEdit = (EditText)findViewById(R.id.search_edit);
         allHospitalList = (ListView)findViewById(R.id.all_hospital_list);
         goBackButton = (ImageView)findViewById(R.id.go_back);
@@ -109,7 +109,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
             @Override
             public void afterTextChanged(Editable editable) {
                 String txt = editable.toString();
-                b.c("=====s.txt: " + txt, new Object[0]);
+                Logger.i("=====s.txt: " + txt, new Object[0]);
                 // Non-empty text queries the database on every edit. Empty text shows the full
                 // hospitalList.
                 if (!TextUtils.isEmpty(txt)) {
@@ -120,7 +120,7 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
                         searchAdapter = new HospitalListAdapter();
                         searchList.setAdapter(searchAdapter);
                     }
-                    b.c("====searchHospitals.size: " + searchHospitals.size(), new Object[0]);
+                    Logger.i("====searchHospitals.size: " + searchHospitals.size(), new Object[0]);
                     // An empty result gets one placeholder row with id 0 and an empty hospitalNo.
                     // Its name is the create prompt.
                     if (searchHospitals.size() == 0) {
@@ -269,12 +269,11 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 
             HospitalInfo hInfo = getHospital(i);
             if (hInfo != null) {
-                // Id 0 marks the search placeholder. Its prompt is shown, then its name is
-                // overwritten with its empty hospitalNo, so selecting it returns empty strings for
-                // both extras.
+                // Id 0 marks the search placeholder. Its prompt is shown, then its name becomes
+                // the typed text, so selecting it returns that name with an empty hospitalNo.
                 if (hInfo.getId() == 0) {
                     holder.nameView.setText(hInfo.getHospitalName());
-                    hInfo.setHospitalName(hInfo.getHospitalNo());
+                    hInfo.setHospitalName(searchEdit.getText().toString());
                 } else {
                     holder.nameView.setText(hInfo.getHospitalName());
                 }

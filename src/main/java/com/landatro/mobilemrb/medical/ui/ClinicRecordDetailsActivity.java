@@ -158,12 +158,12 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
     private boolean experienceMode = false;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_clinicrecord_details;
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         contentLayout = (LinearLayout) findViewById(R.id.ll_content);
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         pageLayout = (LinearLayout) findViewById(R.id.page_layout);

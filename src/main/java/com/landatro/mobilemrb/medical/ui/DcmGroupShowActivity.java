@@ -32,7 +32,7 @@ public class DcmGroupShowActivity extends BaseActivity {
 	private DocIndex docIndex;
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_dcm_group_layout;
 	}
 
@@ -87,13 +87,12 @@ public class DcmGroupShowActivity extends BaseActivity {
 		});
 	}
 
-	@Override
 	protected String getTagName() {
 		return "DcmGroupShowActivity";
 	}
 
 	@Override
-	public void initViews() {
+	public void initWidget() {
 		titleBar = (TitleBarView) findViewById(R.id.title_bar);
 		gridView = (GridView) findViewById(R.id.dcm_group_grid);
 	}

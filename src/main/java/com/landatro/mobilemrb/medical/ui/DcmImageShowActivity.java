@@ -92,14 +92,14 @@ public class DcmImageShowActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_medicine_imagevideo;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStatusBarColor(this, R.color.black);
+		setStateBarTranslucent(R.color.black);
 		initTitleBar();
 		// Must run before loadGroupList and initSurfaceAndControls, because both read docIndex.
 		loadDocIndex(savedInstanceState);
@@ -110,7 +110,7 @@ public class DcmImageShowActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void initViews() {
+	public void initWidget() {
 		titleBarView = (TitleBarView) findViewById(R.id.title_bar);
 		titleBarView.setTitleBarBackGroundColor(getResources().getColor(R.color.black));
 		surfaceView = (DicomShowSurfaceView) findViewById(R.id.dicom_img_show);

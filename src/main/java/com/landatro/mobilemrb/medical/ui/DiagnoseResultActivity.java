@@ -58,7 +58,7 @@ public class DiagnoseResultActivity extends BaseActivity implements View.OnClick
     private String createInput;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_diagnose_result;
     }
 
@@ -73,7 +73,7 @@ public class DiagnoseResultActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         tagGroup = (TagGroup) findViewById(R.id.allergic_taggroup_private);
         privateAllergyLabel = (TextView) findViewById(R.id.tv_allergy_private);
@@ -176,7 +176,7 @@ public class DiagnoseResultActivity extends BaseActivity implements View.OnClick
 
             }
             @Override
-            public void onTagDelete(TagGroup tagGroup, String tag) {
+            public void onDelete(TagGroup tagGroup, String tag) {
                 // List.remove(Object) drops only the first equal entry. Once nothing is left, the
                 // blank label comes back.
                 selectedTags.remove(tag);
@@ -188,12 +188,12 @@ public class DiagnoseResultActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onTagClick(TagGroup tagGroup, String tag) {
+            public void onTagChecked(TagGroup tagGroup, String tag) {
 
             }
 
             @Override
-            public void onTagLongClick(TagGroup tagGroup, String tag) {
+            public void onTagUnchecked(TagGroup tagGroup, String tag) {
 
             }
         });

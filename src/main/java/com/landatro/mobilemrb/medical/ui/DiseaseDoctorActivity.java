@@ -51,12 +51,12 @@ public class DiseaseDoctorActivity extends BaseActivity{
     private Patient patient; //就诊经历中的患者信息，传递给详情窗口
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_disease_doctor_layout;
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         doctorListView = (ListView) findViewById(R.id.doctor_visit_list);
     }

@@ -27,12 +27,12 @@ public class DiseaseKnowledgeActivity extends BaseActivity{
     private String disease;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_kownledge_layout;
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         webView = (WebView)findViewById(R.id.web_view);
         progressBar = (ProgressBar)findViewById(R.id.loading_progress);

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -51,13 +51,13 @@ public class DocumentShowFragment extends BaseFragment {
 
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_document_show, null);
         return rootView;
     }
 
     @Override
-    public void initViews(View view) {
+    public void initWidget(View view) {
         photoView = (PhotoView) view.findViewById(R.id.document_show);
         errorHintView = (ErrorHintView) view.findViewById(R.id.error_hint);
 
@@ -68,8 +68,8 @@ public class DocumentShowFragment extends BaseFragment {
      * The keys must match saveState and the argument keys "docIndex" and "experience_flag".
      */
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    protected void onRestoreState(Bundle savedInstanceState) {
+        super.onRestoreState(savedInstanceState);
         if (savedInstanceState != null) {
             docIndex = (DocIndex) savedInstanceState.getSerializable("docIndex");
             experienceFlag = savedInstanceState.getBoolean("experience_flag", false);
@@ -81,8 +81,8 @@ public class DocumentShowFragment extends BaseFragment {
      * getBoolean reads back.
      */
     @Override
-    protected void saveState(Bundle outState) {
-        super.saveState(outState);
+    protected void onSaveState(Bundle outState) {
+        super.onSaveState(outState);
         if (docIndex != null) {
             outState.putSerializable("docIndex", docIndex);
             outState.putSerializable("experience_flag", experienceFlag);
@@ -201,7 +201,7 @@ public class DocumentShowFragment extends BaseFragment {
 
 
     @Override
-    public void initListeners() {
+    public void setListener() {
 
 
     }
@@ -213,7 +213,7 @@ public class DocumentShowFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        b.c("=================onDestroyView");
+        Logger.i("=================onDestroyView");
         if (photoView != null) {
             if (photoView.getDrawable() != null) {
 
@@ -222,7 +222,7 @@ public class DocumentShowFragment extends BaseFragment {
             }
         }
         if (glideDrawable != null) {
-            b.c("==========================glide");
+            Logger.i("==========================glide");
             glideDrawable.setCallback(null);
         }
         unbindDrawables(rootView.findViewById(R.id.content));

@@ -27,7 +27,7 @@ import com.zhuxing.frame.utils.SPUtils;
 import com.landatro.mobilemrb.common.view.ErrorHintView;
 import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.http.BaseEntry;
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -52,13 +52,13 @@ public class DocumentWebPageFragment extends BaseFragment {
     private String pageUrl;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_document_html, null);
         return rootView;
     }
 
     @Override
-    public void initViews(View view) {
+    public void initWidget(View view) {
         webView = (WebView) view.findViewById(R.id.wv_h5);
         errorHintView = (ErrorHintView) view.findViewById(R.id.error_hint);
     }
@@ -67,8 +67,8 @@ public class DocumentWebPageFragment extends BaseFragment {
      * The keys must match saveState and the argument keys "docIndex" and "experience_flag".
      */
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    protected void onRestoreState(Bundle savedInstanceState) {
+        super.onRestoreState(savedInstanceState);
         if (savedInstanceState != null) {
             docIndex = (DocIndex) savedInstanceState.getSerializable("docIndex");
             experienceFlag = savedInstanceState.getBoolean("experience_flag", false);
@@ -80,8 +80,8 @@ public class DocumentWebPageFragment extends BaseFragment {
      * getBoolean reads back.
      */
     @Override
-    protected void saveState(Bundle outState) {
-        super.saveState(outState);
+    protected void onSaveState(Bundle outState) {
+        super.onSaveState(outState);
         if (docIndex != null) {
             outState.putSerializable("docIndex", docIndex);
             outState.putSerializable("experience_flag", experienceFlag);
@@ -156,7 +156,7 @@ public class DocumentWebPageFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                b.c("================onReceivedError");
+                Logger.i("================onReceivedError");
                 webView.setVisibility(View.GONE);
                 errorHintView.showError(retryListener);
             }
@@ -240,7 +240,7 @@ public class DocumentWebPageFragment extends BaseFragment {
 
 
     @Override
-    public void initListeners() {
+    public void setListener() {
 
     }
 

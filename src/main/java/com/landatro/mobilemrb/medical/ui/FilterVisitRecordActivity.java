@@ -33,7 +33,7 @@ public class FilterVisitRecordActivity extends BaseActivity {
     private ArrayList<String> filterDiseaseList;    //已选中的分类列表
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_filter_visitrecord;
     }
 
@@ -47,7 +47,7 @@ public class FilterVisitRecordActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         tagGroup = (TagGroup) findViewById(R.id.tg_taggroup);
         blankView = (TextView) findViewById(R.id.tv_blank);

@@ -38,7 +38,7 @@ public class FilterVisitResultActivity extends BaseActivity implements View.OnCl
     private VisitResultTagListener tagListener;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_filter_visitresult;
     }
 
@@ -51,7 +51,7 @@ public class FilterVisitResultActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         tvBlankVisitType = (TextView) findViewById(R.id.tv_blank_visit_type);
         tvBlankDocType = (TextView) findViewById(R.id.tv_blank_doc_type);

@@ -191,7 +191,7 @@ public class MedicalRecordFragment extends BaseFragment {
      * @return View
      */
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_record, null);
         return rootView;
     }
@@ -201,7 +201,7 @@ public class MedicalRecordFragment extends BaseFragment {
      * @param view
      */
     @Override
-    public void initViews(View view) {
+    public void initWidget(View view) {
         titleBar = (TitleBarView) view.findViewById(R.id.title_bar);
         userHeadLayout = (RelativeLayout) view.findViewById(R.id.user_head_icon);
         diagnosisScrollView = (CHTableScrollView) view.findViewById(R.id.diagnosis_scroll);
@@ -219,8 +219,8 @@ public class MedicalRecordFragment extends BaseFragment {
      * @param savedInstanceState
      */
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
-        super.restoreInstanceState(savedInstanceState);
+    protected void onRestoreState(Bundle savedInstanceState) {
+        super.onRestoreState(savedInstanceState);
         if (savedInstanceState != null) {
             this.scrollX = savedInstanceState.getInt("ScrollX");
             // getSerializable returns null for a key that was never written. Because of that, the
@@ -244,8 +244,8 @@ public class MedicalRecordFragment extends BaseFragment {
      * @param outState
      */
     @Override
-    protected void saveInstanceState(Bundle outState) {
-        super.saveInstanceState(outState);
+    protected void onSaveState(Bundle outState) {
+        super.onSaveState(outState);
         // State is written only once at least one scroll view is registered. The first one,
         // diagnosisScrollView, supplies the horizontal offset shared by all rows.
         if (scrollViews != null && scrollViews.size() > 0) {
@@ -411,7 +411,7 @@ public class MedicalRecordFragment extends BaseFragment {
     private void requestVisitRecords() {
         String userId = MainApplication.getCurrentUserId();
         final String pid = attentions.get(currentIndex).getPid();
-        Logger.c("===pid: " + pid + "=== userId: " + userId);
+        Logger.i("===pid: " + pid + "=== userId: " + userId);
         // No request is sent when the user id or pid is empty. The loading dialog and the refresh
         // state are then left as they are.
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(pid)) {
@@ -427,7 +427,7 @@ public class MedicalRecordFragment extends BaseFragment {
                     patientMedicineInfo = JSON.parseObject(data, PatientMedicineInfo.class);
                     if (pageCache == null) {
                         pageCache = new HashMap<String, Integer>();
-                        Logger.b("=======病历_获取就诊记录_当前页缓存集合为空");
+                        Logger.d("=======病历_获取就诊记录_当前页缓存集合为空");
                     }
                     // The page number is stored per pid, so a later switch back to this pid can
                     // resume paging from the cache without a request.
@@ -507,7 +507,7 @@ public class MedicalRecordFragment extends BaseFragment {
      * 绑定监听
      */
     @Override
-    public void bindListeners() {
+    public void setListener() {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -774,7 +774,7 @@ public class MedicalRecordFragment extends BaseFragment {
                     if (bitmap != null && bitmap instanceof Bitmap)
                         hexagonView.setImageBitmap(bitmap);
                 } else
-                    displayImage(hexagonView, attention.getHeadIcon(), false, 1);
+                    loadImage(hexagonView, attention.getHeadIcon(), false, 1);
             }
         }
         userHeadLayout.addView(hexagonView, llp);

@@ -51,7 +51,7 @@ import com.landatro.mobilemrb.medical.popup.DeptSelectPopup;
 import com.landatro.mobilemrb.medical.popup.DoctorTitlePopup;
 import com.landatro.mobilemrb.medical.popup.PhotoSelectPopup;
 import com.landatro.mobilemrb.medical.adapter.PhotoGridAdapter;
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -221,12 +221,12 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
     private boolean experienceMode = false;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_newmedicine;
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         pageLayout = (LinearLayout) findViewById(R.id.page_layout);
         categoryGroup = (RadioGroup) findViewById(R.id.rg_category);
@@ -626,10 +626,10 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        b.b("========requestCode:" + requestCode + "======");
-        b.b("========grantResults[]:" + grantResults.length + "======");
+        Logger.d("========requestCode:" + requestCode + "======");
+        Logger.d("========grantResults[]:" + grantResults.length + "======");
         if (grantResults.length > 0) {
-            b.b("========grantResults[0]:" + grantResults[0] + "======");
+            Logger.d("========grantResults[0]:" + grantResults[0] + "======");
         }
         switch (requestCode) {
             case 1:
@@ -762,13 +762,13 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
             jsonObject.put("diagnosis", diagnosis);
             jsonObject.put("doctorName", doctorName);
             jsonObject.put("startDateTime", visitDate);
-            b.c("visitDate:" + visitDate + ", outHospitalDate: " + outHospitalDate);
+            Logger.i("visitDate:" + visitDate + ", outHospitalDate: " + outHospitalDate);
             jsonObject.put("endDateTime", outHospitalDate);
             jsonObject.put("visitDept", visitDeptName);
             jsonObject.put("visitDeptCode", visitDeptCode);
             jsonObject.put("visitType", visitType);
             jsonObject.put("hospitalNo", hospitalNo);
-            b.b("==================hospitalNo:" + hospitalNo);
+            Logger.d("==================hospitalNo:" + hospitalNo);
             jsonObject.put("hospitalName", hospitalName);
             jsonObject.put("educationTitle", educationTitle);
             // Each photo file is sent as a Base64 string. Flag 2 is NO_WRAP, so the string has no

@@ -43,12 +43,12 @@ public class PhotosListActivity extends BaseActivity implements
     }
     
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_medicine_photos_list;
     }
     
     @Override
-    public void findViews() {
+    public void initWidget() {
     }
 
     private void initViews() {

@@ -16,12 +16,12 @@ public class RecipeActivity extends BaseActivity {
     TitleBarView titleBar;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_functiontips;
     }
 
     @Override
-    public void findViews() {
+    public void initWidget() {
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
         webView = (WebView) findViewById(R.id.wv_h5);
     }

@@ -101,12 +101,12 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
 
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutView() {
         return R.layout.activity_sick_visit_detail;
     }
 
     @Override
-    public void initViews() {
+    public void initWidget() {
 
 
         titleBar = (TitleBarView) findViewById(R.id.title_bar);
@@ -263,18 +263,18 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_VISIT_RECORD:
-                Logger.b("========requestCode:" + requestCode + "==============");
+                Logger.d("========requestCode:" + requestCode + "==============");
                 if (resultCode == 8194 || resultCode == 8193) {
                     if (this.experienceFlag == true) {
                         break;
                     }
                     if (this.displayType == DISPLAY_TYPE_DISEASE) {
-                        Logger.b("========display_type==dispay_type_disease==============");
+                        Logger.d("========display_type==dispay_type_disease==============");
 
                         this.loadVisitRecords();
                         this.loadVisitCountsFromServer();
                     } else {
-                        Logger.b("========display_type!=dispay_type_disease==============");
+                        Logger.d("========display_type!=dispay_type_disease==============");
 
                         this.refreshTabCounts();
                         this.loadDoctorVisitRecords();
@@ -315,11 +315,11 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 if (data != null) {
                     ToastUtils.showToast("筛选结果存在");
                     ArrayList<String> visitTypeResult = data.getStringArrayListExtra("visitTypeResult");
-                    Logger.c("============就诊类别：" + visitTypeResult.size());
+                    Logger.i("============就诊类别：" + visitTypeResult.size());
                     ArrayList<String> docTypeResult = data.getStringArrayListExtra("docTypeResult");
-                    Logger.c("============文档类别：" + docTypeResult.size());
+                    Logger.i("============文档类别：" + docTypeResult.size());
                     ArrayList<String> visitHospitalResult = data.getStringArrayListExtra("visitHospitalResult");
-                    Logger.c("============就诊医院：" + visitHospitalResult.size());
+                    Logger.i("============就诊医院：" + visitHospitalResult.size());
                     if (visitTypeResult.size() <= 0 && docTypeResult.size() <= 0 && visitHospitalResult.size() <= 0) {
                         titleBar.setBtnRight(R.drawable.nav_screen);
                     } else {

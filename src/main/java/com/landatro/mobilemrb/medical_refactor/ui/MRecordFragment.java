@@ -78,7 +78,7 @@ public class MRecordFragment extends BaseFragment  {
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_mrecord, null);
 
@@ -86,7 +86,7 @@ public class MRecordFragment extends BaseFragment  {
 	}
 
 	@Override
-	public void initView(View view) {
+	public void initWidget(View view) {
 		titleBar = (TitleBarView) view.findViewById(R.id.title_bar);
 		radioGroup = (RadioGroup) view.findViewById(R.id.rg_medical);
 		listRadioButton = (RadioButton) view.findViewById(R.id.rb_medicallist);
@@ -95,7 +95,7 @@ public class MRecordFragment extends BaseFragment  {
 	}
 
 	@Override
-	protected void restoreState(Bundle savedInstanceState) {
+	protected void onRestoreState(Bundle savedInstanceState) {
 		if (null != savedInstanceState) {
 			// Reads back the list saveState wrote; both must use the same key.
 			diseaseList = (ArrayList<String>) savedInstanceState.getSerializable("diseaseList");
@@ -103,7 +103,7 @@ public class MRecordFragment extends BaseFragment  {
 	}
 
 	@Override
-	protected void saveState(Bundle outState) {
+	protected void onSaveState(Bundle outState) {
 		if (null != diseaseList) {
 			outState.putSerializable("diseaseList", diseaseList);
 		}
@@ -139,7 +139,7 @@ public class MRecordFragment extends BaseFragment  {
 	}
 	
 	@Override
-	public void initListeners() {
+	public void setListener() {
 		// 标题点击事件，弹出选择患者/关注列表对话框
 		titleBar.getCenterTitle().setOnClickListener(new View.OnClickListener() {
 			@Override

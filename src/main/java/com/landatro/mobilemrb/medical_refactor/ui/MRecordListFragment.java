@@ -15,7 +15,7 @@ import com.landatro.mobilemrb.common.base.BaseFragment;
 public class MRecordListFragment extends BaseFragment {
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_mrecord_list, null);
 
@@ -28,12 +28,12 @@ public class MRecordListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void initView(View view) {
+	public void initWidget(View view) {
 
 	}
 
 	@Override
-	public void initListeners() {
+	public void setListener() {
 
 	}
 

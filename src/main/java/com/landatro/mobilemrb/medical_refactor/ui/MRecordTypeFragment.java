@@ -15,7 +15,7 @@ import com.landatro.mobilemrb.common.base.BaseFragment;
 public class MRecordTypeFragment extends BaseFragment {
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_mrecord_type, null);
 
@@ -23,7 +23,7 @@ public class MRecordTypeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void initView(View view) {
+	public void initWidget(View view) {
 
 	}
 
@@ -33,7 +33,7 @@ public class MRecordTypeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void initListeners() {
+	public void setListener() {
 
 	}
 

@@ -1,0 +1,103 @@
+package com.landatro.mobilemrb.medical;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.landatro.mobilemrb.MainApplication;
+import com.landatro.mobilemrb.R;
+import com.landatro.mobilemrb.TestEnv;
+import com.landatro.mobilemrb.common.db.DbService;
+import com.landatro.mobilemrb.common.enums.DictType;
+import com.landatro.mobilemrb.common.view.TagGroup;
+import com.landatro.mobilemrb.medical.ui.ChooseHospitalActivity;
+import com.landatro.mobilemrb.medical.ui.DiseaseKnowledgeActivity;
+import com.landatro.mobilemrb.medical.ui.FilterVisitRecordActivity;
+import com.landatro.mobilemrb.utils.DictUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The records' pickers and small screens: disease filter, hospital choice, disease knowledge. */
+@RunWith(RobolectricTestRunner.class)
+public class MedicalPickersTest {
+
+    /** Job 11: the timeline's filter returns the checked diseases in the timeline's order. */
+    @Test
+    public void filterByDiseaseReturnsCheckedInListOrder() {
+        Intent intent = new Intent(MainApplication.getContext(), FilterVisitRecordActivity.class);
+        intent.putStringArrayListExtra("diseaseList", new ArrayList<>(Arrays.asList("高血压", "肺炎", "糖尿病")));
+        intent.putStringArrayListExtra("filterDiseaseList", new ArrayList<>(Arrays.asList("糖尿病")));
+        Activity activity = Robolectric.buildActivity(FilterVisitRecordActivity.class, intent).setup().get();
+        TagGroup tags = (TagGroup) activity.findViewById(R.id.tg_taggroup);
+        tags.getChildAt(0).performClick();
+        activity.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(4144, shadowOf(activity).getResultCode());
+        assertEquals(Arrays.asList("高血压", "糖尿病"),
+                shadowOf(activity).getResultIntent().getStringArrayListExtra("filterDiseaseList"));
+    }
+
+    /** Job 16: hospitals synced from the server are listed; a search hit is returned. */
+    @Test
+    public void chooseHospitalFromSearch() {
+        TestEnv.server();
+        syncDict(DictType.HOSPITAL);
+        ActivityController<ChooseHospitalActivity> controller = Robolectric.buildActivity(ChooseHospitalActivity.class).setup();
+        Activity activity = controller.get();
+        ListView all = (ListView) activity.findViewById(R.id.all_hospital_list);
+        assertEquals(4, all.getAdapter().getCount());
+        EditText search = (EditText) activity.findViewById(R.id.search_edit);
+        search.requestFocus();
+        search.setText("儿童");
+        ListView hits = (ListView) activity.findViewById(R.id.search_list);
+        assertEquals(1, hits.getAdapter().getCount());
+        hits.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("400686314", shadowOf(activity).getResultIntent().getStringExtra("hospitalNo"));
+        assertEquals("示例儿童医院", shadowOf(activity).getResultIntent().getStringExtra("hospitalName"));
+    }
+
+    /** The "create" row of a search with no hit returns the typed name with no hospital number. */
+    @Test
+    public void chooseHospitalCreatesTypedName() {
+        Activity activity = Robolectric.buildActivity(ChooseHospitalActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.search_edit)).setText("社区卫生站");
+        ListView hits = (ListView) activity.findViewById(R.id.search_list);
+        hits.getAdapter().getView(0, null, hits);
+        hits.performItemClick(null, 0, 0);
+        assertEquals("社区卫生站", shadowOf(activity).getResultIntent().getStringExtra("hospitalName"));
+        assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("hospitalNo"));
+    }
+
+    /** Job 20: the disease's knowledge page is opened in the screen's web view. */
+    @Test
+    public void diseaseKnowledgeLoadsThePage() {
+        Intent intent = new Intent(MainApplication.getContext(), DiseaseKnowledgeActivity.class).putExtra("disease", "高血压");
+        Activity activity = Robolectric.buildActivity(DiseaseKnowledgeActivity.class, intent).setup().get();
+        String url = shadowOf((android.webkit.WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("word=%E9%AB%98%E8%A1%80%E5%8E%8B"));
+        activity.findViewById(R.id.title_btn_left).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    static void syncDict(DictType type) {
+        DictUtil.getInstance(MainApplication.getContext()).syncDict(type, 1);
+        TestEnv.waitUntil(() -> type == DictType.HOSPITAL
+                ? !DbService.getInstance(MainApplication.getContext()).getHospitalInfoList().isEmpty()
+                : type == DictType.DISEASE ? !DbService.getInstance(MainApplication.getContext()).getDiseaseList().isEmpty()
+                : !DbService.getInstance(MainApplication.getContext()).getDictListByType(type.getType()).isEmpty());
+        ShadowLooper.idleMainLooper();
+    }
+}
