@@ -40,6 +40,9 @@ import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.Constant;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.db.db.ReportClassifyDbHelper;
+import com.landatro.mobilemrb.common.entry.ClinicVisitRecord;
+import com.landatro.mobilemrb.common.entry.DocIndex;
+import com.landatro.mobilemrb.common.entry.Patient;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.http.BaseEntryResponse;
 import com.landatro.mobilemrb.common.http.HttpHelper;
@@ -50,7 +53,6 @@ import com.landatro.mobilemrb.home.adapter.ServiceAdapter;
 import com.landatro.mobilemrb.home.vo.Advertisement;
 import com.landatro.mobilemrb.home.vo.LastPhysical;
 import com.landatro.mobilemrb.home.vo.NoticeInfo;
-import com.landatro.mobilemrb.home.vo.Patient;
 import com.landatro.mobilemrb.home.vo.ServiceInfo;
 import com.landatro.mobilemrb.launcher.ui.MainActivity;
 import com.landatro.mobilemrb.launcher.vo.Item;
@@ -58,10 +60,8 @@ import com.landatro.mobilemrb.mr.ui.DiagnoseReportScanActivity;
 import com.landatro.mobilemrb.mr.ui.MRecordDetailsActivity;
 import com.landatro.mobilemrb.mr.ui.NewMedicineActivity;
 import com.landatro.mobilemrb.mr.ui.PhysicalExaminationActivity;
-import com.landatro.mobilemrb.mr.vo.ClinicVisitRecord;
 import com.landatro.mobilemrb.mr.vo.CustomDocInfo;
 import com.landatro.mobilemrb.mr.vo.CustomMrInfo;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
 import com.landatro.mobilemrb.mr.vo.RecipeData;
 import com.landatro.mobilemrb.others.adapter.DividerGridItemDecoration;
 import com.landatro.mobilemrb.others.adapter.MyRecyclerAdapter;
@@ -71,6 +71,7 @@ import com.landatro.mobilemrb.others.ui.HtmlActivity2;
 import com.landatro.mobilemrb.rn.MyReactNativeActivity;
 import com.landatro.mobilemrb.utils.BitmapUtil;
 import com.landatro.mobilemrb.utils.CacheUtils;
+import com.landatro.mobilemrb.utils.DateUtils;
 import com.landatro.mobilemrb.utils.DesAlgorithm;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.utils.UmengAnalyticsUtils;
@@ -139,6 +140,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
     private AlertDialog alertDialog;
     private List<Item> moduleItemList;
+    private boolean pushMessageHandled;
 
     public HomeFragment() {
         // Required empty public constructor
@@ -463,7 +465,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         if (rl_lastVisit != null) {
                             rl_lastVisit.setVisibility(View.VISIBLE);
                         }
-                        lastVisitDate = lastClinicVisit.getStartDateTime();
+                        lastVisitDate = DateUtils.getDate(lastClinicVisit.getStartDateTime());
                         if (tv_lastVisit_date != null) {
                             tv_lastVisit_date.setText(lastVisitDate);
                         }
@@ -770,14 +772,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
         });
 
-        //2.广告的监听
-        loopPagerAdapter.setOnLoopPagerClickListener(new LoopPagerAdapter.OnLoopPagerClickListener() {
-            @Override
-            public void onLoopPagerClick(String targetUrl) {
-
-            }
-        });
-
         lv_service.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -860,7 +854,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (patient.getLastMedical() != null) {
                     LastPhysical lastMedical = patient.getLastMedical();
                     ClinicVisitRecord lastPhysical = new ClinicVisitRecord();
-                    lastPhysical.setStartDateTime(lastMedical.getCheckinTime());
+                    lastPhysical.setStartDateTime(DateUtils.getDate(lastMedical.getCheckinTime()));
                     lastPhysical.setHospitalName(lastMedical.getHospitalName());
                     lastPhysical.setDiagnosis(lastMedical.getTestAppointmentType());
                     lastPhysical.setRelationship(patient.getName());
@@ -1037,7 +1031,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * 根据推送消息类型做不同的处理：0、5 跳转消息列表，7 绑定就诊卡
      */
     private void pushMessageHandler() {
-        if (mainActivity != null) {
+        if (mainActivity != null && !pushMessageHandled) {
+            pushMessageHandled = true;
             String msgType = mainActivity.getMsgType();
             switch (msgType) {
                 case "0":
