@@ -46,6 +46,7 @@ final class HomeRoutes {
             for (JSONObject i : r.state.rows("items")) {
                 if (newer(i.getString("minVersion"), r.p("appVersion"))) continue;
                 JSONObject v = withUrl(r, i, "iconUrl", "/app/get_image?imageName=" + i.getString("icon"));
+                v.remove("icon"); // the app reads icon as a local drawable id, iconUrl as the picture
                 out.add(empty(i.getString("targetUrl")) ? v : withUrl(r, v, "targetUrl", i.getString("targetUrl")));
             }
             return out;
