@@ -10,7 +10,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.landatro.mobilemrb.R;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.mr.vo.DocIndexGroupByDate;
 import com.landatro.mobilemrb.utils.DateUtils;
 

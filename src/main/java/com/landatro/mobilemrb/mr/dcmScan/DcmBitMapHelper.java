@@ -7,8 +7,8 @@ import com.landatro.imageloader.cache.BitmapCache;
 import com.landatro.imageloader.core.SimpleImageLoader;
 import com.landatro.imageloader.request.BitmapRequest;
 import com.landatro.imageloader.utils.Md5Helper;
-import com.landatro.mobilemrb.mr.vo.DcmImg;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.vo.DcmImg;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;

@@ -33,14 +33,14 @@ import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.http.BaseEntryResponse;
 import com.landatro.mobilemrb.common.http.HttpHelper;
 import com.landatro.mobilemrb.common.http.UrlWrapper;
-import com.landatro.mobilemrb.common.view.Panel;
+import com.landatro.jhlibrary.view.Panel;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.home.vo.TokenVo;
-import com.landatro.mobilemrb.mr.vo.DcmFileInfo;
-import com.landatro.mobilemrb.mr.vo.DcmGroupInfo;
-import com.landatro.mobilemrb.mr.vo.DcmImg;
-import com.landatro.mobilemrb.mr.vo.DcmTag;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.vo.DcmFileInfo;
+import com.landatro.mobilemrb.common.vo.DcmGroupInfo;
+import com.landatro.mobilemrb.common.vo.DcmImg;
+import com.landatro.mobilemrb.common.vo.DcmTag;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.utils.DeviceInfoUtil;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.zhuxing.frame.view.seekbar.HorizontalListView;
@@ -346,8 +346,7 @@ public class DcmImageShowActivity extends BaseActivity implements OnActivityMove
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
                     super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
-                    // On failure the progress view is set visible, not hidden.
-                    customProgressView.setVisibility(View.VISIBLE);
+                    customProgressView.setVisibility(View.GONE);
                 }
             });
         }
@@ -683,7 +682,7 @@ public class DcmImageShowActivity extends BaseActivity implements OnActivityMove
             int temp = currentDisplayPos + 1;
 
             for (DcmFileInfo dcmFileInfo : dcmFileInfos) {
-                if (dcmFileInfo.getDcmImgs() != null && dcmFileInfo.getDcmImgs().size() <= temp) {
+                if (dcmFileInfo.getDcmImgs() != null && dcmFileInfo.getDcmImgs().size() >= temp) {
                     displayDcmFile = dcmFileInfo;
                     break;
                 }

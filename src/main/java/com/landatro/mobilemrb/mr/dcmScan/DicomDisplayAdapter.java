@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.http.UrlWrapper;
-import com.landatro.mobilemrb.mr.vo.DcmGroupInfo;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.vo.DcmGroupInfo;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.bumptech.glide.Glide;
 
 import java.io.File;

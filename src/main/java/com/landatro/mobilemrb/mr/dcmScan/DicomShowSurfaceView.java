@@ -22,8 +22,8 @@ import android.widget.Toast;
 
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.http.UrlWrapper;
-import com.landatro.mobilemrb.mr.vo.DcmImg;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.vo.DcmImg;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.utils.ToastUtils;
 
 import cz.msebera.android.httpclient.HttpEntity;

@@ -22,7 +22,7 @@ import com.landatro.mobilemrb.common.http.BaseEntryResponse;
 import com.landatro.mobilemrb.common.http.HttpHelper;
 import com.landatro.mobilemrb.common.http.UrlWrapper;
 import com.landatro.mobilemrb.common.view.CustomedDialog;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.mr.vo.DocStream;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.bumptech.glide.Glide;
@@ -198,7 +198,7 @@ public class DocumentShowFragment extends BaselazyFragment {
                 }
                 if (hasNextPage) {
                     page++;
-                    sv_list.smoothScrollTo(0, page * width);
+                    sv_list.smoothScrollTo(0, (page - 1) * height);
                 } else {
                     sv_list.smoothScrollTo(0, 0);
                     page = 1;

@@ -24,7 +24,7 @@ import com.landatro.mobilemrb.common.http.BaseEntryResponse;
 import com.landatro.mobilemrb.common.http.HttpHelper;
 import com.landatro.mobilemrb.common.http.UrlWrapper;
 import com.landatro.mobilemrb.common.view.ErrorHintView;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.orhanobut.logger.Logger;
 import com.zhuxing.frame.utils.NetUtils;
@@ -205,8 +205,6 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
             webView.setVisibility(View.GONE);
             errorHintView.loadFailure(operateListener);
         } else {
-            // Both requests send the same three values, but under different parameter names:
-            // camelCase here, snake_case in setData.
             String [] data={docIndex.getHospitalNo(),docIndex.getReportNo(),"0"};
             HttpHelper.get(UrlWrapper.getRequestUrl("/app/doc/get_report_html##1.3.5##", new String[]{"hospitalNo", "reportNo","rarFlag"}, data),  new BaseEntryResponse() {
                 @Override
@@ -389,7 +387,7 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
             errorHintView.loadFailure(operateListener);
         } else {
             String [] data={docIndex.getHospitalNo(),docIndex.getReportNo(),"0"};
-            HttpHelper.get(UrlWrapper.getRequestUrl("/app/doc/get_report_html##1.3.5##", new String[]{"hospital_no", "report_no","rar_flag"}, data), new BaseEntryResponse() {
+            HttpHelper.get(UrlWrapper.getRequestUrl("/app/doc/get_report_html##1.3.5##", new String[]{"hospitalNo", "reportNo","rarFlag"}, data), new BaseEntryResponse() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
                     super.onSuccess(statusCode, headers, rawJsonResponse, response);
