@@ -292,7 +292,7 @@ final class RecordRoutes {
         return out;
     }
 
-    /** A visit as the app reads it (ClinicVisitRecord), with its report types and counts. */
+    /** A visit as the app reads it (ClinicVisitRecord), with its report types and counts, and its documents. */
     static JSONObject visitView(StandInServer.Req r, JSONObject v) {
         JSONObject out = State.copy(v);
         Map<String, JSONObject> types = new LinkedHashMap<>();
@@ -309,6 +309,10 @@ final class RecordRoutes {
         }
         out.put("reportTypes", new ArrayList<>(types.values()));
         out.put("reportCount", String.valueOf(docs.size()));
+        JSONArray hospitalDocs = new JSONArray(), selfDocs = new JSONArray();
+        for (JSONObject d : docs) (d.getIntValue("dataResource") == 2 ? selfDocs : hospitalDocs).add(docView(r, d));
+        out.put("hospitalDocIndexList", hospitalDocs);
+        out.put("selfDocIndexList", selfDocs);
         return out;
     }
 
