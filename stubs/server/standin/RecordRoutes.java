@@ -110,8 +110,8 @@ final class RecordRoutes {
         s.onBinary("/app/dcm/image/stream", RecordRoutes::stream);
         s.on("/app/doc/get_report_html", r -> {
             JSONObject d = null;
-            for (JSONObject x : r.state.where("docs", "reportNo", r.p("reportNo", "report_no"))) {
-                if (x.getString("hospitalNo").equals(r.p("hospitalNo", "hospital_no"))) d = x;
+            for (JSONObject x : r.state.where("docs", "reportNo", r.p("reportNo"))) {
+                if (x.getString("hospitalNo").equals(r.p("hospitalNo"))) d = x;
             }
             return d == null ? err(18, "未找到此报告") : reportHtml(d);
         });

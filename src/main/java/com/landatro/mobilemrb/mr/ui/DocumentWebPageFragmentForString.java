@@ -96,8 +96,8 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
     @Override
     public View creatView(LayoutInflater inflater, ViewGroup container,
                           Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_document_html, null);
-        return view;
+        rootView = inflater.inflate(R.layout.fragment_document_html, null);
+        return rootView;
     }
 
     @Override
@@ -300,8 +300,8 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
      */
     public void setData(Bundle bundle) {
 
-        webView = view.findViewById(R.id.wv_h5);
-        errorHintView = view.findViewById(R.id.error_hint);
+        webView = rootView.findViewById(R.id.wv_h5);
+        errorHintView = rootView.findViewById(R.id.error_hint);
 
         docIndex = (DocIndex) bundle.getSerializable("docIndex");
         updateNewPage = bundle.getBoolean("updateNewPage", false);
