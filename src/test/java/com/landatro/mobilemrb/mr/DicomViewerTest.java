@@ -1,0 +1,78 @@
+package com.landatro.mobilemrb.mr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.landatro.mobilemrb.MainApplication;
+import com.landatro.mobilemrb.R;
+import com.landatro.mobilemrb.TestEnv;
+import com.landatro.mobilemrb.common.entry.DocIndex;
+import com.landatro.mobilemrb.common.view.TitleBarView;
+import com.landatro.mobilemrb.mr.dcmScan.DcmImageShowActivity;
+import com.zhuxing.frame.view.seekbar.HorizontalListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Viewing a scan: its series, their thumbnails, the all-series strip, and an empty scan. */
+@RunWith(RobolectricTestRunner.class)
+public class DicomViewerTest {
+
+    @Before
+    public void setUp() {
+        TestEnv.server();
+        TestEnv.signIn();
+    }
+
+    private DcmImageShowActivity open(String imageAccNo) {
+        DocIndex doc = new DocIndex();
+        doc.setHospitalNo("400686313");
+        doc.setImageAccNo(imageAccNo);
+        Intent intent = new Intent(MainApplication.getContext(), DcmImageShowActivity.class).putExtra("docIndex", doc);
+        return Robolectric.buildActivity(DcmImageShowActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aScanShowsItsFirstSeriesAndSwitchesSeriesFromTheStrip() {
+        final DcmImageShowActivity activity = open("ACC2");
+        final TitleBarView titleBar = (TitleBarView) activity.findViewById(R.id.title_bar);
+        final TextView position = (TextView) activity.findViewById(R.id.img_pos);
+        TestEnv.waitUntil(() -> titleBar.getCenterTitle().getText().toString().equals("影像报告（1/2）")
+                && position.getText().toString().equals("1/4"));
+        TestEnv.waitUntil(() -> new File(activity.getCacheDir(), "SER2_0.jpg").exists()
+                && new File(activity.getCacheDir(), "SER3_0.jpg").exists());
+
+        titleBar.getRightText().performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        HorizontalListView strip = (HorizontalListView) popup.getContentView().findViewById(R.id.gallery);
+        assertEquals(2, strip.getAdapter().getCount());
+        strip.performItemClick(null, 1, 1);
+        TestEnv.waitUntil(() -> titleBar.getCenterTitle().getText().toString().equals("影像报告（2/2）")
+                && position.getText().toString().equals("1/2"));
+    }
+
+    @Test
+    public void aScanWithoutImagesSaysSoAndCloses() {
+        DcmImageShowActivity activity = open("NONE");
+        TestEnv.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("暂无影像资料", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
