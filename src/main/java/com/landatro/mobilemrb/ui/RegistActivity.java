@@ -30,6 +30,7 @@ import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.MsgVerificationCode;
+import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.landatro.mobilemrb.home.vo.User;
 
 import cz.msebera.android.httpclient.Header;
