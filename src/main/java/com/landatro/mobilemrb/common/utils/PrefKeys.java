@@ -29,7 +29,8 @@ public class PrefKeys {
     public static final String URL_KEY_M = "url_key_m";
     public static final String URL_KEY_N = "url_key_n";
     public static final String URL_KEY_R = "url_key_r";
-    public static final String URL_KEY_S = "url_key_s";
+    /** The report page address: the one UrlBuilder.getReportPageUrl reads (H5_URL). */
+    public static final String URL_KEY_S = H5_URL;
 
     public static final String DB_SYNC_FLAG = Constant.DB_SYNC_FLAG;
 
