@@ -17,7 +17,7 @@ public class CommunityFragment extends BaseFragment{
 	 * 初始化布局
 	 */
 	@Override
-	public View initLayout(LayoutInflater inflater, ViewGroup container,
+	public View creatView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflated without a parent, so the root's layout params from the XML are not applied; the
 		// view is kept in rootView for the base class.
@@ -29,7 +29,7 @@ public class CommunityFragment extends BaseFragment{
 	 * This screen has no views, data or listeners to set up yet.
 	 */
 	@Override
-	public void initView(View view) {
+	public void initWidget(View view) {
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class CommunityFragment extends BaseFragment{
 	}
 
 	@Override
-	public void initListener() {
+	public void setListener() {
 		
 	}
 }

@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
-import com.landatro.jhlibrary.refresh.LoadingLayoutProxy;
-import com.landatro.jhlibrary.refresh.PullToRefreshBase;
-import com.landatro.jhlibrary.refresh.PullToRefreshBase.Mode;
-import com.landatro.jhlibrary.refresh.PullToRefreshBase.OnRefreshListener;
-import com.landatro.jhlibrary.refresh.PullToRefreshListView;
+import com.landatro.mobilemrb.common.view.refresh.LoadingLayoutProxy;
+import com.landatro.mobilemrb.common.view.refresh.PullToRefreshBase;
+import com.landatro.mobilemrb.common.view.refresh.PullToRefreshBase.Mode;
+import com.landatro.mobilemrb.common.view.refresh.PullToRefreshBase.OnRefreshListener;
+import com.landatro.mobilemrb.common.view.refresh.PullToRefreshListView;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 import com.landatro.mobilemrb.common.db.DbService;
@@ -30,8 +30,8 @@ import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.doctor.vo.DoctorInfo;
 import com.landatro.mobilemrb.doctor.vo.DoctorWrapper;
-import com.landatro.mobilemrb.friend.adapter.DoctorVisitAdapter;
-import com.landatro.mobilemrb.friend.adapter.ExperienceDoctorAdapter;
+import com.landatro.mobilemrb.friend.adapter.DoctorInfoAdapter;
+import com.landatro.mobilemrb.friend.adapter.DoctorExperienceAdapter;
 import com.landatro.mobilemrb.medical.ui.SickVisitDetailActivity;
 
 import cz.msebera.android.httpclient.Header;
@@ -52,24 +52,24 @@ public class DoctorInfoViewFragment extends BaseFragment {
 	private Boolean experienceFlag = false;// 体验版标志
 	private Patient patient = null;
 	private Map<String, List<DoctorInfo>> doctorMap;
-	private ExperienceDoctorAdapter experienceAdapter;
+	private DoctorExperienceAdapter experienceAdapter;
 	/**
 	 * Static, so the last refresh time is shared by every instance of this fragment and outlives
 	 * any single one.
 	 */
 	private static String lastRefreshTime = "";
 	private LoadingLayoutProxy headerLoadingLayout;
-	private DoctorVisitAdapter doctorAdapter;
+	private DoctorInfoAdapter doctorAdapter;
 	private LoadingDialog loadingDialog;
 
 	/**
 	 * 保存当前界面的状态
 	 */
 	@Override
-	protected void saveState(Bundle outState) {
+	protected void onSaveState(Bundle outState) {
 		// Only non-null values are stored, which is why restoreState checks containsKey before
 		// reading each one.
-		super.saveState(outState);
+		super.onSaveState(outState);
 		if (doctorWrapper != null) {
 			outState.putSerializable("doctorWrapper", doctorWrapper);
 		}
@@ -83,8 +83,8 @@ public class DoctorInfoViewFragment extends BaseFragment {
 	 * 恢复当前界面的状态
 	 */
 	@Override
-	protected void restoreState(Bundle savedInstanceState) {
-		super.restoreState(savedInstanceState);
+	protected void onRestoreState(Bundle savedInstanceState) {
+		super.onRestoreState(savedInstanceState);
 		// Keys must match the ones written in saveState.
 		if (savedInstanceState.containsKey("doctorWrapper")) {
 			doctorWrapper = (DoctorWrapper) savedInstanceState
@@ -100,14 +100,14 @@ public class DoctorInfoViewFragment extends BaseFragment {
 	 * 初始化布局
 	 */
 	@Override
-	public View initLayout(LayoutInflater inflater, ViewGroup container,
+	public View creatView(LayoutInflater inflater, ViewGroup container,
 				  Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.fragment_doctor_visit, null);
+		rootView = inflater.inflate(R.layout.fragment_doctor_visit_friend, null);
 		return rootView;
 	}
 
 	@Override
-	public void initView(View view) {
+	public void initWidget(View view) {
 		listView = (PullToRefreshListView) view.findViewById(R.id.doctor_visit_list);
 		noRecordLayout = (LinearLayout) view.findViewById(R.id.no_visit_record);
 	}
@@ -129,14 +129,14 @@ public class DoctorInfoViewFragment extends BaseFragment {
 			// turned off.
 			listView.setMode(Mode.DISABLED);
 			patient = (Patient) bundle.getSerializable("patient");
-			experienceAdapter = new ExperienceDoctorAdapter(experienceFlag, context);
+			experienceAdapter = new DoctorExperienceAdapter(experienceFlag, context);
 			listView.setAdapter(experienceAdapter);
 			SyncLoadDoctorTask syncLoadDoctorTask = new SyncLoadDoctorTask();
 			syncLoadDoctorTask.execute();
 		} else {
 			initRefreshLabels();
 			listView.setMode(Mode.PULL_FROM_START);
-			doctorAdapter = new DoctorVisitAdapter(context);
+			doctorAdapter = new DoctorInfoAdapter(context);
 			listView.setAdapter(doctorAdapter);
 			attention = (Attention) bundle.getSerializable("attention");
 			// 判断是否存在缓存
@@ -221,7 +221,7 @@ public class DoctorInfoViewFragment extends BaseFragment {
 	 * 设置事件监听。
 	 */
 	@Override
-	public void initListener() {
+	public void setListener() {
 
 		/**
 		 * listview的item点击事件
@@ -233,17 +233,17 @@ public class DoctorInfoViewFragment extends BaseFragment {
 						SickVisitDetailActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("displayType", SickVisitDetailActivity.DISPLAY_TYPE_DOCTOR);
+				// ListView positions count header views, such as the pull-to-refresh header,
+				// so they are subtracted to get the adapter index. For example, with 1 header,
+				// position 3 is adapter item 2.
+				int index = position - ((ListView) listView.getRefreshableView()).getHeaderViewsCount();
 				if (experienceFlag) {
 					bundle.putSerializable("patient", patient);
 					// Only the first doctor in the group at this position is passed; the cast is
 					// needed because putSerializable takes a Serializable.
-					bundle.putSerializable("doctor", (Serializable) experienceAdapter.getDoctorList(position).get(0));
+					bundle.putSerializable("doctor", (Serializable) experienceAdapter.getDoctors(index).get(0));
 					bundle.putBoolean("experience_flag", experienceFlag);
 				} else {
-				    // ListView positions count header views, such as the pull-to-refresh header,
-				    // so they are subtracted to get the adapter index. For example, with 1 header,
-				    // position 3 is adapter item 2.
-				    int index = position - ((ListView) listView.getRefreshableView()).getHeaderViewsCount();
 					bundle.putSerializable("doctor", doctorAdapter.getDoctor(index));
 				}
 				intent.putExtras(bundle);

@@ -72,7 +72,7 @@ public class MedicalFriendFragment extends BaseFragment {
         for (int i = 0; i < attentions.size(); i++) {
             // With a null parent, the root layout params in the XML are dropped, which is why
             // setLayoutParams is called explicitly below.
-            HexagonView hexagonView = (HexagonView) inflater.inflate(
+            HexagonView hexagonView = (HexagonView) layoutInflater.inflate(
                     R.layout.hexagon, null);
             // The hexagon does not consume taps, so the indicator handles item clicks.
             hexagonView.setClickable(false);
@@ -94,7 +94,7 @@ public class MedicalFriendFragment extends BaseFragment {
             // head icon.
             String patientIcon = (String) SPUtils.get(context,attention.getPid() + "icon", "");
             if (TextUtils.isEmpty(patientIcon)) {
-                loadHeadIcon(hexagonView, attention.getHeadIcon(), false, 1);
+                loadImage(hexagonView, attention.getHeadIcon(), false, 1);
             } else {
                 // If the stored file no longer decodes, decodeFile returns null and the hexagon
                 // gets a null bitmap.
@@ -167,23 +167,23 @@ public class MedicalFriendFragment extends BaseFragment {
     }
 
     @Override
-    protected void saveInstanceState(Bundle outState) {
-        super.saveInstanceState(outState);
+    protected void onSaveState(Bundle outState) {
+        super.onSaveState(outState);
         // This keeps the last reported page, so the change guard in onItemChanged still holds
         // after recreation.
         outState.putInt("currentShowPos", lastShownPos);
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
-        super.restoreInstanceState(savedInstanceState);
+    protected void onRestoreState(Bundle savedInstanceState) {
+        super.onRestoreState(savedInstanceState);
         if (savedInstanceState != null) {
             lastShownPos = savedInstanceState.getInt("currentShowPos");
         }
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container,
+    public View creatView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_friend, null);
         downArrow = getResources().getDrawable(R.drawable.down_arrow);
@@ -195,7 +195,7 @@ public class MedicalFriendFragment extends BaseFragment {
     Drawable upArrow = null;
 
     @Override
-    public void initView(View view) {
+    public void initWidget(View view) {
         titleBar = (TitleBarView) view.findViewById(R.id.title_bar);
         doctorVisitPager = (ViewPager) view.findViewById(R.id.doctor_visit_pager);
         tabIndicator = (ScrollIndicatorView) view.findViewById(R.id.pager_tab_stip);
@@ -213,8 +213,7 @@ public class MedicalFriendFragment extends BaseFragment {
         // Experience mode shows filtered patients from the local database. Otherwise it shows the
         // cached attention list.
         if (mainActivity.isExperience()) {
-            List<Patient> patients = DbService.getInstance(context).getAllPatients();
-            this.patients = filterPatients(patients);
+            this.patients = DbService.getInstance(context).getAllShowPatients();
             initHexagonsFromPatients();
         } else {
             attentions = CacheUtils.getAttentions(context);
@@ -224,7 +223,7 @@ public class MedicalFriendFragment extends BaseFragment {
     }
 
     @Override
-    public void bindListeners() {
+    public void setListener() {
         indicatorHelper.setOnIndicatorListener(new IndicatorBinder.OnIndicatorListener() {
             @Override
             public void onItemSelected(View view, int position) {
@@ -274,7 +273,7 @@ public class MedicalFriendFragment extends BaseFragment {
         hexagonViews = new ArrayList<>();
         hexagonViews.clear();
         for (int i = 0; i < patients.size(); i++) {
-            HexagonView hexagonView = (HexagonView) inflater.inflate(
+            HexagonView hexagonView = (HexagonView) layoutInflater.inflate(
                     R.layout.hexagon, null);
             Patient patient = patients.get(i);
             hexagonView.setImageResource(R.drawable.defaul_m_icon);

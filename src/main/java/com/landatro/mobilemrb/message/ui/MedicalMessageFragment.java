@@ -26,9 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.landatro.jhlibrary.refresh.LoadingLayoutProxy;
-import com.landatro.jhlibrary.refresh.PullToRefreshBase;
-import com.landatro.jhlibrary.refresh.PullToRefreshListView;
+import com.landatro.mobilemrb.common.view.refresh.LoadingLayoutProxy;
+import com.landatro.mobilemrb.common.view.refresh.PullToRefreshBase;
+import com.landatro.mobilemrb.common.view.refresh.PullToRefreshListView;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.http.ApiClient;
@@ -50,9 +50,9 @@ import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.Message;
 import com.landatro.mobilemrb.common.vo.MessageInfo;
-import com.landatro.mobilemrb.medical.widget.AttentionPopup;
-import com.landatro.mobilemrb.medical.widget.PatientPopup;
-import com.landatro.mobilemrb.medical.ui.DiagnoseReportScanActivity;
+import com.landatro.mobilemrb.medical.popup.AttentionPopup;
+import com.landatro.mobilemrb.medical.popup.PatientPopup;
+import com.landatro.mobilemrb.mr.ui.DiagnoseReportScanActivity;
 import com.landatro.mobilemrb.message.adapter.MessageAdapter;
 import com.landatro.mobilemrb.ui.HtmlActivity;
 import com.landatro.mobilemrb.ui.MainActivity;
@@ -112,7 +112,7 @@ public class MedicalMessageFragment extends BaseFragment {
 
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container,
+    public View creatView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         // The arrow drawables are loaded here because setTitleText, called from initData, needs
         // them before any title is shown.
@@ -123,7 +123,7 @@ public class MedicalMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void initViews(View view) {
+    public void initWidget(View view) {
         rootLayout = (LinearLayout) view.findViewById(R.id.root_view);
         titleBar = (TitleBarView) view.findViewById(R.id.title_bar);
         messageListView = (PullToRefreshListView) view.findViewById(R.id.message_list);
@@ -221,7 +221,7 @@ public class MedicalMessageFragment extends BaseFragment {
                     public void onSuccess(BaseEntry baseEntry) {
                         String data = baseEntry.getData();
                         message = JSON.parseObject(data, Message.class);
-                        List<MessageInfo> messageInfoSet = messagesByPid.get(pid);
+                        List<MessageInfo> messageInfoSet = messagesByPid.get(TextUtils.isEmpty(pid) ? "all" : pid);
                         if (messageInfoSet == null) {
                             messageInfoSet = new ArrayList<MessageInfo>();
                         }
@@ -254,7 +254,7 @@ public class MedicalMessageFragment extends BaseFragment {
     private void refreshMessageList() {
         messageInfos.clear();
         boolean isShowMsgModel = (boolean) SPUtils.get(context, "isShowMsgModel", true);
-        String pid = attentions.get(selectedPosition).getPid();
+        String pid = attentions.isEmpty() ? "" : attentions.get(selectedPosition).getPid();
         if (isShowMsgModel && TextUtils.isEmpty(pid)) {
             addWelcomeMessage();
         }
@@ -263,7 +263,9 @@ public class MedicalMessageFragment extends BaseFragment {
         }
 
         List<MessageInfo> pidMessages = messagesByPid.get(pid);
-        messageInfos.addAll(pidMessages);
+        if (pidMessages != null) {
+            messageInfos.addAll(pidMessages);
+        }
         messageAdapter.setData(messageInfos);
         messageListView.onRefreshComplete();
 
@@ -276,7 +278,7 @@ public class MedicalMessageFragment extends BaseFragment {
         }
         // More than one page turns on pull-from-end loading. The footer labels are reset here
         // because switching mode to BOTH exposes the footer.
-        if (message.getPageCount() > 1) {
+        if (message != null && message.getPageCount() > 1) {
             messageListView.setMode(PullToRefreshBase.Mode.BOTH);
             LoadingLayoutProxy singleton = messageListView.getLoadingLayoutProxy(false, true);
             singleton.setPullLabel("加载更多");
@@ -289,7 +291,7 @@ public class MedicalMessageFragment extends BaseFragment {
 
 
     @Override
-    public void initListeners() {
+    public void setListener() {
         titleBar.getCenterTitle().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +352,7 @@ public class MedicalMessageFragment extends BaseFragment {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("experience_flag", mainActivity.isExperience());
                         String extraVal = messageInfo.getExtraValue();
-                        Logger.c("=====extraVal : " + extraVal, new Object[0]);
+                        Logger.d("=====extraVal : " + extraVal, new Object[0]);
                         // extraValue carries a JSON DocIndex. A missing resourceFlag is defaulted
                         // to 1 before the report screen receives it.
                         DocIndex docIndex = JSON.parseObject(extraVal, DocIndex.class);
@@ -453,9 +455,9 @@ public class MedicalMessageFragment extends BaseFragment {
                         // cached item matches msgId, the last cached item is removed instead, so
                         // the list still shrinks by one.
                         List<MessageInfo> pidMessages = messagesByPid.get(pid);
-                        if (pidMessages != null && pidMessages.size() > position) {
+                        if (pidMessages != null) {
                             for (MessageInfo messageInfo : pidMessages) {
-                                if (messageInfo.getMsgId() == msgId) {
+                                if (msgId.equals(messageInfo.getMsgId())) {
                                     temp.add(messageInfo);
                                 }
                             }
@@ -517,7 +519,7 @@ public class MedicalMessageFragment extends BaseFragment {
                 patientPopup = new PatientPopup(context,
                         DeviceInfoUtil.getScreenWidth(context),
                         DeviceInfoUtil.getScreenHeight(context) - DeviceInfoUtil.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
-                patientPopup.setSelected(selectedPosition);
+                patientPopup.setSelectedPosition(selectedPosition);
                 if (patients != null && !patients.isEmpty()) {
                     for (Patient patient : patients) {
                         patientPopup.addPatient(patient);
@@ -525,7 +527,7 @@ public class MedicalMessageFragment extends BaseFragment {
                 }
                 patientPopup.setOnPatientSelectListener(new PatientPopup.OnPatientSelectListener() {
                     @Override
-                    public void onPatientSelect(Patient item, int position) {
+                    public void onPatientSelected(Patient item, int position) {
                         selectedPosition = position;
                         updateTitleForPage(selectedPosition);
                         patientPopup.dismiss();
@@ -547,7 +549,7 @@ public class MedicalMessageFragment extends BaseFragment {
             attentionPopup = new AttentionPopup(context,
                     DeviceInfoUtil.getScreenWidth(context),
                     DeviceInfoUtil.getScreenHeight(context) - DeviceInfoUtil.getStatusBarHeight(context) - titleBar.getHeight() - getActivity().findViewById(R.id.include_bottom).getHeight());
-            attentionPopup.setSelected(selectedPosition);
+            attentionPopup.setSelectedPosition(selectedPosition);
 
             for (int i = 0; i < attentions.size(); i++) {
                 Attention attention = attentions.get(i);
@@ -556,12 +558,13 @@ public class MedicalMessageFragment extends BaseFragment {
 
             attentionPopup.setOnAttentionSelectListener(new AttentionPopup.OnAttentionSelectListener() {
                 @Override
-                public void onAttentionSelect(Attention item, int position) {
+                public void onAttentionSelected(Attention item, int position) {
                     titleBar.getCenterTitle().setText(item.getDisplayName());
                     selectedPosition = position;
                     String pid = attentions.get(position).getPid();
-                    // Reloads messages for the newly selected attention using the shared
-                    // currentPage value.
+                    // Reloads the newly selected attention's messages from its first page.
+                    messagesByPid.remove(TextUtils.isEmpty(pid) ? "all" : pid);
+                    currentPage = 1;
                     loadMessages(pid, currentPage);
                     attentionPopup.dismiss();
                 }
