@@ -1,7 +1,6 @@
 package com.landatro.mobilemrb.medical.popup;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.landatro.mobilemrb.common.entry.Patient;
 
@@ -17,7 +16,7 @@ public class PatientPopup extends MemberListPopup<Patient> {
     }
 
     public void addPatient(Patient patient) {
-        add(patient, TextUtils.isEmpty(patient.getNickName()) ? patient.getName() : patient.getNickName());
+        add(patient, patient.getName());
     }
 
     public void setOnPatientSelectListener(final OnPatientSelectListener listener) {
