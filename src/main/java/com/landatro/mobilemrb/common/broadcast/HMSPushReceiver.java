@@ -16,7 +16,7 @@ import com.landatro.mobilemrb.common.service.UpdateVersionService;
 import com.landatro.mobilemrb.home.ui.DrugRemindMsgActivity;
 import com.landatro.mobilemrb.launcher.ui.MainActivity;
 import com.landatro.mobilemrb.mr.ui.DiagnoseReportScanActivity;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.landatro.mobilemrb.utils.DateUtils;
 import com.huawei.hms.support.api.push.PushReceiver;

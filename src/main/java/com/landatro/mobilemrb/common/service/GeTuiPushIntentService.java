@@ -14,7 +14,7 @@ import com.landatro.mobilemrb.common.EventBusMessage;
 import com.landatro.mobilemrb.home.ui.DrugRemindMsgActivity;
 import com.landatro.mobilemrb.launcher.ui.MainActivity;
 import com.landatro.mobilemrb.mr.ui.DiagnoseReportScanActivity;
-import com.landatro.mobilemrb.mr.vo.DocIndex;
+import com.landatro.mobilemrb.common.entry.DocIndex;
 import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.landatro.mobilemrb.utils.DateUtils;
 import com.landatro.mobilemrb.utils.GeTuiPushUtils;

@@ -334,6 +334,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     currentUser.setTicket("");
                     MainApplication.saveUser(currentUser);
                 }
+                // The splash and every request read the ticket here.
+                SPUtils.put(SettingActivity.this, "ticket", "");
                 // The alias is removed only through the push service matching systemUI; any other
                 // value skips this step.
                 switch (MainApplication.systemUI) {
