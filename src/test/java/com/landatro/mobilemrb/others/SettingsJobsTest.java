@@ -189,4 +189,17 @@ public class SettingsJobsTest {
         ShadowWebView web = shadowOf((android.webkit.WebView) a.findViewById(R.id.wv_h5));
         assertEquals("http://127.0.0.1/x", web.getLastLoadedUrl());
     }
+
+    @Test
+    public void photoPreviewRemovesThePhotoShownAndHandsBackTheRest() {
+        java.util.ArrayList<String> photos = new java.util.ArrayList<>(java.util.Arrays.asList("/a.jpg", "/b.jpg", "/c.jpg"));
+        Intent in = new Intent().putStringArrayListExtra("images", photos).putExtra("position", 1).putExtra("isdel", true);
+        com.landatro.mobilemrb.others.ui.PhotoScanActivity a =
+                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.PhotoScanActivity.class, in).setup().get();
+        TitleBarView title = (TitleBarView) a.findViewById(R.id.title_bar);
+        assertEquals("2/3", title.getCenterTitle().getText().toString());
+        title.getRightText().performClick();
+        a.onBackPressed();
+        assertEquals(java.util.Arrays.asList("/a.jpg", "/c.jpg"), shadowOf(a).getResultIntent().getStringArrayListExtra("M_LIST"));
+    }
 }

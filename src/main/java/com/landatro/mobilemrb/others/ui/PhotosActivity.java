@@ -15,6 +15,7 @@ import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.medical.adapter.PhotoAdapter;
 import com.landatro.mobilemrb.medical.engine.FileScanner;
 import com.landatro.mobilemrb.medical.engine.FileTraversal;
+import com.landatro.mobilemrb.medical.ui.PhotosListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
