@@ -47,7 +47,7 @@ import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.TagRelation;
-import com.landatro.mobilemrb.medical.widget.AvatarPicker;
+import com.landatro.mobilemrb.common.popup.PhotoSelectPopup;
 import com.orhanobut.logger.Logger;
 
 import cz.msebera.android.httpclient.Header;
@@ -100,7 +100,7 @@ public class BaseInfoActivity extends BaseActivity implements
 
     private ArrayList<String> allergyTags = null;
 
-    private AvatarPicker photoPicker;
+    private PhotoSelectPopup photoPicker;
     private boolean experienceFlag = false;
     /**
      * 为2时根据关注人从服务器加载患者信息
@@ -303,14 +303,14 @@ public class BaseInfoActivity extends BaseActivity implements
                 @Override
                 public void onHexagonClick(View view) {
                     if (photoPicker == null) {
-                        photoPicker = new AvatarPicker(BaseInfoActivity.this);
+                        photoPicker = new PhotoSelectPopup(BaseInfoActivity.this);
                     }
                     // The picker is built once and reused. The chosen action is forwarded to
                     // ImageCropActivity with request code 4368, which onActivityResult handles.
                     photoPicker.show(rootScrollView);
-                    photoPicker.setActionListener(new AvatarPicker.ActionListener() {
+                    photoPicker.setClickMenuListener(new PhotoSelectPopup.ClickMenuListener() {
                         @Override
-                        public void onAction(String action) {
+                        public void onClickMenu(String action) {
                             Intent intent = new Intent(BaseInfoActivity.this, ImageCropActivity.class);
                             intent.putExtra("ACTION", action);
                             startActivityForResult(intent, 4368);
@@ -339,7 +339,7 @@ public class BaseInfoActivity extends BaseActivity implements
                 ToastUtils.hideSoftInputForced(bloodTypeText);
                 if (bloodTypePicker == null) {
                     bloodTypePicker = new BloodTypePicker(context);
-                    bloodTypePicker.setBloodTypeListener(bloodTypeListener);
+                    bloodTypePicker.setListener(bloodTypeListener);
                 }
                 bloodTypePicker.show(contentLayout);
                 break;
@@ -380,13 +380,13 @@ public class BaseInfoActivity extends BaseActivity implements
         // every returned result.
         switch (resultCode) {
             case 4120: //过敏史编辑返回
-                // If this result never arrives, allergyTags stays null and submitForm sends an
-                // empty allergy array.
+                // If this result never arrives, allergyTags stays null and submitForm sends no
+                // allergy list, so the stored one stays.
                 allergyTags = (ArrayList<String>) data.getExtras().getSerializable("tags");
                 if (allergyTags != null) {
                     // The group is cleared first, so the returned tags replace the shown ones
                     // rather than adding to them.
-                    allergyTagGroup.clearTags();//先清空
+                    allergyTagGroup.removeAllTags();//先清空
                     for (String tg : allergyTags) {
                         // 往布局里面添加标签
                         allergyTagGroup.appendTag(tg);
@@ -480,8 +480,8 @@ public class BaseInfoActivity extends BaseActivity implements
         }
 
         @Override
-        protected void deliverResult(JHMessage result) {
-            super.deliverResult(result);
+        protected void onPageLoaded(JHMessage result) {
+            super.onPageLoaded(result);
             headHexagon.setImageBitmap(decodedBitmap);
         }
     }
@@ -557,7 +557,7 @@ public class BaseInfoActivity extends BaseActivity implements
 
         String height = heightEdit.getText().toString();
         //身高范围校验
-        if (!TextUtils.isEmpty(height) && (Integer.valueOf(height) < 40 || Integer.valueOf(height) > 270)) {
+        if (!TextUtils.isEmpty(height) && (Float.valueOf(height) < 40 || Float.valueOf(height) > 270)) {
             ToastUtils.showToast(R.string.tip_height_error);
             titleBar.getBtnRight().setClickable(true);
             return;
@@ -566,7 +566,7 @@ public class BaseInfoActivity extends BaseActivity implements
         //体重范围校验
         String weight = weightEdit.getText().toString();
         // Bounds are inclusive: 2 and 300 pass, while 1 and 301 are rejected.
-        if (!TextUtils.isEmpty(weight) && (Integer.valueOf(weight) < 2 || Integer.valueOf(weight) > 300)) {
+        if (!TextUtils.isEmpty(weight) && (Float.valueOf(weight) < 2 || Float.valueOf(weight) > 300)) {
             ToastUtils.showToast(R.string.tip_weight_error);
             titleBar.getBtnRight().setClickable(true);
             return;
@@ -594,7 +594,7 @@ public class BaseInfoActivity extends BaseActivity implements
 
         JSONObject json = new JSONObject();
         try {
-            // Key names are sent exactly as spelled here, e.g. isAuthoRize and alergic. Renaming
+            // Key names are sent exactly as spelled here, e.g. isAuthoRize. Renaming
             // them changes the request body.
             json.put("userId", userId);
             json.put("pid", pid);
@@ -609,7 +609,7 @@ public class BaseInfoActivity extends BaseActivity implements
             json.put("weight", weight);
             json.put("height", height);
             json.put("isAuthoRize", toggleOn ? 1 : 0);
-            json.put("alergic", buildAllergyArray(allergyTags));
+            if (allergyTags != null) json.put("allergic", new org.json.JSONArray(buildAllergyArray(allergyTags)));
             StringEntity stringEntity = new StringEntity(json.toString(), PrefKeys.CHARSET);
 
             ApiClient.post(context, UrlBuilder.buildUrl("/app/patient/edit", new String[0], new String[0]), stringEntity,
@@ -753,7 +753,7 @@ public class BaseInfoActivity extends BaseActivity implements
      */
     private BloodTypePicker.BloodTypeListener bloodTypeListener = new BloodTypePicker.BloodTypeListener() {
         @Override
-        public void onBloodTypeSelected(String abo, String rh) {
+        public void onSelected(String abo, String rh) {
             bloodAbo = abo;
             bloodRh = rh;
             bloodTypeText.setText(abo + "  " + rh);

@@ -26,7 +26,10 @@ import com.landatro.mobilemrb.common.view.HexagonView;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.home.vo.User;
-import com.landatro.mobilemrb.medical.widget.AvatarPicker;
+import com.landatro.mobilemrb.common.popup.PhotoSelectPopup;
+import com.landatro.mobilemrb.others.ui.AlterUserPasswordActivity;
+import com.landatro.mobilemrb.others.ui.AlterUserPhoneActivity;
+import com.landatro.mobilemrb.others.ui.AlterUsernameActivity;
 
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -52,7 +55,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 	private LinearLayout rootLayout;
 
 	private User currentUser;
-	private AvatarPicker photoPicker;
+	private PhotoSelectPopup photoPicker;
 	/**
 	 * Set from the "experience_flag" extra. When true, name, phone and password edits are blocked
 	 * with a toast.
@@ -138,11 +141,11 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		avatarView.setOnHexagonClickListener(new HexagonView.HexagonClickListener() {
 			@Override
 			public void onHexagonClick(View view) {
-				photoPicker = new AvatarPicker(PersonInfoActivity.this);
+				photoPicker = new PhotoSelectPopup(PersonInfoActivity.this);
 				photoPicker.show(rootLayout);
-				photoPicker.setActionListener(new AvatarPicker.ActionListener() {
+				photoPicker.setClickMenuListener(new PhotoSelectPopup.ClickMenuListener() {
 					@Override
-					public void onActionSelected(String action) {
+					public void onClickMenu(String action) {
 						Intent intent = new Intent(PersonInfoActivity.this, ImageCropActivity.class);
 						intent.putExtra("ACTION", action);
 						// The crop screen answers under 4368 with "image-path" on success or
