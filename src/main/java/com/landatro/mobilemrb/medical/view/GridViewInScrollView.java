@@ -1,0 +1,21 @@
+package com.landatro.mobilemrb.medical.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/** A GridView as tall as all its rows, for use inside a ScrollView. */
+public class GridViewInScrollView extends GridView {
+    public GridViewInScrollView(Context context) {
+        super(context);
+    }
+
+    public GridViewInScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}
