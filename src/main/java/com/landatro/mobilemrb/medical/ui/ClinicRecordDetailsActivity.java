@@ -48,7 +48,8 @@ import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.medical.popup.DeptSelectPopup;
 import com.landatro.mobilemrb.medical.popup.DoctorTitlePopup;
-import com.landatro.mobilemrb.medical.popup.PhotoSelectPopup;
+import com.landatro.mobilemrb.common.popup.PhotoSelectPermisionPopup;
+import com.landatro.mobilemrb.others.ui.CameraActivity;
 import com.landatro.mobilemrb.medical.adapter.DocGridAdapter;
 import com.landatro.mobilemrb.medical.adapter.NoDocAdapter;
 import com.landatro.mobilemrb.medical.view.GridViewInScrollView;
@@ -440,6 +441,8 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
             case R.id.rl_diagonse_result:   //诊断结果选择
                 hideKeyboard();
                 Intent diagnoseResultI = new Intent(context, DiagnoseResultActivity.class);
+                // The diagnosis screen starts from the record's current diagnoses.
+                diagnoseResultI.putStringArrayListExtra("resultList", new ArrayList<>(java.util.Arrays.asList(TextUtils.split(diagnosisView.getText().toString(), ","))));
                 // 4150 is matched in onActivityResult to read the chosen diagnosis list.
                 startActivityForResult(diagnoseResultI, 4150);
                 break;
@@ -541,7 +544,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
                 }
                 break;
             // Joins the returned items with commas and drops the last one: ["a","b"] gives "a,b,"
-            // and then "a,b". The local variable only feeds the view; the field is reread in
+            // and then "a,b"; an empty list gives "". The local variable only feeds the view; the field is reread in
             // collectInputs.
             case 4150:   //常用诊断结果返回
                 if (data != null) {
@@ -550,7 +553,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
                     for (int index = 0; index < resultList.size(); index++) {
                         sBuilder.append(resultList.get(index).toString()).append(",");
                     }
-                    String diagnosis = sBuilder.toString().substring(0, sBuilder.toString().length() - 1);
+                    String diagnosis = sBuilder.length() > 0 ? sBuilder.substring(0, sBuilder.length() - 1) : "";
                     diagnosisView.setText(diagnosis);
                 }
                 break;
@@ -1009,7 +1012,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
      * 选择照片的popup
      */
     private void showPhotoSelectPopup() {
-        PhotoSelectPopup photoSelectPermisionPopup = new PhotoSelectPopup(this);
+        PhotoSelectPermisionPopup photoSelectPermisionPopup = new PhotoSelectPermisionPopup(this);
         photoSelectPermisionPopup.show(pageLayout);
     }
 

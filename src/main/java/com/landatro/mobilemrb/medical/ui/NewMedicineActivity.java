@@ -49,7 +49,8 @@ import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.medical.popup.DeptSelectPopup;
 import com.landatro.mobilemrb.medical.popup.DoctorTitlePopup;
-import com.landatro.mobilemrb.medical.popup.PhotoSelectPopup;
+import com.landatro.mobilemrb.common.popup.PhotoSelectPermisionPopup;
+import com.landatro.mobilemrb.others.ui.CameraActivity;
 import com.landatro.mobilemrb.medical.adapter.PhotoGridAdapter;
 import com.orhanobut.logger.Logger;
 
@@ -670,8 +671,8 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void showPhotoSelectPopup() {
-        PhotoSelectPopup photoSelectPermisionPopup = new PhotoSelectPopup(this);
-        photoSelectPermisionPopup.showPopup(pageLayout);
+        PhotoSelectPermisionPopup photoSelectPermisionPopup = new PhotoSelectPermisionPopup(this);
+        photoSelectPermisionPopup.show(pageLayout);
 
     }
 
