@@ -52,7 +52,7 @@ public class DocumentShowFragment extends BaseFragment {
 
     @Override
     public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_document_show, null);
+        rootView = inflater.inflate(R.layout.fragment_document_show_old, null);
         return rootView;
     }
 
@@ -109,10 +109,10 @@ public class DocumentShowFragment extends BaseFragment {
             // shown instead of starting a request.
             if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 photoView.setVisibility(View.GONE);
-                errorHintView.showError(retryListener);
+                errorHintView.loadFailure(retryListener);
             } else {
                 photoView.setVisibility(View.VISIBLE);
-                errorHintView.hideError();
+                errorHintView.setVisibility(View.GONE);
                 if (loadingDialog == null) {
                     loadingDialog = LoadingDialog.create(activity, "正在加载...");
                 }
@@ -125,7 +125,7 @@ public class DocumentShowFragment extends BaseFragment {
                             public boolean onException(java.lang.Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 loadingDialog.dismiss();
                                 photoView.setVisibility(View.GONE);
-                                errorHintView.showError(retryListener);
+                                errorHintView.loadFailure(retryListener);
                                 // Returning false lets Glide go on with its own failure handling
                                 // on the target.
                                 return false;
@@ -138,7 +138,7 @@ public class DocumentShowFragment extends BaseFragment {
                                 glideDrawable = resource;
                                 loadingDialog.dismiss();
                                 photoView.setVisibility(View.VISIBLE);
-                                errorHintView.hideError();
+                                errorHintView.setVisibility(View.GONE);
                                 return false;
                             }
                         })
@@ -165,15 +165,15 @@ public class DocumentShowFragment extends BaseFragment {
     /**
      * 网络加载错误重试监听器
      */
-    ErrorHintView.OnRetryListener retryListener = new ErrorHintView.OnRetryListener() {
+    ErrorHintView.OperateListener retryListener = new ErrorHintView.OperateListener() {
         @Override
-        public void onRetry() {
+        public void operate() {
             if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 photoView.setVisibility(View.GONE);
-                errorHintView.showError(retryListener);
+                errorHintView.loadFailure(retryListener);
             } else {
                 photoView.setVisibility(View.VISIBLE);
-                errorHintView.hideError();
+                errorHintView.setVisibility(View.GONE);
                 Glide.with(context)
                         .load(UrlBuilder.getDocImageUrl(docIndex))
                         .fitCenter()
@@ -181,7 +181,7 @@ public class DocumentShowFragment extends BaseFragment {
                             @Override
                             public boolean onException(java.lang.Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 photoView.setVisibility(View.GONE);
-                                errorHintView.showError(retryListener);
+                                errorHintView.loadFailure(retryListener);
                                 return false;
                             }
 
@@ -189,7 +189,7 @@ public class DocumentShowFragment extends BaseFragment {
                             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 glideDrawable = resource;
                                 photoView.setVisibility(View.VISIBLE);
-                                errorHintView.hideError();
+                                errorHintView.setVisibility(View.GONE);
                                 return false;
                             }
                         })

@@ -158,7 +158,7 @@ public class DocumentWebPageFragment extends BaseFragment {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Logger.i("================onReceivedError");
                 webView.setVisibility(View.GONE);
-                errorHintView.showError(retryListener);
+                errorHintView.loadFailure(retryListener);
             }
 
 
@@ -169,7 +169,7 @@ public class DocumentWebPageFragment extends BaseFragment {
         // An empty network type counts as offline, and nothing is requested.
         if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
             webView.setVisibility(View.GONE);
-            errorHintView.showError(retryListener);
+            errorHintView.loadFailure(retryListener);
 
         } else {
             if (!TextUtils.isEmpty(pageUrl)) {
@@ -222,15 +222,15 @@ public class DocumentWebPageFragment extends BaseFragment {
     /**
      * 网络加载错误重试监听器
      */
-    ErrorHintView.OnRetryListener retryListener = new ErrorHintView.OnRetryListener() {
+    ErrorHintView.OperateListener retryListener = new ErrorHintView.OperateListener() {
         // Retry reloads the current pageUrl and does not fetch the address configuration again.
         @Override
-        public void onRetry() {
+        public void operate() {
             webView.setVisibility(View.VISIBLE);
             errorHintView.setVisibility(View.GONE);
             if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 webView.setVisibility(View.GONE);
-                errorHintView.showError(retryListener);
+                errorHintView.loadFailure(retryListener);
 
             } else {
                 webView.loadUrl(pageUrl);

@@ -811,7 +811,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
                             // The loading dialog is created on the first request and reused after
                             // that.
                             if (loadingDialog == null) {
-                                loadingDialog = LoadingDialog.createDialog(context, "");
+                                loadingDialog = LoadingDialog.create(context, "");
                             }
                             loadingDialog.show();
                         }

@@ -80,8 +80,8 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
      * set, so a restore may leave them null.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putSerializable("visitList", visitRecords);
         outState.putSerializable("static", visitTypeCounts);
@@ -102,7 +102,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected int getLayoutView() {
-        return R.layout.activity_sick_visit_detail;
+        return R.layout.activity_sick_visit_detail_old;
     }
 
     @Override
