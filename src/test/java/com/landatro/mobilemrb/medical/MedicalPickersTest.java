@@ -92,7 +92,7 @@ public class MedicalPickersTest {
         assertTrue(activity.isFinishing());
     }
 
-    static void syncDict(DictType type) {
+    public static void syncDict(DictType type) {
         DictUtil.getInstance(MainApplication.getContext()).syncDict(type, 1);
         TestEnv.waitUntil(() -> type == DictType.HOSPITAL
                 ? !DbService.getInstance(MainApplication.getContext()).getHospitalInfoList().isEmpty()

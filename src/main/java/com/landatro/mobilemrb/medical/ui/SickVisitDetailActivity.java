@@ -376,7 +376,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
 
     private void setupAdapter() {
         this.visitRecordAdapter = new VisitRecordAdapter(context, experienceFlag);
-        contentList.setAdapter(visitRecordAdapter);
+        contentList.setAdapter((android.widget.ExpandableListAdapter) visitRecordAdapter);
         contentList.setOnHeaderUpdateListener(visitRecordAdapter);
         contentList.setOnGroupCollapseListener(visitRecordAdapter);
         contentList.setOnGroupExpandListener(visitRecordAdapter);
