@@ -29,6 +29,7 @@ import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.member.adapter.MemberPagerAdapter;
+import com.landatro.mobilemrb.others.ui.AddMemberActivity;
 import com.landatro.mobilemrb.ui.MainActivity;
 import com.landatro.viewpagerindicator.indicator.IndicatorBinder;
 import com.landatro.viewpagerindicator.indicator.ScrollIndicatorView;
@@ -80,28 +81,28 @@ public class MedicalMemberFragment extends BaseFragment {
 	}
 
 	@Override
-	public View inflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_member, null);
 		return rootView;
 	}
 
 	@Override
-	public void findViews(View view) {
+	public void initWidget(View view) {
 		titleBar = (TitleBarView) view.findViewById(R.id.title_bar);
 		pagerTabIndicator = (ScrollIndicatorView) view.findViewById(R.id.pager_tab_stip);
 		viewPager = (ViewPager) view.findViewById(R.id.member_view_pager);
 	}
 
 	@Override
-	protected void saveState(Bundle outState) {
-		super.saveState(outState);
+	protected void onSaveState(Bundle outState) {
+		super.onSaveState(outState);
 		// The key must match the one read in restoreState.
 		outState.putInt("currentShowPos", showPos);
 	}
 
 	@Override
-	protected void restoreState(Bundle savedInstanceState) {
-		super.restoreState(savedInstanceState);
+	protected void onRestoreState(Bundle savedInstanceState) {
+		super.onRestoreState(savedInstanceState);
 		if (savedInstanceState != null)
 			showPos = savedInstanceState.getInt("currentShowPos");
 	}
@@ -234,7 +235,7 @@ public class MedicalMemberFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setListeners() {
+	public void setListener() {
 		titleBar.setBtnRightOnclickListener(new View.OnClickListener() {
 
 			@Override

@@ -32,7 +32,7 @@ import com.landatro.mobilemrb.common.vo.ResultCard;
 import com.landatro.mobilemrb.common.vo.TagRelation;
 import com.landatro.mobilemrb.medical.ui.ClinicRecordDetailsActivity;
 import com.landatro.mobilemrb.member.view.MemberItemInfoView;
-import com.landatro.mobilemrb.ui.HtmlActivity;
+import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -63,8 +63,8 @@ public class MemberInfoViewFragment extends BaseFragment {
 	 * restore can read it with a default.
 	 */
 	@Override
-	protected void saveState(Bundle outState) {
-		super.saveState(outState);
+	protected void onSaveState(Bundle outState) {
+		super.onSaveState(outState);
 		if(attention!=null) {
 			outState.putSerializable("attention", attention);
 		}
@@ -81,8 +81,8 @@ public class MemberInfoViewFragment extends BaseFragment {
 	 * recreation it comes from the arguments or a reload in initData.
 	 */
 	@Override
-	protected void restoreState(Bundle savedInstanceState) {
-		super.restoreState(savedInstanceState);
+	protected void onRestoreState(Bundle savedInstanceState) {
+		super.onRestoreState(savedInstanceState);
 		if (savedInstanceState != null) {
 			attention = (Attention) savedInstanceState
 					.getSerializable("attention");
@@ -94,7 +94,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 	}
 
 	@Override
-	public View inflateView(LayoutInflater inflater, ViewGroup container,
+	public View creatView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// With a null parent, the layout_* attributes on the root of view_member_info are not
 		// applied.
@@ -103,7 +103,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onViewCreated(View view) {
+	public void initWidget(View view) {
 		swipeLayout = (LinearLayout) view.findViewById(R.id.id_swipe_ly);
 		contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
 
@@ -164,7 +164,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 	}
 
 	@Override
-	public void releaseView() {
+	public void setListener() {
 	}
 	 
 	/**
@@ -445,7 +445,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 				// getLastDrug() must be non-null on this path. Only the first three drugs get
 				// rows. A "..." row is added only when index 4 exists: 5 drugs show 3 names plus
 				// "...", while 4 drugs show just 3 names.
-				List<String> drugs = patient.getLastDrug().getDrugs();
+				List<String> drugs = patient.getLastDrug() == null ? null : patient.getLastDrug().getDrugs();
 				if (drugs != null && drugs.size() != 0) {
 					String drugName = "";
 					for (int i = 0; i < drugs.size(); i++) {
@@ -614,7 +614,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 					intent.putExtra("patient", patient);
 				} else {
 					List<ResultCard> cards = patient.getCards();
-					Logger.d("====cards : " + cards.size());
+					Logger.d("====cards : " + cards);
 					
 					if(cards!=null && cards.size()>0) {
 						intent = new Intent(context, BindCardEditActivity.class);

@@ -36,7 +36,7 @@ import com.landatro.mobilemrb.common.view.LoadingDialog;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
-import com.landatro.mobilemrb.member.ui.AddMemberActivity;
+import com.landatro.mobilemrb.others.ui.AddMemberActivity;
 import com.landatro.mobilemrb.member.ui.BaseInfoActivity;
 import com.landatro.mobilemrb.persionset.adapter.AttentionAdapter;
 import com.landatro.mobilemrb.persionset.adapter.PatientAdapter;
@@ -73,7 +73,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 		// from them.
 		experienceMode = getIntent().getExtras().getBoolean("experience_flag", false);
 		if (experienceMode) {
-			DbService dbService = DbService.getInstance(baseContext);
+			DbService dbService = DbService.getInstance(context);
 			patients = (ArrayList<Patient>) dbService.getAllPatients();
 		}
 		context = this;
@@ -96,11 +96,11 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void initAdapter(){
 		if (experienceMode) {
-			patientAdapter = new PatientAdapter(baseContext);
+			patientAdapter = new PatientAdapter(context);
 			archiveList.setAdapter(patientAdapter);
 			patientAdapter.setPatients(patients);
 		}else {
-			attentionAdapter = new AttentionAdapter(baseContext);
+			attentionAdapter = new AttentionAdapter(context);
 			archiveList.setAdapter(attentionAdapter);
 			loadAttentions();
 		}
@@ -113,7 +113,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(baseContext, BaseInfoActivity.class);
+				Intent intent = new Intent(context, BaseInfoActivity.class);
 				intent.putExtra("experience_flag", experienceMode);
 				intent.putExtra("fromFlag", 2);
 				// position indexes attentions directly, so that list must stay in the same order
@@ -188,7 +188,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 					ToastUtils.showToast(R.string.experience_str);
 					return;
 				}
-				new AlertDialog.Builder(baseContext)
+				new AlertDialog.Builder(context)
 						.setTitle("温馨提示：")
 						.setMessage("是否确定删除该档案？")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -260,7 +260,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 					// The deleted entry is removed locally rather than reloaded, then the list and
 					// the shown position are saved to AttentionCache.
 					if (attentions != null) {
-						ArrayList<Attention> showAttentions = AttentionCache.getNeedShowAttentions(baseContext);
+						ArrayList<Attention> showAttentions = AttentionCache.getNeedShowAttentions(context);
 						int currentPos = AttentionCache.getCurrentPosition();
 						Attention currentShow = showAttentions.get(currentPos);
 						Iterator<Attention> iterator = attentions.iterator();
@@ -281,8 +281,8 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 							}
 						}
 
-						CacheUtils.saveAttentions(baseContext, attentions);
-						AttentionCache.saveCurrentPosition(baseContext, currentPos);
+						CacheUtils.saveAttentions(context, attentions);
+						AttentionCache.saveCurrentPosition(context, currentPos);
 						attentionAdapter.setAttentions(attentions);
 					}
 				}
@@ -297,7 +297,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.title_btn_right:
 			if (!experienceMode) {
-				Intent intent = new Intent(baseContext, AddMemberActivity.class);
+				Intent intent = new Intent(context, AddMemberActivity.class);
 				startActivityForResult(intent, 4135);
 			}else {
 				ToastUtils.showToast(R.string.experience_str);
@@ -321,7 +321,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 						if (patient.getPid().equals(at.getPid())) {
 							// Only the first attention with the returned pid is cached, flagged
 							// with 1 and refreshed. The return skips the rest of the switch.
-							AttentionCache.saveAttention(baseContext, at.getPid(), patient.getHeadIcon(), patient.getNickName(), patient.getName());
+							AttentionCache.saveAttention(context, at.getPid(), patient.getHeadIcon(), patient.getNickName(), patient.getName());
 							AttentionCache.patientFlags.put(patient.getPid(), 1);
 							at.setName(patient.getName());
 							at.setNickName(patient.getNickName());
@@ -335,7 +335,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case 4135:
 			// A null or empty cache leaves the current list on screen.
-			ArrayList<Attention> attentions = CacheUtils.getAttentions(baseContext);
+			ArrayList<Attention> attentions = CacheUtils.getAttentions(context);
 			if (attentions != null && attentions.size() > 0) {
 				attentionAdapter.setAttentions(attentions);
 			}

@@ -30,7 +30,7 @@ import com.landatro.mobilemrb.common.utils.PrefKeys;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.http.BaseEntry;
-import com.landatro.mobilemrb.medical.ui.CameraActivity;
+import com.landatro.mobilemrb.others.ui.CameraActivity;
 import com.landatro.mobilemrb.persionset.adapter.PhotoGridAdapter;
 import com.umeng.socialize.utils.BitmapUtils;
 

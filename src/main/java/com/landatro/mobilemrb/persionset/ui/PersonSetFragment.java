@@ -91,13 +91,13 @@ public class PersonSetFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_person_set, null);
         return rootView;
     }
 
     @Override
-    public void initViews(View rootView) {
+    public void initWidget(View rootView) {
         scrollRootView = (ScrollView) rootView.findViewById(R.id.sl_root_view);
         titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
         hexagonView = (HexagonView) rootView.findViewById(R.id.hexagon_view);
@@ -185,7 +185,7 @@ public class PersonSetFragment extends BaseFragment {
     }
 
     @Override
-    public void setListeners() {
+    public void setListener() {
         // The archive screen gets the experience flag and the host's patient list. When it returns
         // (0x1026), the count is refreshed from the attention cache.
         docLayout.setOnClickListener(new View.OnClickListener() {
