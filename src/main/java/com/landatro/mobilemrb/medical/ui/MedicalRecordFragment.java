@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.landatro.jhlibrary.refresh.LoadingLayoutProxy;
-import com.landatro.jhlibrary.refresh.PullToRefreshBase;
+import com.landatro.mobilemrb.common.view.refresh.LoadingLayoutProxy;
+import com.landatro.mobilemrb.common.view.refresh.PullToRefreshBase;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseFragment;
@@ -70,7 +70,7 @@ import java.util.TreeSet;
 
 import com.landatro.mobilemrb.utils.DensityUtil;
 import com.landatro.mobilemrb.utils.CacheUtils;
-public class MedicalRecordFragment extends BaseFragment {
+public class MedicalRecordFragment extends BaseFragment implements VisitRecordAdapter.TimelineHost {
 
     public static final int REQUEST_RECORD_DETAIL = 2;
 

@@ -17,7 +17,7 @@ public class MRecordListFragment extends BaseFragment {
 	@Override
 	public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_mrecord_list, null);
+		View view = inflater.inflate(R.layout.fragment_mrecord_list_old, null);
 
 		return view;
 	}
