@@ -3,6 +3,7 @@ package com.landatro.mobilemrb.medical;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.landatro.mobilemrb.MainApplication;
@@ -11,7 +12,12 @@ import com.landatro.mobilemrb.TestEnv;
 import com.landatro.mobilemrb.common.db.DbService;
 import com.landatro.mobilemrb.common.enums.DictType;
 import com.landatro.mobilemrb.common.view.TagGroup;
+import com.landatro.mobilemrb.common.entry.DocIndex;
+import com.landatro.mobilemrb.common.vo.DcmGroupInfo;
 import com.landatro.mobilemrb.medical.ui.ChooseHospitalActivity;
+import com.landatro.mobilemrb.medical.ui.DcmGroupShowActivity;
+import com.landatro.mobilemrb.medical.ui.FilterVisitResultActivity;
+import com.landatro.mobilemrb.medical.ui.RecipeActivity;
 import com.landatro.mobilemrb.medical.ui.DiseaseKnowledgeActivity;
 import com.landatro.mobilemrb.medical.ui.FilterVisitRecordActivity;
 import com.landatro.mobilemrb.utils.DictUtil;
@@ -90,6 +96,60 @@ public class MedicalPickersTest {
         assertTrue(url, url.endsWith("word=%E9%AB%98%E8%A1%80%E5%8E%8B"));
         activity.findViewById(R.id.title_btn_left).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Job 18's result filter (visit type, document type, hospital): the checked tags come back per group. */
+    @Test
+    public void filterVisitResultReturnsCheckedTagsPerGroup() {
+        Intent intent = new Intent(MainApplication.getContext(), FilterVisitResultActivity.class)
+                .putStringArrayListExtra("hospitalList", new ArrayList<>(Arrays.asList("示例第一医院", "示例中医院")));
+        Activity activity = Robolectric.buildActivity(FilterVisitResultActivity.class, intent).setup().get();
+        ((TagGroup) activity.findViewById(R.id.tg_visit_type)).getChildAt(1).performClick();
+        ((TagGroup) activity.findViewById(R.id.tg_doc_type)).getChildAt(3).performClick();
+        TagGroup hospitals = (TagGroup) activity.findViewById(R.id.tg_visit_hospital);
+        hospitals.getChildAt(1).performClick();
+        hospitals.getChildAt(0).performClick();
+        hospitals.getChildAt(1).performClick();
+        activity.findViewById(R.id.title_btn_right).performClick();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Arrays.asList("门诊"), result.getStringArrayListExtra("visitTypeResult"));
+        assertEquals(Arrays.asList("检验"), result.getStringArrayListExtra("docTypeResult"));
+        assertEquals(Arrays.asList("示例第一医院"), result.getStringArrayListExtra("visitHospitalResult"));
+    }
+
+    /** Job 21: the scan series grid returns the tapped series' index. */
+    @Test
+    public void scanSeriesGridReturnsTheTappedSeries() {
+        ArrayList<DcmGroupInfo> groups = new ArrayList<>();
+        for (String id : new String[]{"SER1", "SER2"}) {
+            DcmGroupInfo group = new DcmGroupInfo();
+            group.setSerialId(id);
+            group.setThumbnailRowkey(id + "_thumb");
+            group.setCount(3);
+            groups.add(group);
+        }
+        DocIndex docIndex = new DocIndex();
+        docIndex.setHospitalNo("400686313");
+        Intent intent = new Intent(MainApplication.getContext(), DcmGroupShowActivity.class)
+                .putExtra("dcmGroupList", groups).putExtra("groupIndex", 0).putExtra("docIndex", docIndex);
+        Activity activity = Robolectric.buildActivity(DcmGroupShowActivity.class, intent).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.dcm_group_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("groupIndex", -1));
+    }
+
+    /** Job 24: the recipe page shows the given address; its back button reports 4128. */
+    @Test
+    public void recipePageLoadsAndReportsBack() {
+        String url = "http://127.0.0.1/page/recipe_report";
+        Activity activity = Robolectric.buildActivity(RecipeActivity.class,
+                new Intent(MainApplication.getContext(), RecipeActivity.class).putExtra("url", url)).setup().get();
+        assertEquals(url, shadowOf((android.webkit.WebView) activity.findViewById(R.id.wv_h5)).getLastLoadedUrl());
+        activity.findViewById(R.id.title_btn_left).performClick();
+        assertEquals(4128, shadowOf(activity).getResultCode());
     }
 
     public static void syncDict(DictType type) {
