@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.orhanobut.logger.b;
+import com.orhanobut.logger.Logger;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -51,13 +51,13 @@ public class DocumentShowFragment extends BaseFragment {
 
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_document_show, null);
+    public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_document_show_old, null);
         return rootView;
     }
 
     @Override
-    public void initViews(View view) {
+    public void initWidget(View view) {
         photoView = (PhotoView) view.findViewById(R.id.document_show);
         errorHintView = (ErrorHintView) view.findViewById(R.id.error_hint);
 
@@ -68,8 +68,8 @@ public class DocumentShowFragment extends BaseFragment {
      * The keys must match saveState and the argument keys "docIndex" and "experience_flag".
      */
     @Override
-    protected void restoreState(Bundle savedInstanceState) {
-        super.restoreState(savedInstanceState);
+    protected void onRestoreState(Bundle savedInstanceState) {
+        super.onRestoreState(savedInstanceState);
         if (savedInstanceState != null) {
             docIndex = (DocIndex) savedInstanceState.getSerializable("docIndex");
             experienceFlag = savedInstanceState.getBoolean("experience_flag", false);
@@ -81,8 +81,8 @@ public class DocumentShowFragment extends BaseFragment {
      * getBoolean reads back.
      */
     @Override
-    protected void saveState(Bundle outState) {
-        super.saveState(outState);
+    protected void onSaveState(Bundle outState) {
+        super.onSaveState(outState);
         if (docIndex != null) {
             outState.putSerializable("docIndex", docIndex);
             outState.putSerializable("experience_flag", experienceFlag);
@@ -109,10 +109,10 @@ public class DocumentShowFragment extends BaseFragment {
             // shown instead of starting a request.
             if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 photoView.setVisibility(View.GONE);
-                errorHintView.showError(retryListener);
+                errorHintView.loadFailure(retryListener);
             } else {
                 photoView.setVisibility(View.VISIBLE);
-                errorHintView.hideError();
+                errorHintView.setVisibility(View.GONE);
                 if (loadingDialog == null) {
                     loadingDialog = LoadingDialog.create(activity, "正在加载...");
                 }
@@ -125,7 +125,7 @@ public class DocumentShowFragment extends BaseFragment {
                             public boolean onException(java.lang.Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 loadingDialog.dismiss();
                                 photoView.setVisibility(View.GONE);
-                                errorHintView.showError(retryListener);
+                                errorHintView.loadFailure(retryListener);
                                 // Returning false lets Glide go on with its own failure handling
                                 // on the target.
                                 return false;
@@ -138,7 +138,7 @@ public class DocumentShowFragment extends BaseFragment {
                                 glideDrawable = resource;
                                 loadingDialog.dismiss();
                                 photoView.setVisibility(View.VISIBLE);
-                                errorHintView.hideError();
+                                errorHintView.setVisibility(View.GONE);
                                 return false;
                             }
                         })
@@ -165,15 +165,15 @@ public class DocumentShowFragment extends BaseFragment {
     /**
      * 网络加载错误重试监听器
      */
-    ErrorHintView.OnRetryListener retryListener = new ErrorHintView.OnRetryListener() {
+    ErrorHintView.OperateListener retryListener = new ErrorHintView.OperateListener() {
         @Override
-        public void onRetry() {
+        public void operate() {
             if (TextUtils.isEmpty(NetUtils.GetNetworkType(activity))) {
                 photoView.setVisibility(View.GONE);
-                errorHintView.showError(retryListener);
+                errorHintView.loadFailure(retryListener);
             } else {
                 photoView.setVisibility(View.VISIBLE);
-                errorHintView.hideError();
+                errorHintView.setVisibility(View.GONE);
                 Glide.with(context)
                         .load(UrlBuilder.getDocImageUrl(docIndex))
                         .fitCenter()
@@ -181,7 +181,7 @@ public class DocumentShowFragment extends BaseFragment {
                             @Override
                             public boolean onException(java.lang.Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 photoView.setVisibility(View.GONE);
-                                errorHintView.showError(retryListener);
+                                errorHintView.loadFailure(retryListener);
                                 return false;
                             }
 
@@ -189,7 +189,7 @@ public class DocumentShowFragment extends BaseFragment {
                             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 glideDrawable = resource;
                                 photoView.setVisibility(View.VISIBLE);
-                                errorHintView.hideError();
+                                errorHintView.setVisibility(View.GONE);
                                 return false;
                             }
                         })
@@ -201,7 +201,7 @@ public class DocumentShowFragment extends BaseFragment {
 
 
     @Override
-    public void initListeners() {
+    public void setListener() {
 
 
     }
@@ -213,7 +213,7 @@ public class DocumentShowFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        b.c("=================onDestroyView");
+        Logger.i("=================onDestroyView");
         if (photoView != null) {
             if (photoView.getDrawable() != null) {
 
@@ -222,7 +222,7 @@ public class DocumentShowFragment extends BaseFragment {
             }
         }
         if (glideDrawable != null) {
-            b.c("==========================glide");
+            Logger.i("==========================glide");
             glideDrawable.setCallback(null);
         }
         unbindDrawables(rootView.findViewById(R.id.content));

@@ -54,7 +54,7 @@ import com.landatro.mobilemrb.medical.popup.AttentionPopup;
 import com.landatro.mobilemrb.medical.popup.PatientPopup;
 import com.landatro.mobilemrb.mr.ui.DiagnoseReportScanActivity;
 import com.landatro.mobilemrb.message.adapter.MessageAdapter;
-import com.landatro.mobilemrb.ui.HtmlActivity;
+import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.landatro.mobilemrb.ui.MainActivity;
 import com.orhanobut.logger.Logger;
 

@@ -30,7 +30,7 @@ import com.landatro.mobilemrb.common.utils.PrefKeys;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.http.BaseEntry;
-import com.landatro.mobilemrb.medical.ui.CameraActivity;
+import com.landatro.mobilemrb.others.ui.CameraActivity;
 import com.landatro.mobilemrb.persionset.adapter.PhotoGridAdapter;
 import com.umeng.socialize.utils.BitmapUtils;
 
@@ -64,7 +64,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private ArrayList<File> selectedFiles = new ArrayList<File>();
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutView() {
 		return R.layout.activity_personal_feedback;
 	}
 
@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void initData() {
+	public void initWidget() {
 		
 	}
 	
