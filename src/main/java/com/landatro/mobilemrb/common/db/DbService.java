@@ -367,9 +367,9 @@ public class DbService {
     // The experience mode's demo data: two members, their visits and the visits' reports.
     private static final Object[][] DEMO_PATIENTS = {
             {"demo-p1", "我", "张三", "男", 35, "A", "阳性", "70", "175", "110101198301010011", "13800000001",
-                    "青霉素", "", "高血压", "", 1},
+                    "青霉素", "H001-1001|示范第一医院", "高血压", "", 1},
             {"demo-p2", "妈妈", "李四", "女", 62, "O", "阳性", "55", "160", "110101196201010022", "13800000002",
-                    "", "", "糖尿病", "", 1},
+                    "", "H002-2001|示范第二医院", "糖尿病", "", 1},
     };
 
     private static final Object[][] DEMO_VISITS = {

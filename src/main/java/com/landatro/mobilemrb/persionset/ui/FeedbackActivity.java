@@ -31,7 +31,7 @@ import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.others.ui.CameraActivity;
-import com.landatro.mobilemrb.persionset.adapter.PhotoGridAdapter;
+import com.landatro.mobilemrb.others.adapter.FeedbackAdapter;
 import com.umeng.socialize.utils.BitmapUtils;
 
 import cz.msebera.android.httpclient.entity.ContentType;
@@ -56,7 +56,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private EditText contactEdit;
 	private GridView photoGrid;
 	private LinearLayout rootLayout;
-	private PhotoGridAdapter photoAdapter;
+	private FeedbackAdapter photoAdapter;
 	/**
 	 * Accumulates files from the picker and camera results. It is handed back to the adapter after
 	 * every change, so the grid always shows this list.
@@ -92,8 +92,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		contentEdit = (EditText)findViewById(R.id.et_feedback_content);
 		contactEdit = (EditText) findViewById(R.id.et_contact_means);
 		photoGrid = (GridView)findViewById(R.id.gv_photos);
-		photoAdapter = new PhotoGridAdapter(this);
-		photoAdapter.setRootLayout(rootLayout);
+		photoAdapter = new FeedbackAdapter(this);
+		photoAdapter.setRootView(rootLayout);
 		photoGrid.setAdapter(photoAdapter);
 	}
 	
@@ -112,9 +112,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (photoAdapter != null) {
-					boolean isDelete = photoAdapter.isDeleteMode();
+					boolean isDelete = photoAdapter.isDelete();
 					if (isDelete) {
-						photoAdapter.setDeleteMode(false);
+						photoAdapter.setIsDelete(false);
 						photoAdapter.notifyDataSetChanged();
 					}
 				}
@@ -152,7 +152,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						File file = new File(s);
 						selectedFiles.add(file);
 					}
-					photoAdapter.setFiles(selectedFiles);
+					photoAdapter.setData(selectedFiles);
 				}
 				break;
 				// 4148 replaces the whole selection with the returned "M_LIST" paths instead of
@@ -168,7 +168,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					}
 					selectedFiles.clear();
 					selectedFiles.addAll(fileList);
-					photoAdapter.setFiles(selectedFiles);
+					photoAdapter.setData(selectedFiles);
 				}
 				break;
 				// 8199 is the camera result started from the permission callback. An empty or
@@ -181,7 +181,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 								File file = new File(s);
 								selectedFiles.add(file);
 							}
-							photoAdapter.setFiles(selectedFiles);
+							photoAdapter.setData(selectedFiles);
 						}
 					}
 					break;
@@ -193,7 +193,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 								File file= new File(s);
 								selectedFiles.add(file);
 							}
-							photoAdapter.setFiles(selectedFiles);
+							photoAdapter.setData(selectedFiles);
 						}
 					}
 					break;
@@ -244,7 +244,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		String contactMethod = contactEdit.getText().toString();
 		String content = contentEdit.getText().toString();
 		StringEntity entity = null;
-		ArrayList<File> fileList = photoAdapter.getFiles();
+		ArrayList<File> fileList = photoAdapter.getFileList();
 		// A submission needs text or at least one photo. Contact details alone are rejected.
 		if (content.length()==0 && (fileList==null || fileList.size()==0)) {
 			ToastUtils.showToast("请填写意见反馈内容");

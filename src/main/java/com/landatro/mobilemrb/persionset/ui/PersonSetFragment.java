@@ -36,7 +36,8 @@ import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.CustomTag;
 import com.landatro.mobilemrb.home.vo.User;
-import com.landatro.mobilemrb.medical.widget.AvatarPicker;
+import com.landatro.mobilemrb.common.popup.PhotoSelectPopup;
+import com.landatro.mobilemrb.others.ui.AboutUsActivity;
 import com.landatro.mobilemrb.persionset.vo.SetItem;
 import com.landatro.mobilemrb.ui.MainActivity;
 import com.landatro.mobilemrb.ui.UserLoginActivity;
@@ -66,7 +67,7 @@ public class PersonSetFragment extends BaseFragment {
     private LinearLayout docLayout;
     private LinearLayout settingLayout;
 
-    private AvatarPicker photoPopup;
+    private PhotoSelectPopup photoPopup;
     private ScrollView scrollRootView;
 
     private ArrayList<CustomTag> customTags;
@@ -222,14 +223,14 @@ public class PersonSetFragment extends BaseFragment {
         hexagonView.setInterceptTouch(true);
         // Whatever action string the picker returns is passed unchanged to the crop screen as
         // "ACTION". The cropped result comes back under 0x1110.
-        hexagonView.setOnHexagonClickListener(new HexagonView.OnHexagonClickListener() {
+        hexagonView.setOnHexagonClickListener(new HexagonView.HexagonClickListener() {
             @Override
             public void onHexagonClick(View v) {
-                photoPopup = new AvatarPicker(PersonSetFragment.this);
+                photoPopup = new PhotoSelectPopup(activity);
                 photoPopup.show(scrollRootView);
-                photoPopup.setActionListener(new AvatarPicker.ActionListener() {
+                photoPopup.setClickMenuListener(new PhotoSelectPopup.ClickMenuListener() {
                     @Override
-                    public void onAction(String action) {
+                    public void onClickMenu(String action) {
                         Intent intent = new Intent(context, ImageCropActivity.class);
                         intent.putExtra("ACTION", action);
                         startActivityForResult(intent, 0x1110);
