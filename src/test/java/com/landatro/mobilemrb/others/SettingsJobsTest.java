@@ -202,4 +202,25 @@ public class SettingsJobsTest {
         a.onBackPressed();
         assertEquals(java.util.Arrays.asList("/a.jpg", "/c.jpg"), shadowOf(a).getResultIntent().getStringArrayListExtra("M_LIST"));
     }
+
+    @Test
+    public void addMemberIsStoredOnTheServerWithItsInsuranceNumber() {
+        com.landatro.mobilemrb.others.ui.AddMemberActivity a =
+                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.AddMemberActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.et_name)).setText("王五");
+        ((EditText) a.findViewById(R.id.nick_idcard)).setText("123");
+        clickTitleRight(a);
+        assertEquals(a.getString(R.string.tip_idcard_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.nick_idcard)).setText("");
+        ((EditText) a.findViewById(R.id.et_insurance)).setText("ab");
+        clickTitleRight(a);
+        assertEquals(a.getString(R.string.tip_cardNo_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.et_insurance)).setText("YB12345678");
+        clickTitleRight(a);
+        TestEnv.waitUntil(a::isFinishing);
+        JSONObject p = row("patients", "name", "王五");
+        assertEquals(user.getUserId(), p.getString("userId"));
+        assertEquals("YB12345678", p.getString("medicalInstruanceNo"));
+        assertEquals(4149, shadowOf(a).getResultCode());
+    }
 }

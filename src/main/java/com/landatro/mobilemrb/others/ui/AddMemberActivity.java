@@ -35,6 +35,8 @@ import com.landatro.mobilemrb.common.view.TagGroup;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
+import com.landatro.mobilemrb.common.EventBusMessage;
+import org.greenrobot.eventbus.EventBus;
 import com.landatro.mobilemrb.common.popup.PhotoSelectPopup;
 import com.landatro.mobilemrb.member.ui.AllergicHistoryActivity;
 import com.orhanobut.logger.Logger;
@@ -208,7 +210,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 startActivityForResult(tIntent, 4114);
                 break;
             case R.id.title_btn_left:
-                beforeFinish();
+                hideKeyboard();
                 this.finish();
                 break;
             case R.id.title_btn_right:
@@ -452,6 +454,8 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                             ArrayList<Attention> attentions = CacheUtils.getAttentions(context);
                             attentions.add(attention);
                             CacheUtils.saveAttentions(context, attentions);
+                            // The current main screen reloads its member list on what 2.
+                            EventBus.getDefault().post(new EventBusMessage(2));
 
                             boolean isAddMember = true;
                             Intent intent = new Intent();
