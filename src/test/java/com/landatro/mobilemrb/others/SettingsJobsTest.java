@@ -189,4 +189,38 @@ public class SettingsJobsTest {
         ShadowWebView web = shadowOf((android.webkit.WebView) a.findViewById(R.id.wv_h5));
         assertEquals("http://127.0.0.1/x", web.getLastLoadedUrl());
     }
+
+    @Test
+    public void photoPreviewRemovesThePhotoShownAndHandsBackTheRest() {
+        java.util.ArrayList<String> photos = new java.util.ArrayList<>(java.util.Arrays.asList("/a.jpg", "/b.jpg", "/c.jpg"));
+        Intent in = new Intent().putStringArrayListExtra("images", photos).putExtra("position", 1).putExtra("isdel", true);
+        com.landatro.mobilemrb.others.ui.PhotoScanActivity a =
+                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.PhotoScanActivity.class, in).setup().get();
+        TitleBarView title = (TitleBarView) a.findViewById(R.id.title_bar);
+        assertEquals("2/3", title.getCenterTitle().getText().toString());
+        title.getRightText().performClick();
+        a.onBackPressed();
+        assertEquals(java.util.Arrays.asList("/a.jpg", "/c.jpg"), shadowOf(a).getResultIntent().getStringArrayListExtra("M_LIST"));
+    }
+
+    @Test
+    public void addMemberIsStoredOnTheServerWithItsInsuranceNumber() {
+        com.landatro.mobilemrb.others.ui.AddMemberActivity a =
+                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.AddMemberActivity.class).setup().get();
+        ((EditText) a.findViewById(R.id.et_name)).setText("王五");
+        ((EditText) a.findViewById(R.id.nick_idcard)).setText("123");
+        clickTitleRight(a);
+        assertEquals(a.getString(R.string.tip_idcard_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.nick_idcard)).setText("");
+        ((EditText) a.findViewById(R.id.et_insurance)).setText("ab");
+        clickTitleRight(a);
+        assertEquals(a.getString(R.string.tip_cardNo_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.et_insurance)).setText("YB12345678");
+        clickTitleRight(a);
+        TestEnv.waitUntil(a::isFinishing);
+        JSONObject p = row("patients", "name", "王五");
+        assertEquals(user.getUserId(), p.getString("userId"));
+        assertEquals("YB12345678", p.getString("medicalInstruanceNo"));
+        assertEquals(4149, shadowOf(a).getResultCode());
+    }
 }
