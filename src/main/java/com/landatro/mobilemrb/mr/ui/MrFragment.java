@@ -62,8 +62,12 @@ public class MrFragment extends BaseFragment implements View.OnClickListener {
         mRecordCategoryFragment = MRecordCategoryFragment.newInstance();
         mRecordCategoryFragment.setParentFragment(this);
         mRecordCategoryFragment.setMainActivity(mainActivity);
+        // Both views are added at once, so a member switch (MainActivity.refreshMrAndDoctorData)
+        // finds both ready to load.
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.fl_mr_content, mRecordListFragment)
+                .add(R.id.fl_mr_content, mRecordListFragment)
+                .add(R.id.fl_mr_content, mRecordCategoryFragment)
+                .hide(mRecordCategoryFragment)
                 .commitNowAllowingStateLoss();
     }
 
@@ -79,14 +83,10 @@ public class MrFragment extends BaseFragment implements View.OnClickListener {
         });
     }
 
-    /** Shows one of the two views; each is added the first time and kept afterwards. */
+    /** Shows one of the two views and hides the other. */
     private void showContent(Fragment fragment) {
         Fragment other = fragment == mRecordListFragment ? mRecordCategoryFragment : mRecordListFragment;
-        if (fragment.isAdded()) {
-            getChildFragmentManager().beginTransaction().hide(other).show(fragment).commitNowAllowingStateLoss();
-        } else {
-            getChildFragmentManager().beginTransaction().hide(other).add(R.id.fl_mr_content, fragment).commitNowAllowingStateLoss();
-        }
+        getChildFragmentManager().beginTransaction().hide(other).show(fragment).commitNowAllowingStateLoss();
     }
 
     @Override
