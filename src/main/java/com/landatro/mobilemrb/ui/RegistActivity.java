@@ -30,6 +30,7 @@ import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.MsgVerificationCode;
+import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.landatro.mobilemrb.home.vo.User;
 
 import cz.msebera.android.httpclient.Header;
@@ -72,8 +73,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private TextView tvServerItems;     //服务条款
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.acitvity_regist;
+    protected int getLayoutView() {
+        return R.layout.acitvity_regist_old;
     }
 
     @Override
@@ -86,7 +87,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void initData() {
+    public void initWidget() {
 
     }
 
