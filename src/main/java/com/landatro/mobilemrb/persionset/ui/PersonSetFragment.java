@@ -36,7 +36,8 @@ import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.common.http.BaseEntry;
 import com.landatro.mobilemrb.common.vo.CustomTag;
 import com.landatro.mobilemrb.home.vo.User;
-import com.landatro.mobilemrb.medical.widget.AvatarPicker;
+import com.landatro.mobilemrb.common.popup.PhotoSelectPopup;
+import com.landatro.mobilemrb.others.ui.AboutUsActivity;
 import com.landatro.mobilemrb.persionset.vo.SetItem;
 import com.landatro.mobilemrb.ui.MainActivity;
 import com.landatro.mobilemrb.ui.UserLoginActivity;
@@ -66,7 +67,7 @@ public class PersonSetFragment extends BaseFragment {
     private LinearLayout docLayout;
     private LinearLayout settingLayout;
 
-    private AvatarPicker photoPopup;
+    private PhotoSelectPopup photoPopup;
     private ScrollView scrollRootView;
 
     private ArrayList<CustomTag> customTags;
@@ -91,13 +92,13 @@ public class PersonSetFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_person_set, null);
         return rootView;
     }
 
     @Override
-    public void initViews(View rootView) {
+    public void initWidget(View rootView) {
         scrollRootView = (ScrollView) rootView.findViewById(R.id.sl_root_view);
         titleBar = (TitleBarView) rootView.findViewById(R.id.title_bar);
         hexagonView = (HexagonView) rootView.findViewById(R.id.hexagon_view);
@@ -185,7 +186,7 @@ public class PersonSetFragment extends BaseFragment {
     }
 
     @Override
-    public void setListeners() {
+    public void setListener() {
         // The archive screen gets the experience flag and the host's patient list. When it returns
         // (0x1026), the count is refreshed from the attention cache.
         docLayout.setOnClickListener(new View.OnClickListener() {
@@ -222,14 +223,14 @@ public class PersonSetFragment extends BaseFragment {
         hexagonView.setInterceptTouch(true);
         // Whatever action string the picker returns is passed unchanged to the crop screen as
         // "ACTION". The cropped result comes back under 0x1110.
-        hexagonView.setOnHexagonClickListener(new HexagonView.OnHexagonClickListener() {
+        hexagonView.setOnHexagonClickListener(new HexagonView.HexagonClickListener() {
             @Override
             public void onHexagonClick(View v) {
-                photoPopup = new AvatarPicker(PersonSetFragment.this);
+                photoPopup = new PhotoSelectPopup(activity);
                 photoPopup.show(scrollRootView);
-                photoPopup.setActionListener(new AvatarPicker.ActionListener() {
+                photoPopup.setClickMenuListener(new PhotoSelectPopup.ClickMenuListener() {
                     @Override
-                    public void onAction(String action) {
+                    public void onClickMenu(String action) {
                         Intent intent = new Intent(context, ImageCropActivity.class);
                         intent.putExtra("ACTION", action);
                         startActivityForResult(intent, 0x1110);
