@@ -13,6 +13,7 @@ import com.landatro.mobilemrb.common.AppConfig;
 import com.landatro.mobilemrb.home.vo.Attention;
 import com.landatro.mobilemrb.home.vo.User;
 import com.landatro.mobilemrb.utils.CacheUtils;
+import com.landatro.mobilemrb.utils.GeTuiPushUtils;
 import com.landatro.mobilemrb.utils.HMSUtils;
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.Logger;
@@ -82,6 +83,7 @@ public class MainApplication extends Application {
         } else {
             systemUI = "sys_else";
             AppConfig.pushPlatType = "2";
+            GeTuiPushUtils.initialize(this);
         }
         mPushAgent = PushAgent.getInstance(this);
     }

@@ -1,0 +1,162 @@
+package com.landatro.mobilemrb.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.landatro.mobilemrb.MainApplication;
+import com.landatro.mobilemrb.R;
+import com.landatro.mobilemrb.TestEnv;
+import com.landatro.mobilemrb.common.Constant;
+import com.landatro.mobilemrb.launcher.ui.FingerprintLoginActivity;
+import com.landatro.mobilemrb.launcher.ui.LoginActivity;
+import com.landatro.mobilemrb.launcher.ui.MainActivity;
+import com.landatro.mobilemrb.launcher.ui.PasswordLoginActivity;
+import com.landatro.mobilemrb.launcher.ui.RegistActivity;
+import com.landatro.mobilemrb.launcher.ui.ResetPasswordActivity;
+import com.landatro.mobilemrb.launcher.ui.WelcomActivity;
+import com.landatro.mobilemrb.utils.CacheUtils;
+import com.landatro.mobilemrb.utils.MD5Generator;
+import com.zhuxing.frame.utils.SPUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Start and sign-in of the current version, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    private StandInServer server;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        server = TestEnv.server();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private JSONObject row(String list, String key, String value) {
+        for (JSONObject o : server.state().rows(list)) if (value.equals(o.getString(key))) return o;
+        return null;
+    }
+
+    /** Waits until the activity starts another one and returns that intent. */
+    private static Intent started(Activity a) {
+        TestEnv.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static String className(Intent i) {
+        return i.getComponent().getClassName();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void splashSyncsUrlsAndGoesToLoginWithoutTicket() {
+        WelcomActivity a = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), className(started(a)));
+        assertFalse(((String) SPUtils.get(app, Constant.LAW_CLAUSE, "")).isEmpty());
+        assertFalse(CacheUtils.getToken().isEmpty());
+    }
+
+    @Test
+    public void splashRoutesByTicketAndSecurityFlags() {
+        SPUtils.put(app, "ticket", "T");
+        SPUtils.put(app, "security_password", true);
+        assertEquals(PasswordLoginActivity.class.getName(), className(started(Robolectric.buildActivity(WelcomActivity.class).setup().get())));
+        SPUtils.put(app, "security_fingerprint", true);
+        assertEquals(FingerprintLoginActivity.class.getName(), className(started(Robolectric.buildActivity(WelcomActivity.class).setup().get())));
+        SPUtils.put(app, "security_password", false);
+        SPUtils.put(app, "security_fingerprint", false);
+        assertEquals(MainActivity.class.getName(), className(started(Robolectric.buildActivity(WelcomActivity.class).setup().get())));
+    }
+
+    @Test
+    public void loginWithPhoneAndPassword() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(a, R.id.user_name, TestEnv.SEED_MOBILE);
+        type(a, R.id.password, TestEnv.SEED_PASSWORD);
+        a.findViewById(R.id.login_btn).performClick();
+        assertEquals(MainActivity.class.getName(), className(started(a)));
+        String ticket = (String) SPUtils.get(app, "ticket", "");
+        assertTrue(server.state().tickets.containsKey(ticket));
+        assertEquals(TestEnv.SEED_PASSWORD, CacheUtils.getUserPassword());
+    }
+
+    @Test
+    public void loginChecksPhoneAndPasswordFirst() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.login_btn).performClick();
+        assertEquals("账户信息不能为空", ShadowToast.getTextOfLatestToast());
+        type(a, R.id.user_name, "1380013800");
+        type(a, R.id.password, TestEnv.SEED_PASSWORD);
+        a.findViewById(R.id.login_btn).performClick();
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        type(a, R.id.user_name, TestEnv.SEED_MOBILE);
+        type(a, R.id.password, "abc");
+        a.findViewById(R.id.login_btn).performClick();
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registerWithSmsCode() {
+        RegistActivity a = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        type(a, R.id.phone_no, "13700137000");
+        a.findViewById(R.id.tv_get_code).performClick();
+        TestEnv.waitUntil(() -> server.state().smsCode("13700137000") != null);
+        type(a, R.id.et_verification, server.state().smsCode("13700137000"));
+        type(a, R.id.password, "pass123");
+        a.findViewById(R.id.regist_btn).performClick();
+        Intent main = started(a);
+        assertEquals(MainActivity.class.getName(), className(main));
+        assertTrue(main.getBooleanExtra("isFromRegist", false));
+        assertEquals(MD5Generator.MD5("pass123"), row("users", "mobile", "13700137000").getString("password"));
+    }
+
+    @Test
+    public void resetPasswordWithSmsCode() {
+        ResetPasswordActivity a = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        type(a, R.id.et_phone, TestEnv.SEED_MOBILE);
+        a.findViewById(R.id.tv_get_code).performClick();
+        TestEnv.waitUntil(() -> server.state().smsCode(TestEnv.SEED_MOBILE) != null);
+        type(a, R.id.et_code, server.state().smsCode(TestEnv.SEED_MOBILE));
+        type(a, R.id.et_newPassword, "new456");
+        a.findViewById(R.id.bt_finished).performClick();
+        assertEquals(LoginActivity.class.getName(), className(started(a)));
+        assertEquals(MD5Generator.MD5("new456"), row("users", "mobile", TestEnv.SEED_MOBILE).getString("password"));
+    }
+
+    @Test
+    public void passwordUnlockWrongThenRight() {
+        TestEnv.signIn();
+        PasswordLoginActivity a = Robolectric.buildActivity(PasswordLoginActivity.class).setup().get();
+        type(a, R.id.password, "wrong1");
+        a.findViewById(R.id.login_btn).performClick();
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).peekNextStartedActivity());
+        type(a, R.id.password, TestEnv.SEED_PASSWORD);
+        a.findViewById(R.id.login_btn).performClick();
+        assertEquals(MainActivity.class.getName(), className(started(a)));
+    }
+}
