@@ -1,0 +1,117 @@
+package com.landatro.mobilemrb.medical;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.landatro.mobilemrb.MainApplication;
+import com.landatro.mobilemrb.R;
+import com.landatro.mobilemrb.TestEnv;
+import com.landatro.mobilemrb.medical.ui.NewMedicineActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 13: a new record with a photo, as the visit history's add button starts it (no extras). */
+@RunWith(RobolectricTestRunner.class)
+public class NewRecordJobTest {
+
+    private static List<JSONObject> rows(StandInServer server, String table, String key, String value) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : server.state().rows(table)) if (value.equals(o.getString(key))) out.add(o);
+        return out;
+    }
+
+    @Test
+    public void newRecordWithPhotoIsCreated() throws Exception {
+        StandInServer server = TestEnv.server();
+        TestEnv.signIn();
+        File photo = new File(MainApplication.getContext().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        }
+        NewMedicineActivity activity = Robolectric.buildActivity(NewMedicineActivity.class, new Intent()).setup().get();
+        ((TextView) activity.findViewById(R.id.et_in_hospital_date)).setText("2024-06-18");
+        activity.findViewById(R.id.rl_diagonse_result).performClick();
+        Intent diagnose = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(diagnose, 4151,
+                new Intent().putStringArrayListExtra("resultList", new ArrayList<>(Arrays.asList("高血压"))));
+        activity.findViewById(R.id.hospital_layout).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), -1,
+                new Intent().putExtra("hospitalNo", "400686313").putExtra("hospitalName", "示例第一医院"));
+        shadowOf((android.app.Application) MainApplication.getContext()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GridView photos = (GridView) activity.findViewById(R.id.gv_preview_result);
+        photos.getAdapter().getView(0, null, photos).performClick();
+        shadowOf((android.app.Application) MainApplication.getContext()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tv_photo).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 4102,
+                new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(photo.getAbsolutePath()))));
+        assertEquals(2, ((GridView) activity.findViewById(R.id.gv_preview_result)).getAdapter().getCount());
+
+        activity.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(activity::isFinishing);
+        assertEquals(8195, shadowOf(activity).getResultCode());
+        List<JSONObject> created = rows(server, "visits", "diagnosis", "高血压");
+        JSONObject visit = created.get(created.size() - 1);
+        assertEquals("P1", visit.getString("pid"));
+        assertEquals("示例第一医院", visit.getString("hospitalName"));
+        assertEquals("2024-06-18 00:00:00", visit.getString("startDateTime"));
+        assertEquals(1, rows(server, "docs", "visitId", visit.getString("visitId")).size());
+    }
+
+    /** The new record's own checks, a wrong input each; experience mode saves nothing. */
+    @Test
+    public void newRecordChecksRefuseWrongInput() {
+        StandInServer server = TestEnv.server();
+        TestEnv.signIn();
+        int visits = server.state().rows("visits").size();
+        NewMedicineActivity activity = Robolectric.buildActivity(NewMedicineActivity.class, new Intent()).setup().get();
+        TextView date = (TextView) activity.findViewById(R.id.et_in_hospital_date);
+        activity.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(activity.getString(R.string.tip_must_input_empty), ShadowToast.getTextOfLatestToast());
+        date.setText("2024-02-30");
+        activity.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(activity.getString(R.string.tip_visit_date_error), ShadowToast.getTextOfLatestToast());
+        date.setText("2024-06-18");
+        activity.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(activity.getString(R.string.diagnosis_input_empty), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.rl_diagonse_result).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 4151,
+                new Intent().putStringArrayListExtra("resultList", new ArrayList<>(Arrays.asList("肺炎"))));
+        ((EditText) activity.findViewById(R.id.et_visit_doctor)).setText("Dr.9");
+        activity.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(activity.getString(R.string.tip_doctor_name_error), ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.et_visit_doctor)).setText("");
+        ((RadioButton) activity.findViewById(R.id.rb_in_hospital)).setChecked(true);
+        ((TextView) activity.findViewById(R.id.et_outhospital_date)).setText("2024-06-01");
+        activity.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(activity.getString(R.string.tip_date_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        NewMedicineActivity experience = Robolectric.buildActivity(NewMedicineActivity.class,
+                new Intent().putExtra("experience_flag", true)).setup().get();
+        experience.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(experience.getString(R.string.experience_str), ShadowToast.getTextOfLatestToast());
+        TestEnv.waitUntil(() -> true);
+        assertEquals(visits, server.state().rows("visits").size());
+    }
+}
