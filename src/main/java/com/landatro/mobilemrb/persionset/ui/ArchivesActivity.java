@@ -72,11 +72,11 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 		// The launching intent must carry extras; experience_flag defaults to false when absent
 		// from them.
 		experienceMode = getIntent().getExtras().getBoolean("experience_flag", false);
+		context = this;
 		if (experienceMode) {
 			DbService dbService = DbService.getInstance(context);
 			patients = (ArrayList<Patient>) dbService.getAllPatients();
 		}
-		context = this;
 		// titleBar and archiveList must already be set by initView before these steps use them.
 		initTitleBar();
 		initAdapter();
