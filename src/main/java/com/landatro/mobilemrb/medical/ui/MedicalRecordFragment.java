@@ -310,7 +310,7 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
             // Experience mode works from patients in the local database rather than server
             // attentions, and loads all records at once, with no paging.
             List<Patient> patients = DbService.getInstance(context).getAllPatients();
-            this.patients = toArrayList(patients);
+            this.patients = new ArrayList<Patient>(patients);
             // 加载就诊记录
             loadVisitRecords();
         } else {
