@@ -1,0 +1,89 @@
+package com.landatro.mobilemrb.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.landatro.mobilemrb.MainApplication;
+import com.landatro.mobilemrb.R;
+import com.landatro.mobilemrb.TestEnv;
+import com.landatro.mobilemrb.friend.ui.MedicalFriendFragment;
+import com.landatro.mobilemrb.medical.ui.MedicalRecordFragment;
+import com.landatro.mobilemrb.member.ui.MedicalMemberFragment;
+import com.landatro.mobilemrb.message.ui.MedicalMessageFragment;
+import com.landatro.mobilemrb.persionset.ui.PersonSetFragment;
+import com.landatro.mobilemrb.utils.CacheUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The older main screen (ui.MainActivity): five tabs, experience mode, the member list after login. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        TestEnv.server();
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static int colorOf(MainActivity activity, int textId) {
+        return ((TextView) activity.findViewById(textId)).getCurrentTextColor();
+    }
+
+    @Test
+    public void experienceModeShowsItsBannerAndEveryTabSwitches() {
+        Intent intent = new Intent(MainApplication.getContext(), MainActivity.class).putExtra("experience_flag", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertTrue(activity.isExperience());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.experience_flag_txt).getVisibility());
+        assertTrue(shown(activity) instanceof MedicalMemberFragment);
+
+        int[][] tabs = {{R.id.medical_record, R.id.medical_record_txt}, {R.id.medical_friend, R.id.medical_friend_txt},
+                {R.id.medical_message, R.id.medical_message_txt}, {R.id.person_set, R.id.person_set_txt}};
+        Class<?>[] fragments = {MedicalRecordFragment.class, MedicalFriendFragment.class, MedicalMessageFragment.class, PersonSetFragment.class};
+        int selected = activity.getResources().getColor(R.color.navigation_bar_text_selected_color);
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i][0]).performClick();
+            assertTrue(fragments[i].getSimpleName(), fragments[i].isInstance(shown(activity)));
+            assertEquals(selected, colorOf(activity, tabs[i][1]));
+            assertEquals(activity.getResources().getColor(R.color.white), colorOf(activity, R.id.medical_member_txt));
+        }
+
+        // the banner leaves the experience
+        activity.findViewById(R.id.experience_flag_txt).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterLoginTheMemberListIsLoadedAndTheMemberTabShown() {
+        TestEnv.signIn();
+        CacheUtils.saveAttentions(MainApplication.getContext(), null);
+        Intent intent = new Intent(MainApplication.getContext(), MainActivity.class).putExtra("updateAttentions", 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestEnv.waitUntil(() -> CacheUtils.getAttentions(MainApplication.getContext()) != null);
+        assertEquals(3, CacheUtils.getAttentions(MainApplication.getContext()).size());
+        assertTrue(shown(activity) instanceof MedicalMemberFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.experience_flag_txt).getVisibility());
+
+        // back once warns, it does not leave
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(activity.getString(R.string.exit_once_more), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.isFinishing());
+    }
+}
