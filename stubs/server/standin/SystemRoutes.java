@@ -43,6 +43,7 @@ final class SystemRoutes {
         StandInServer.Route version = r -> {
             JSONObject v = State.copy(r.state.object("version"));
             v.put("url", r.base + "/app/system/download_apk?name=" + v.getString("apk"));
+            v.put("version", v.getString("versionName")); // the current check (BaseActivity.checkUpdateInfo) reads "version"
             return v;
         };
         s.onOpen("/app/system/get_current_version", version);

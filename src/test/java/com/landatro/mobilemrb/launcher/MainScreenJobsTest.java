@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -151,5 +152,78 @@ public class MainScreenJobsTest {
         assertEquals(LoginActivity.class.getName(), started(a).getComponent().getClassName());
         assertEquals("", SPUtils.get(a, "ticket", ""));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void sharingAReportByMailIsRecordedOnTheServer() {
+        SPUtils.put(MainApplication.getContext(), Constant.SHARE_PAGE, "http://127.0.0.1/webapp/page/share_page");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
+        members(a);
+        JSONObject parms = new JSONObject();
+        parms.put("existFlag", 1);
+        parms.put("docId", "DOC-SHARE-1");
+        parms.put("reportType", "1");
+        parms.put("hospitalNo", "H1");
+        parms.put("resourceFlag", 1);
+        parms.put("fileType", "jpg");
+        parms.put("docRowkey", "R1");
+        parms.put("dataResource", 1);
+        JSONObject json = new JSONObject();
+        json.put("sharePlat", "mail");
+        json.put("addShareReportParms", parms);
+        com.landatro.mobilemrb.common.EventBusMessage m = new com.landatro.mobilemrb.common.EventBusMessage(14);
+        m.setJsonData(json.toJSONString());
+        org.greenrobot.eventbus.EventBus.getDefault().post(m);
+        Intent mail = started(a);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        TestEnv.waitUntil(() -> {
+            for (JSONObject o : server.state().rows("shares")) {
+                if ("DOC-SHARE-1".equals(o.getString("docId")) && "4".equals(o.getString("sharePlat"))
+                        && o.getString("shareUrl").startsWith("http://127.0.0.1/webapp/page/share_page?parameter=")) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void newerVersionOffersTheUpdateDownload() {
+        server.state().object("version").put("versionName", "1.4.0");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
+        String title = a.getString(R.string.update_title) + " 1.4.0";
+        TestEnv.waitUntil(() -> updateDialog(title) != null);
+        updateDialog(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent update = shadowOf(a.getApplication()).getNextStartedService();
+        while (update != null && !com.landatro.mobilemrb.common.service.UpdateVersionService.class.getName().equals(update.getComponent().getClassName())) {
+            update = shadowOf(a.getApplication()).getNextStartedService();
+        }
+        assertTrue(update.getStringExtra("url").endsWith("/app/system/download_apk?name=mobilemrb-1.3.9.apk"));
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
+        members(a);
+        android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) a.findViewById(R.id.rv_setting);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 560, 400);
+        String[] screens = {"others.ui.MemberManageActivity", null, "others.ui.ShareManageActivity",
+                "others.ui.SecuritySettingActivity", "others.ui.SettingActivity"};
+        for (int i = 0; i < screens.length; i++) {
+            grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_rootView).performClick();
+            if (screens[i] != null) {
+                assertEquals("com.landatro.mobilemrb." + screens[i], started(a).getComponent().getClassName());
+            }
+        }
+        a.findViewById(R.id.fl_shareApp).performClick();
+        assertEquals(com.landatro.mobilemrb.others.ui.ShareAppActivity.class.getName(), started(a).getComponent().getClassName());
+    }
+
+    private static android.app.AlertDialog updateDialog(String title) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && d.isShowing()
+                    && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))) return (android.app.AlertDialog) d;
+        }
+        return null;
     }
 }

@@ -159,4 +159,40 @@ public class SignInJobsTest {
         a.findViewById(R.id.login_btn).performClick();
         assertEquals(MainActivity.class.getName(), className(started(a)));
     }
+
+    @Test
+    public void fingerprintUnlockFallsBackToLoginWhichClearsTheLocks() {
+        TestEnv.signIn();
+        SPUtils.put(app, "security_fingerprint", true);
+        FingerprintLoginActivity f = Robolectric.buildActivity(FingerprintLoginActivity.class).setup().get();
+        TestEnv.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = started(f);
+        assertEquals(LoginActivity.class.getName(), className(login));
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        type(a, R.id.user_name, TestEnv.SEED_MOBILE);
+        type(a, R.id.password, TestEnv.SEED_PASSWORD);
+        a.findViewById(R.id.login_btn).performClick();
+        assertEquals(MainActivity.class.getName(), className(started(a)));
+        assertFalse((Boolean) SPUtils.get(app, "security_fingerprint", true));
+    }
+
+    @Test
+    public void askingForACodeAgainSoonNeedsTheImageCaptcha() {
+        RegistActivity first = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        type(first, R.id.phone_no, "13700137001");
+        first.findViewById(R.id.tv_get_code).performClick();
+        TestEnv.waitUntil(() -> server.state().sms.get("13700137001") != null);
+        Object firstSms = server.state().sms.get("13700137001");
+        RegistActivity again = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        type(again, R.id.phone_no, "13700137001");
+        again.findViewById(R.id.tv_get_code).performClick();
+        TestEnv.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog captcha = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) captcha.getWindow().findViewById(R.id.et_verifyCode)).setText(com.zhuxing.frame.utils.VerifyCodeUtils.getInstance().getCode());
+        captcha.getWindow().findViewById(R.id.btn_positive).performClick();
+        TestEnv.waitUntil(() -> server.state().sms.get("13700137001") != firstSms);
+    }
 }

@@ -223,4 +223,14 @@ public class SettingsJobsTest {
         assertEquals("YB12345678", p.getString("medicalInstruanceNo"));
         assertEquals(4149, shadowOf(a).getResultCode());
     }
+
+    @Test
+    public void shareAppNeedsWeChatOrQqInstalled() {
+        com.landatro.mobilemrb.others.ui.ShareAppActivity a =
+                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.ShareAppActivity.class).setup().get();
+        a.findViewById(R.id.tv_appShareWeChat).performClick();
+        assertEquals("未检测到微信", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tv_appShareQQ).performClick();
+        assertEquals("未检测到QQ", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -165,7 +165,8 @@ public class FingerprintLoginActivity extends BaseActivity implements View.OnCli
                             if (isPassword) {
                                 startActivity(new Intent(FingerprintLoginActivity.this, PasswordLoginActivity.class));
                             } else {
-                                startActivity(new Intent(FingerprintLoginActivity.this, LoginActivity.class));
+                                startActivity(new Intent(FingerprintLoginActivity.this, LoginActivity.class)
+                                        .putExtra("from", FingerprintLoginActivity.this.getClass().getName()));
                             }
                             dialog.dismiss();
                             finish();
