@@ -82,4 +82,14 @@ public class PushRoutingTest {
         assertEquals(DrugRemindMsgActivity.class.getName(), drug.getComponent().getClassName());
         assertEquals("D2", drug.getStringExtra("drugMsgId"));
     }
+
+    @Test
+    public void backOnlineTheNetworkReceiverSyncsThePages() {
+        com.landatro.mobilemrb.TestEnv.server();
+        // The service MainActivity starts registers the receiver; a connectivity broadcast reaches it.
+        Robolectric.buildService(com.landatro.mobilemrb.common.service.NetworkStateService.class).create();
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        com.landatro.mobilemrb.TestEnv.waitUntil(() -> (Boolean) SPUtils.get(app, com.landatro.mobilemrb.common.Constant.SYNC_H5, false));
+        assertTrue(!((String) SPUtils.get(app, com.landatro.mobilemrb.common.Constant.LAW_CLAUSE, "")).isEmpty());
+    }
 }

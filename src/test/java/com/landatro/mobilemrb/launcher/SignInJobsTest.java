@@ -60,8 +60,11 @@ public class SignInJobsTest {
 
     /** Waits until the activity starts another one and returns that intent. */
     private static Intent started(Activity a) {
-        TestEnv.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
+        while (true) {
+            TestEnv.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i.getComponent() != null) return i; // not the system's permission request
+        }
     }
 
     private static String className(Intent i) {
@@ -194,5 +197,24 @@ public class SignInJobsTest {
         ((EditText) captcha.getWindow().findViewById(R.id.et_verifyCode)).setText(com.zhuxing.frame.utils.VerifyCodeUtils.getInstance().getCode());
         captcha.getWindow().findViewById(R.id.btn_positive).performClick();
         TestEnv.waitUntil(() -> server.state().sms.get("13700137001") != firstSms);
+    }
+
+    @Test
+    public void splashStartsOnceWhenStorageIsGrantedAndAsksForSettingsWhenDenied() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        server.state().object("settings").put("adType", 2); // no advert: the splash goes on after its pause
+        WelcomActivity a = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        a.onRequestPermissionsResult(8211, storage, new int[]{0, 0});
+        assertEquals(LoginActivity.class.getName(), className(started(a)));
+        long until = System.currentTimeMillis() + 2000; // time for a second start, if one came
+        TestEnv.waitUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+
+        WelcomActivity denied = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        denied.onRequestPermissionsResult(8211, storage, new int[]{-1, -1});
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals("获取存储空间", ((android.widget.TextView) d.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 }

@@ -568,12 +568,17 @@ public class WelcomActivity extends BaseActivity {
             case 8211: {
                 // A single denied entry among the results is enough to show the settings dialog.
                 boolean isPermission = true;
+                boolean granted = false;
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        syncInit();
+                        granted = true;
                     } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         isPermission = false;
                     }
+                }
+                // The start runs once, however many of the permissions were granted.
+                if (granted) {
+                    syncInit();
                 }
 
                 if (!isPermission) {
