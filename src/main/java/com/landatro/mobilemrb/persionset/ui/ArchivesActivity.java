@@ -337,6 +337,7 @@ public class ArchivesActivity extends BaseActivity implements View.OnClickListen
 			// A null or empty cache leaves the current list on screen.
 			ArrayList<Attention> attentions = CacheUtils.getAttentions(context);
 			if (attentions != null && attentions.size() > 0) {
+				this.attentions = attentions;
 				attentionAdapter.setAttentions(attentions);
 			}
 			break;
