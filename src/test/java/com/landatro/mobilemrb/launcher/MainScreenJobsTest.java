@@ -89,6 +89,17 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void ticketCheckThenSwitchMemberFromTheDrawer() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
+        ListView lv = members(a);
+        int pos = otherMember(lv);
+        String pid = ((Attention) lv.getAdapter().getItem(pos)).getPid();
+        lv.performItemClick(null, pos, pos);
+        TestEnv.waitUntil(() -> pid.equals(serverUser().getString("currentPid")));
+        TestEnv.waitUntil(() -> pid.equals(MainApplication.getCurrentPid()));
+    }
+
+    @Test
     public void invalidTicketAsksToLogInAgain() {
         SPUtils.put(MainApplication.getContext(), "ticket", "bogus");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
