@@ -230,6 +230,23 @@ public class MainScreenJobsTest {
         assertEquals(com.landatro.mobilemrb.others.ui.ShareAppActivity.class.getName(), started(a).getComponent().getClassName());
     }
 
+    @Test
+    public void settingsOpenThePublicDataPageAndClearTheCache() throws Exception {
+        SPUtils.put(MainApplication.getContext(), Constant.PUBLIC_DATA_CHOOSE_HOSPITAL, "http://127.0.0.1/webapp/page/public_data_choose_hospital");
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        a.findViewById(R.id.rl_publicDataType).performClick();
+        Intent page = started(a);
+        assertEquals(com.landatro.mobilemrb.others.ui.HtmlActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(14, page.getIntExtra("urlType", 0));
+        File cached = new File(a.getCacheDir(), "junk.bin");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2048]);
+        }
+        a.findViewById(R.id.rl_clearCache).performClick();
+        assertEquals("清理完成", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
+    }
+
     private static android.app.AlertDialog updateDialog(String title) {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof android.app.AlertDialog && d.isShowing()
