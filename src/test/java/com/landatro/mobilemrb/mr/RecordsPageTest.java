@@ -176,6 +176,28 @@ public class RecordsPageTest {
         assertEquals("V2", row(list, 0).getVisitId());
     }
 
+    @Test
+    public void earlierThanTheLastFiveYearsKeepsOnlyTheOldVisits() {
+        openRecords();
+        ListView list = visitList();
+        waitForRows(list, 4);
+        mr.getTitleBar_filter().performClick();
+        DrawerLayout drawer = main.getDrawerLayout();
+        waitForDrawer(drawer, true);
+        check(mr.getmRecordFilterFragment(), R.id.ll_filter_visit_dates, "更早");
+        drawer.closeDrawers();
+        waitForDrawer(drawer, false);
+        int before = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 5;
+        int old = 0;
+        for (JSONObject v : server.state().rows("visits")) {
+            if ("P1".equals(v.getString("pid")) && Integer.parseInt(v.getString("startDateTime").substring(0, 4)) <= before) {
+                old++;
+            }
+        }
+        waitForRows(list, old);
+        assertEquals("V4", row(list, old - 1).getVisitId());
+    }
+
     private static void check(Fragment filter, int group, String label) {
         LinearLayout boxes = (LinearLayout) filter.getView().findViewById(group);
         for (int i = 0; i < boxes.getChildCount(); i++) {
