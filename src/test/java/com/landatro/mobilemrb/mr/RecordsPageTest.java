@@ -36,6 +36,7 @@ import com.landatro.mobilemrb.rn.MyReactNativeActivity;
 import com.landatro.mobilemrb.utils.CacheUtils;
 import com.zhuxing.frame.utils.SPUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class RecordsPageTest {
     private StandInServer server;
     private MainActivity main;
     private MrFragment mr;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -61,10 +63,18 @@ public class RecordsPageTest {
         TestEnv.signIn();
     }
 
+    /** The screen goes, so its fragments leave the (process-wide) EventBus. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private void openRecords() {
         // Started as the login starts it.
         Intent intent = new Intent(MainApplication.getContext(), MainActivity.class).putExtra("updateAttentions", 1);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
         TestEnv.waitUntil(() -> main.getMrFragment() != null && main.getMrFragment().getmRecordListFragment() != null
                 && main.getMrFragment().getmRecordListFragment().getView() != null);
@@ -165,13 +175,8 @@ public class RecordsPageTest {
         openRecords();
         ListView list = visitList();
         waitForRows(list, 4);
-        mr.getTitleBar_filter().performClick();
-        DrawerLayout drawer = main.getDrawerLayout();
-        waitForDrawer(drawer, true);
-        MRecordFilterFragment filter = mr.getmRecordFilterFragment();
-        check(filter, R.id.ll_filter_visit_types, "住院");
-        drawer.closeDrawers();
-        waitForDrawer(drawer, false);
+        filterBy(R.id.ll_filter_visit_types, "住院");
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.right_layer) instanceof MRecordFilterFragment);
         waitForRows(list, 1);
         assertEquals("V2", row(list, 0).getVisitId());
     }
@@ -181,12 +186,7 @@ public class RecordsPageTest {
         openRecords();
         ListView list = visitList();
         waitForRows(list, 4);
-        mr.getTitleBar_filter().performClick();
-        DrawerLayout drawer = main.getDrawerLayout();
-        waitForDrawer(drawer, true);
-        check(mr.getmRecordFilterFragment(), R.id.ll_filter_visit_dates, "更早");
-        drawer.closeDrawers();
-        waitForDrawer(drawer, false);
+        filterBy(R.id.ll_filter_visit_dates, "更早");
         int before = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 5;
         int old = 0;
         for (JSONObject v : server.state().rows("visits")) {
@@ -198,12 +198,19 @@ public class RecordsPageTest {
         assertEquals("V4", row(list, old - 1).getVisitId());
     }
 
-    private static void check(Fragment filter, int group, String label) {
+    /** Opens the filter of the view shown, checks one choice and closes the drawer. */
+    private void filterBy(int group, String label) {
+        mr.getTitleBar_filter().performClick();
+        DrawerLayout drawer = main.getDrawerLayout();
+        waitForDrawer(drawer, true);
+        Fragment filter = main.getSupportFragmentManager().findFragmentById(R.id.right_layer);
         LinearLayout boxes = (LinearLayout) filter.getView().findViewById(group);
         for (int i = 0; i < boxes.getChildCount(); i++) {
             CheckBox box = (CheckBox) boxes.getChildAt(i);
             if (label.equals(box.getText().toString())) {
                 box.setChecked(true);
+                drawer.closeDrawers();
+                waitForDrawer(drawer, false);
                 return;
             }
         }
@@ -224,13 +231,8 @@ public class RecordsPageTest {
         final ExpandableListView groups = categories();
         TestEnv.waitUntil(() -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() == 6);
 
-        mr.getTitleBar_filter().performClick();
-        DrawerLayout drawer = main.getDrawerLayout();
-        waitForDrawer(drawer, true);
-        MRecordFilterFragmentClass filter = mr.getmRecordFilterFragmentClass();
-        check(filter, R.id.ll_filter_report_types, "检查");
-        drawer.closeDrawers();
-        waitForDrawer(drawer, false);
+        filterBy(R.id.ll_filter_report_types, "检查");
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.right_layer) instanceof MRecordFilterFragmentClass);
         TestEnv.waitUntil(() -> groups.getExpandableListAdapter().getGroupCount() == 1);
 
         int child = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
