@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.StandInServer;
@@ -71,7 +73,12 @@ public class ReportScanTest {
         ScrollView scroll = (ScrollView) activity.findViewById(R.id.sv_list);
         int pageHeight = pages.getChildAt(0).getLayoutParams().height;
         nav.performClick();
-        TestEnv.waitUntil(() -> scroll.getScrollY() == Math.min(pageHeight, pages.getHeight() - scroll.getHeight()));
+        // Frames while the clock moves: layout, and the scroll's animation (computeScroll, as drawing calls it).
+        TestEnv.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            scroll.computeScroll();
+            return scroll.getScrollY() == Math.min(pageHeight, pages.getHeight() - scroll.getHeight());
+        });
         assertTrue(pageHeight > 0);
     }
 
