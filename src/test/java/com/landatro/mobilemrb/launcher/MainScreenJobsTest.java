@@ -100,6 +100,32 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void ticketCheckBindsThePushAliasOnGeTuiOrHms() throws Exception {
+        com.igexin.sdk.PushManager geTui = com.igexin.sdk.PushManager.getInstance();
+        geTui.unBindAlias(MainApplication.getContext(), user.getUserId(), true);
+        java.lang.reflect.Field alias = com.igexin.sdk.PushManager.class.getDeclaredField("alias");
+        alias.setAccessible(true);
+        Robolectric.buildActivity(MainActivity.class, main()).setup();
+        TestEnv.waitUntil(() -> {
+            try {
+                return user.getUserId().equals(alias.get(geTui));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        String plat = com.landatro.mobilemrb.common.AppConfig.pushPlatType;
+        com.landatro.mobilemrb.common.AppConfig.pushPlatType = "4";
+        com.landatro.mobilemrb.common.AppConfig.pushDeviceToken = "HMS-TOKEN-1";
+        try {
+            Robolectric.buildActivity(MainActivity.class, main()).setup();
+            TestEnv.waitUntil(() -> user.getUserId().equals(server.state().object("pushTags").getString("HMS-TOKEN-1/alias")));
+        } finally {
+            com.landatro.mobilemrb.common.AppConfig.pushPlatType = plat;
+            com.landatro.mobilemrb.common.AppConfig.pushDeviceToken = "";
+        }
+    }
+
+    @Test
     public void invalidTicketAsksToLogInAgain() {
         SPUtils.put(MainApplication.getContext(), "ticket", "bogus");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, main()).setup().get();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +18,7 @@ import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.TestEnv;
 import com.landatro.mobilemrb.common.Constant;
+import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.launcher.ui.FingerprintLoginActivity;
 import com.landatro.mobilemrb.launcher.ui.LoginActivity;
 import com.landatro.mobilemrb.launcher.ui.MainActivity;
@@ -24,6 +26,7 @@ import com.landatro.mobilemrb.launcher.ui.PasswordLoginActivity;
 import com.landatro.mobilemrb.launcher.ui.RegistActivity;
 import com.landatro.mobilemrb.launcher.ui.ResetPasswordActivity;
 import com.landatro.mobilemrb.launcher.ui.WelcomActivity;
+import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.landatro.mobilemrb.utils.CacheUtils;
 import com.landatro.mobilemrb.utils.MD5Generator;
 import com.zhuxing.frame.utils.SPUtils;
@@ -123,6 +126,29 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void loginLinksOpenResetPasswordAndRegister() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.tv_forgetPassword).performClick();
+        assertEquals(ResetPasswordActivity.class.getName(), className(started(a)));
+        a.findViewById(R.id.quick_register).performClick();
+        assertEquals(RegistActivity.class.getName(), className(started(a)));
+    }
+
+    @Test
+    public void registerTermsLinkOpensTheLawClausePage() {
+        String url = "http://127.0.0.1:" + server.port() + "/webapp/page/law_clause";
+        SPUtils.put(app, Constant.LAW_CLAUSE, url);
+        RegistActivity a = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        a.findViewById(R.id.tv_server_items).performClick();
+        Intent terms = started(a);
+        assertEquals(HtmlActivity.class.getName(), className(terms));
+        assertEquals(2, terms.getIntExtra("urlType", 0));
+        HtmlActivity page = Robolectric.buildActivity(HtmlActivity.class, terms).setup().get();
+        assertEquals("服务条款", ((TitleBarView) page.findViewById(R.id.title_bar)).getCenterTitle().getText().toString());
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.wv_h5)).getLastLoadedUrl());
+    }
+
+    @Test
     public void registerWithSmsCode() {
         RegistActivity a = Robolectric.buildActivity(RegistActivity.class).setup().get();
         type(a, R.id.phone_no, "13700137000");
@@ -161,6 +187,20 @@ public class SignInJobsTest {
         type(a, R.id.password, TestEnv.SEED_PASSWORD);
         a.findViewById(R.id.login_btn).performClick();
         assertEquals(MainActivity.class.getName(), className(started(a)));
+    }
+
+    @Test
+    public void switchAccountFromBothUnlockScreensOpensLoginFromThere() {
+        TestEnv.signIn();
+        Activity[] unlock = {Robolectric.buildActivity(PasswordLoginActivity.class).setup().get(),
+                Robolectric.buildActivity(FingerprintLoginActivity.class).setup().get()};
+        for (Activity a : unlock) {
+            a.findViewById(R.id.tv_switchAccount).performClick();
+            Intent login = started(a);
+            assertEquals(LoginActivity.class.getName(), className(login));
+            assertEquals(a.getClass().getName(), login.getStringExtra("from"));
+            assertTrue(a.isFinishing());
+        }
     }
 
     @Test
