@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import com.zhuxing.frame.appManager.StackManager;
@@ -37,9 +35,6 @@ import com.landatro.mobilemrb.utils.DictUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Base of every screen: onCreate runs onBeforeSetContentLayout(), sets the layout from
@@ -192,49 +187,29 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Downloads the user's icon, keeps it as AppConfig.getUserIconPath()/userIcon&lt;first 6 of the
      * user id&gt;.jpg (where the screens look for it first) and shows it.
      */
-    public class UserIconTask extends AsyncTask<Void, Void, Bitmap> {
-        private final String url;
-        private final ImageView imageView;
+    public class UserIconTask extends ImageLoadTask {
 
         public UserIconTask(String url, ImageView imageView) {
-            this.url = url;
-            this.imageView = imageView;
+            super(imageView, url, 1);
         }
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            HttpURLConnection conn = null;
-            try {
-                conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(20000);
-                InputStream in = conn.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                in.close();
-                String userId = MainApplication.getCurrentUserId();
-                if (bitmap != null && !TextUtils.isEmpty(userId)) {
+            Bitmap bitmap = super.doInBackground(params);
+            String userId = MainApplication.getCurrentUserId();
+            if (bitmap != null && !TextUtils.isEmpty(userId)) {
+                try {
                     File file = new File(AppConfig.getUserIconPath(),
                             "userIcon" + userId.substring(0, Math.min(6, userId.length())) + ".jpg");
                     file.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
-                }
-                return bitmap;
-            } catch (Exception e) {
-                return null;
-            } finally {
-                if (conn != null) {
-                    conn.disconnect();
+                } catch (Exception e) {
+                    return null;
                 }
             }
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap bitmap) {
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
-            }
+            return bitmap;
         }
     }
 }

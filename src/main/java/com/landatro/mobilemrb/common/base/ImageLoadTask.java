@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Downloads one image (decoded at 1/sampleSize) and shows it in an ImageView; loadImage of the bases. */
+/** Downloads one image (decoded at 1/sampleSize) and shows it in an ImageView; loadImage of the bases, BaseActivity.UserIconTask. */
 class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
     private final ImageView imageView;
     private final String url;
