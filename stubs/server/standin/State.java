@@ -83,7 +83,8 @@ public class State {
         return prefix + (++seq);
     }
 
-    JSONObject find(String list, String key, String value) {
+    /** The first row of the list whose key holds value, or null (also read by the tests). */
+    public JSONObject find(String list, String key, String value) {
         for (JSONObject o : rows(list)) if (value != null && value.equals(o.getString(key))) return o;
         return null;
     }

@@ -60,8 +60,7 @@ public class MainScreenJobsTest {
     }
 
     private JSONObject serverUser() {
-        for (JSONObject o : server.state().rows("users")) if (user.getUserId().equals(o.getString("userId"))) return o;
-        return null;
+        return server.state().find("users", "userId", user.getUserId());
     }
 
     private static ListView members(MainActivity a) {

@@ -56,11 +56,6 @@ public class SignInJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private JSONObject row(String list, String key, String value) {
-        for (JSONObject o : server.state().rows(list)) if (value.equals(o.getString(key))) return o;
-        return null;
-    }
-
     /** Waits until the activity starts another one and returns that intent. */
     private static Intent started(Activity a) {
         while (true) {
@@ -160,7 +155,7 @@ public class SignInJobsTest {
         Intent main = started(a);
         assertEquals(MainActivity.class.getName(), className(main));
         assertTrue(main.getBooleanExtra("isFromRegist", false));
-        assertEquals(MD5Generator.MD5("pass123"), row("users", "mobile", "13700137000").getString("password"));
+        assertEquals(MD5Generator.MD5("pass123"), server.state().find("users", "mobile", "13700137000").getString("password"));
     }
 
     @Test
@@ -173,7 +168,7 @@ public class SignInJobsTest {
         type(a, R.id.et_newPassword, "new456");
         a.findViewById(R.id.bt_finished).performClick();
         assertEquals(LoginActivity.class.getName(), className(started(a)));
-        assertEquals(MD5Generator.MD5("new456"), row("users", "mobile", TestEnv.SEED_MOBILE).getString("password"));
+        assertEquals(MD5Generator.MD5("new456"), server.state().find("users", "mobile", TestEnv.SEED_MOBILE).getString("password"));
     }
 
     @Test

@@ -54,13 +54,8 @@ public class SettingsJobsTest {
         user = TestEnv.signIn();
     }
 
-    private JSONObject row(String list, String key, String value) {
-        for (JSONObject o : server.state().rows(list)) if (value.equals(o.getString(key))) return o;
-        return null;
-    }
-
     private JSONObject serverUser() {
-        return row("users", "userId", user.getUserId());
+        return server.state().find("users", "userId", user.getUserId());
     }
 
     private static void clickTitleRight(Activity a) {
@@ -158,7 +153,7 @@ public class SettingsJobsTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals(null, row("patients", "pid", pid));
+        assertEquals(null, server.state().find("patients", "pid", pid));
     }
 
     @Test
@@ -218,7 +213,7 @@ public class SettingsJobsTest {
         ((EditText) a.findViewById(R.id.et_insurance)).setText("YB12345678");
         clickTitleRight(a);
         TestEnv.waitUntil(a::isFinishing);
-        JSONObject p = row("patients", "name", "王五");
+        JSONObject p = server.state().find("patients", "name", "王五");
         assertEquals(user.getUserId(), p.getString("userId"));
         assertEquals("YB12345678", p.getString("medicalInstruanceNo"));
         assertEquals(4149, shadowOf(a).getResultCode());
