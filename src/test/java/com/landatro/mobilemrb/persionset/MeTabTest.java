@@ -29,16 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The old Me tab: archive and tag counts, its entries, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 
     private MainActivity main;
+    private standin.StandInServer server;
 
     @Before
     public void setUp() {
-        TestEnv.server();
+        server = TestEnv.server();
         TestEnv.signIn();
         Intent intent = new Intent(MainApplication.getContext(), MainActivity.class).putExtra("experience_flag", false);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
@@ -90,5 +92,17 @@ public class MeTabTest {
         ShadowLooper.idleMainLooper();
         assertEquals(UserLoginActivity.class.getName(), next());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aboutUsOffersAnUpdateOnlyWhenTheServersVersionIsNewer() {
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        about.findViewById(R.id.rl_new_version).performClick();
+        TestEnv.waitUntil(() -> "当前为最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        server.state().object("version").put("versionCode", 2);
+        about.findViewById(R.id.rl_new_version).performClick();
+        TestEnv.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 }

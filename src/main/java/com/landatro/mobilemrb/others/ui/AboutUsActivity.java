@@ -121,7 +121,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
                         super.onSuccess(baseEntry);
                         final VersionEntity versionEntity = JSON.parseObject(baseEntry.getData(), VersionEntity.class);
 
-                        if (versionEntity != null && !StringUtil.isEmpty(versionEntity.getCode()) && !MainApplication.versionName.equals(versionEntity.getCode())) {
+                        if (versionEntity != null && !StringUtil.isEmpty(versionEntity.getCode()) && !MainApplication.versionCode.equals(versionEntity.getCode())) {
                             CacheUtils.setIsNeedUpdate(context, true);
                             showUpdateDialog(versionEntity);
                         } else {
