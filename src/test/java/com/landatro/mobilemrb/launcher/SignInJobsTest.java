@@ -94,6 +94,22 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void splashAdVideoIsSkippedAndAFailedDownloadStillGoesOn() {
+        server.state().object("settings").put("adType", 1);
+        server.state().object("urls").put("androidvideo", "/app/get_image?imageName=splash_720");
+        WelcomActivity a = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        android.view.View skip = a.findViewById(R.id.button);
+        TestEnv.waitUntil(() -> skip.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.ad_videoView).getVisibility());
+        skip.performClick();
+        assertEquals(LoginActivity.class.getName(), className(started(a)));
+
+        new java.io.File(com.landatro.mobilemrb.common.AppConfig.getAdVideoPath(), "advideo0.mov").delete();
+        server.state().object("urls").put("androidvideo", "/app/no_such_video");
+        assertEquals(LoginActivity.class.getName(), className(started(Robolectric.buildActivity(WelcomActivity.class).setup().get())));
+    }
+
+    @Test
     public void loginWithPhoneAndPassword() {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.user_name, TestEnv.SEED_MOBILE);
@@ -149,6 +165,7 @@ public class SignInJobsTest {
         type(a, R.id.phone_no, "13700137000");
         a.findViewById(R.id.tv_get_code).performClick();
         TestEnv.waitUntil(() -> server.state().smsCode("13700137000") != null);
+        TestEnv.waitUntil(() -> ((android.widget.TextView) a.findViewById(R.id.tv_get_code)).getText().toString().matches("获取\\(\\d+\\)"));
         type(a, R.id.et_verification, server.state().smsCode("13700137000"));
         type(a, R.id.password, "pass123");
         a.findViewById(R.id.regist_btn).performClick();

@@ -366,6 +366,9 @@ public class WelcomActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     Logger.w("======================广告视屏下载失败");
+                    if (isClicked.compareAndSet(false, true)) {
+                        goToLogin();
+                    }
                 }
             });
         } else {
