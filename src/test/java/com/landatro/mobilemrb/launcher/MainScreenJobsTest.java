@@ -249,6 +249,8 @@ public class MainScreenJobsTest {
             grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_rootView).performClick();
             if (screens[i] != null) {
                 assertEquals("com.landatro.mobilemrb." + screens[i], started(a).getComponent().getClassName());
+            } else { // feedback: the stand-in of the feedback SDK answers with its toast
+                assertEquals("Feedback service is not available here", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
         }
         a.findViewById(R.id.fl_shareApp).performClick();

@@ -79,6 +79,7 @@ public class SignInJobsTest {
         assertEquals(LoginActivity.class.getName(), className(started(a)));
         assertFalse(((String) SPUtils.get(app, Constant.LAW_CLAUSE, "")).isEmpty());
         assertFalse(CacheUtils.getToken().isEmpty());
+        TestEnv.waitUntil(() -> !com.landatro.mobilemrb.common.db.DbService.getInstance(app).getHospitalInfoList().isEmpty());
     }
 
     @Test

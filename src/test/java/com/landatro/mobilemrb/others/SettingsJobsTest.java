@@ -157,6 +157,31 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void memberManageRenamesTheTappedMember() {
+        MemberManageActivity a = Robolectric.buildActivity(MemberManageActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.lv_member);
+        TestEnv.waitUntil(() -> list.getAdapter().getCount() == 3);
+        String pid = ((com.landatro.mobilemrb.home.vo.Attention) list.getAdapter().getItem(1)).getPid();
+        list.performItemClick(null, 1, 1);
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(d.getWindow().getDecorView()).setText("赵六");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitUntil(() -> "赵六".equals(server.state().find("patients", "pid", pid).getString("name")));
+        TestEnv.waitUntil(() -> "赵六".equals(((com.landatro.mobilemrb.home.vo.Attention) list.getAdapter().getItem(1)).getName()));
+    }
+
+    private static EditText findEditText(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void shareManageStopsAShare() {
         JSONObject share = new JSONObject();
         share.put("shareId", "S9");
