@@ -86,4 +86,53 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.exit_once_more), ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.isFinishing());
     }
+
+    /** Every visible text under the view, one a line. */
+    private static String texts(View v) {
+        if (v == null || !v.isShown()) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void waitForText(MainActivity main, String text) {
+        TestEnv.waitUntil(() -> texts(main.findViewById(R.id.content)).contains(text));
+    }
+
+    @Test
+    public void fromTheSplashThroughLoginEveryTabShowsItsContent() {
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        View skip = splash.findViewById(R.id.redict_btn);
+        TestEnv.waitUntil(() -> skip.getVisibility() == View.VISIBLE);
+        skip.performClick();
+        Intent toLogin = org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity();
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, toLogin).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.user_name)).setText(TestEnv.SEED_MOBILE);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(TestEnv.SEED_PASSWORD);
+        login.findViewById(R.id.login_btn).performClick();
+        TestEnv.waitUntil(login::isFinishing);
+        Intent toMain = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().visible().get();
+
+        waitForText(main, "张伟");                                  // members: a page per member with its summary
+        main.findViewById(R.id.medical_record).performClick();
+        TestEnv.waitUntil(() -> main.findViewById(R.id.diagnosis_layout) != null
+                && ((android.view.ViewGroup) main.findViewById(R.id.diagnosis_layout)).getChildCount() == 3);  // records: the member's diseases
+        main.findViewById(R.id.medical_friend).performClick();
+        waitForText(main, "王建国");                                 // doctors seen by the first member
+        main.findViewById(R.id.medical_message).performClick();
+        waitForText(main, "示例第一医院 血常规");                       // messages of all members
+        main.findViewById(R.id.person_set).performClick();
+        TestEnv.waitUntil(() -> main.findViewById(R.id.person_doc) != null && "3".equals(((TextView) main
+                .findViewById(R.id.person_doc).findViewById(R.id.display_number)).getText().toString()));  // me: the archive count
+    }
 }
