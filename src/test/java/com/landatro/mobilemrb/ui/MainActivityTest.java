@@ -135,4 +135,29 @@ public class MainActivityTest {
         TestEnv.waitUntil(() -> main.findViewById(R.id.person_doc) != null && "3".equals(((TextView) main
                 .findViewById(R.id.person_doc).findViewById(R.id.display_number)).getText().toString()));  // me: the archive count
     }
+
+    @Test
+    public void fromTheSplashTheExperienceButtonShowsTheDemoContentOnEveryTab() {
+        WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        View skip = splash.findViewById(R.id.redict_btn);
+        TestEnv.waitUntil(() -> skip.getVisibility() == View.VISIBLE);
+        skip.performClick();
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class,
+                org.robolectric.Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.pre_experience).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                org.robolectric.Shadows.shadowOf(login).getNextStartedActivity()).setup().visible().get();
+
+        waitForText(main, "张三");                                  // members: the demo members
+        main.findViewById(R.id.medical_record).performClick();
+        TestEnv.waitUntil(() -> main.findViewById(R.id.diagnosis_layout) != null
+                && ((android.view.ViewGroup) main.findViewById(R.id.diagnosis_layout)).getChildCount() == 1);
+        main.findViewById(R.id.medical_friend).performClick();
+        waitForText(main, "王医生");
+        main.findViewById(R.id.medical_message).performClick();
+        waitForText(main, "欢迎使用移睿云病历");
+        main.findViewById(R.id.person_set).performClick();
+        TestEnv.waitUntil(() -> main.findViewById(R.id.person_doc) != null && "2".equals(((TextView) main
+                .findViewById(R.id.person_doc).findViewById(R.id.display_number)).getText().toString()));
+    }
 }
