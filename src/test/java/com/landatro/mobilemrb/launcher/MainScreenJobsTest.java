@@ -237,6 +237,21 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void updateServiceDownloadsTheApkAndRefusesOneNotSignedAsThisApp() {
+        android.app.Application app = (android.app.Application) MainApplication.getContext();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        String url = com.landatro.mobilemrb.common.UrlUtils.getServerUrl() + "/app/system/download_apk?name="
+                + server.state().object("version").getString("apk");
+        Intent in = new Intent(app, com.landatro.mobilemrb.common.service.UpdateVersionService.class)
+                .putExtra("titleId", R.string.app_name).putExtra("url", url);
+        Robolectric.buildService(com.landatro.mobilemrb.common.service.UpdateVersionService.class, in).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowNotificationManager nm = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        TestEnv.waitUntil(() -> nm.getNotification(0) != null && "下载失败".equals(String.valueOf(nm.getNotification(0).tickerText)));
+        File apk = new File(com.landatro.mobilemrb.common.AppConfig.getDownApkPath(), app.getString(R.string.app_name) + ".apk");
+        assertTrue(apk.length() > 0);
+    }
+
+    @Test
     public void drawerEntriesOpenTheirScreens() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
         members(a);
