@@ -123,4 +123,131 @@ public final class TestEnv {
         MainApplication.setCurrentMemberName(MainApplication.getCurrentMemberName());
         return user.get();
     }
+
+    /**
+     * A device with one enrolled finger and its key store, which the JVM lacks: an in-memory
+     * "AndroidKeyStore" (and BouncyCastle for AES/CBC/PKCS7Padding) so that the fingerprint screens
+     * can build their CryptoObject. Returns the fingerprint manager's shadow to answer a scan.
+     */
+    public static org.robolectric.shadows.ShadowFingerprintManager fingerprintDevice() {
+        android.content.Context ctx = MainApplication.getContext();
+        org.robolectric.Shadows.shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager fp =
+                org.robolectric.shadow.api.Shadow.extract(ctx.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        fp.setIsHardwareDetected(true);
+        fp.setDefaultFingerprints(1);
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            java.security.Security.addProvider(new java.security.Provider("AndroidKeyStore", "1.0", "in-memory key store") {
+                {
+                    final java.security.Provider p = this;
+                    putService(new Service(p, "KeyStore", "AndroidKeyStore", MemoryKeyStore.class.getName(), null, null) {
+                        @Override
+                        public Object newInstance(Object param) {
+                            return new MemoryKeyStore();
+                        }
+                    });
+                    putService(new Service(p, "KeyGenerator", "AES", MemoryKeyGenerator.class.getName(), null, null) {
+                        @Override
+                        public Object newInstance(Object param) {
+                            return new MemoryKeyGenerator();
+                        }
+                    });
+                }
+            });
+        }
+        return fp;
+    }
+
+    private static final java.util.Map<String, java.security.Key> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static final class MemoryKeyGenerator extends javax.crypto.KeyGeneratorSpi {
+        private String alias;
+
+        @Override
+        protected void engineInit(java.security.SecureRandom random) {
+        }
+
+        @Override
+        protected void engineInit(java.security.spec.AlgorithmParameterSpec spec, java.security.SecureRandom random) {
+            alias = ((android.security.keystore.KeyGenParameterSpec) spec).getKeystoreAlias();
+        }
+
+        @Override
+        protected void engineInit(int keySize, java.security.SecureRandom random) {
+        }
+
+        @Override
+        protected javax.crypto.SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[16];
+            new java.security.SecureRandom().nextBytes(bytes);
+            javax.crypto.SecretKey key = new javax.crypto.spec.SecretKeySpec(bytes, "AES");
+            KEYS.put(alias, key);
+            return key;
+        }
+    }
+
+    private static final class MemoryKeyStore extends java.security.KeyStoreSpi {
+        public java.security.Key engineGetKey(String alias, char[] password) {
+            return KEYS.get(alias);
+        }
+
+        public java.security.cert.Certificate[] engineGetCertificateChain(String alias) {
+            return null;
+        }
+
+        public java.security.cert.Certificate engineGetCertificate(String alias) {
+            return null;
+        }
+
+        public java.util.Date engineGetCreationDate(String alias) {
+            return null;
+        }
+
+        public void engineSetKeyEntry(String alias, java.security.Key key, char[] password, java.security.cert.Certificate[] chain) {
+            KEYS.put(alias, key);
+        }
+
+        public void engineSetKeyEntry(String alias, byte[] key, java.security.cert.Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+
+        public void engineDeleteEntry(String alias) {
+            KEYS.remove(alias);
+        }
+
+        public java.util.Enumeration<String> engineAliases() {
+            return java.util.Collections.enumeration(KEYS.keySet());
+        }
+
+        public boolean engineContainsAlias(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        public int engineSize() {
+            return KEYS.size();
+        }
+
+        public boolean engineIsKeyEntry(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        public boolean engineIsCertificateEntry(String alias) {
+            return false;
+        }
+
+        public String engineGetCertificateAlias(java.security.cert.Certificate cert) {
+            return null;
+        }
+
+        public void engineStore(java.io.OutputStream stream, char[] password) {
+        }
+
+        public void engineLoad(java.io.InputStream stream, char[] password) {
+        }
+    }
 }

@@ -217,6 +217,16 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void fingerprintUnlockOpensTheMainScreen() {
+        TestEnv.signIn();
+        org.robolectric.shadows.ShadowFingerprintManager finger = TestEnv.fingerprintDevice();
+        SPUtils.put(app, "security_fingerprint", true);
+        FingerprintLoginActivity f = Robolectric.buildActivity(FingerprintLoginActivity.class).setup().get();
+        finger.authenticationSucceeds();
+        assertEquals(MainActivity.class.getName(), className(started(f)));
+    }
+
+    @Test
     public void fingerprintUnlockFallsBackToLoginWhichClearsTheLocks() {
         TestEnv.signIn();
         SPUtils.put(app, "security_fingerprint", true);

@@ -139,6 +139,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void fingerprintLockTurnsOnWithAMatchingFinger() {
+        org.robolectric.shadows.ShadowFingerprintManager finger = TestEnv.fingerprintDevice();
+        SecuritySettingActivity a = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.rl_fingerprint).getVisibility());
+        a.findViewById(R.id.fl_fingerprint).performClick();
+        assertEquals("请验证指纹开启该功能", ((TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.tv_message)).getText().toString());
+        finger.authenticationSucceeds();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue((Boolean) SPUtils.get(a, "security_fingerprint", false));
+    }
+
+    @Test
     public void memberManageDeletesTheTickedMember() {
         MemberManageActivity a = Robolectric.buildActivity(MemberManageActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.lv_member);
