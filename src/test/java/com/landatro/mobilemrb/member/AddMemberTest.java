@@ -1,6 +1,7 @@
 package com.landatro.mobilemrb.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.TestEnv;
+import com.landatro.mobilemrb.common.imagezoomcrop.ImageCropActivity;
 import com.landatro.mobilemrb.others.ui.AddMemberActivity;
 
 import org.junit.Before;
@@ -99,5 +101,33 @@ public class AddMemberTest {
         AddMemberActivity demo = start(true);
         type(demo, R.id.et_name, "王小明");
         assertEquals(demo.getString(R.string.experience_str), save(demo));
+    }
+
+    /** The avatar goes through the crop screen; the device's back key on the allergy screen keeps the form. */
+    @Test
+    public void aCroppedPhotoBecomesTheNewMembersHeadIcon() throws Exception {
+        AddMemberActivity a = start(false);
+        type(a, R.id.et_name, "王小红");
+        a.findViewById(R.id.ellergic_taggroup).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        java.io.File cropped = new java.io.File(a.getCacheDir(), "crop.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cropped)) {
+            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.view.View avatar = a.findViewById(R.id.hexagon_view);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = avatar.getWidth() / 2f, y = avatar.getHeight() / 2f;
+        avatar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        avatar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_photo).performClick();
+        Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(a).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent().putExtra("image-path", cropped.getPath()));
+        save(a);
+        TestEnv.waitUntil(a::isFinishing);
+        String headIcon = Members.row(server, "patients", "name", "王小红").getString("headIcon");
+        assertNotNull(android.graphics.BitmapFactory.decodeByteArray(
+                android.util.Base64.decode(headIcon, 0), 0, android.util.Base64.decode(headIcon, 0).length));
     }
 }

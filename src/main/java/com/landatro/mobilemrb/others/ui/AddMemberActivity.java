@@ -295,6 +295,7 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
         // "path"; 4368 is the crop started from the avatar picker.
         switch (requestCode) {
             case 4114:
+                if (intent == null) break; // the device's back key returns no list
                 allergyTags = (ArrayList<String>) intent.getExtras().getSerializable("tags");
                 // A non-null list replaces every shown tag, so an empty list clears them. A null
                 // list leaves the current tags as they are.
