@@ -114,4 +114,99 @@ public class NewRecordJobTest {
         TestEnv.waitUntil(() -> true);
         assertEquals(visits, server.state().rows("visits").size());
     }
+
+    private static NewMedicineActivity openPhotoChoice(String... permissions) {
+        NewMedicineActivity activity = Robolectric.buildActivity(NewMedicineActivity.class, new Intent()).setup().get();
+        shadowOf((android.app.Application) MainApplication.getContext()).grantPermissions(permissions);
+        GridView photos = (GridView) activity.findViewById(R.id.gv_preview_result);
+        photos.getAdapter().getView(0, null, photos).performClick();
+        return activity;
+    }
+
+    private static File image(String folder, String name) throws Exception {
+        File dir = new File(MainApplication.getContext().getCacheDir(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The device's image store: the paths a test put there. */
+    public static class MediaStoreImages extends android.content.ContentProvider {
+        static String[] paths = {};
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (String path : paths) cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The albums: the camera folder is shown first, the folder list switches to another, the pick reaches the record. */
+    @Test
+    public void photosPickedFromTheAlbumsReachTheNewRecord() throws Exception {
+        File camera = image("Camera", "c.png");
+        File shot = image("Screenshots", "s.png");
+        Robolectric.buildContentProvider(MediaStoreImages.class).create(android.provider.MediaStore.AUTHORITY);
+        MediaStoreImages.paths = new String[]{camera.getPath(), shot.getPath()};
+        NewMedicineActivity activity = openPhotoChoice(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((android.app.Application) MainApplication.getContext()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tv_photo).performClick();
+        Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+        com.landatro.mobilemrb.others.ui.PhotosActivity photos = Robolectric.buildActivity(
+                com.landatro.mobilemrb.others.ui.PhotosActivity.class, album).setup().get();
+        GridView grid = (GridView) photos.findViewById(R.id.gv_photos);
+        assertEquals(1, grid.getAdapter().getCount());
+
+        photos.findViewById(R.id.title_tv_left).performClick();
+        Intent list = shadowOf(photos).getNextStartedActivityForResult().intent;
+        com.landatro.mobilemrb.medical.ui.PhotosListActivity folders = Robolectric.buildActivity(
+                com.landatro.mobilemrb.medical.ui.PhotosListActivity.class, list).setup().get();
+        android.widget.ListView rows = (android.widget.ListView) folders.findViewById(R.id.lv_photos_list);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        shadowOf(photos).receiveResult(list, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        photos.findViewById(R.id.title_tv_right).performClick();
+        assertEquals(Arrays.asList(shot.getPath()), shadowOf(photos).getResultIntent().getStringArrayListExtra("photos"));
+
+        shadowOf(activity).receiveResult(album, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        assertEquals(2, ((GridView) activity.findViewById(R.id.gv_preview_result)).getAdapter().getCount());
+    }
+
+    /** The camera: its preview opens the camera, a shot becomes a thumbnail and is handed to the record. */
+    @Test
+    public void aPhotoTakenWithTheCameraReachesTheNewRecord() {
+        shadowOf(MainApplication.getContext().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        NewMedicineActivity activity = openPhotoChoice(android.Manifest.permission.CAMERA);
+        shadowOf((android.app.Application) MainApplication.getContext()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.tv_camera).performClick();
+        Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
+        com.landatro.mobilemrb.others.ui.CameraActivity camera = Robolectric.buildActivity(
+                com.landatro.mobilemrb.others.ui.CameraActivity.class, start).setup().get();
+        android.view.ViewGroup previewLayout = (android.view.ViewGroup) camera.findViewById(R.id.camera_preview_layout);
+        com.landatro.mobilemrb.medical.camera.CameraPreview preview =
+                (com.landatro.mobilemrb.medical.camera.CameraPreview) previewLayout.getChildAt(0);
+        android.view.SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
+        camera.findViewById(R.id.camera_capture).performClick();
+        android.hardware.Camera device = org.robolectric.util.ReflectionHelpers.getField(preview, "camera");
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        assertEquals(1, ((android.view.ViewGroup) camera.findViewById(R.id.ll_horiz_preview)).getChildCount());
+        camera.findViewById(R.id.camera_ok).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(camera).getResultCode());
+
+        shadowOf(activity).receiveResult(start, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals(2, ((GridView) activity.findViewById(R.id.gv_preview_result)).getAdapter().getCount());
+    }
 }

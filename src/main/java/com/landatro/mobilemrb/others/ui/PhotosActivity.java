@@ -65,9 +65,9 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
         selectedPaths = new ArrayList<String>();
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        // A folder passed in as "data" wins. Extras without "data" leave currentFolder null,
-        // because the Camera/DCIM fallback runs only when there are no extras at all.
-        if (bundle != null) {
+        // A folder passed in as "data" wins; otherwise (also with the photo popup's tag flag) the
+        // Camera/DCIM folder is shown.
+        if (bundle != null && bundle.get("data") != null) {
             FileTraversal data = (FileTraversal) bundle.get("data");
             if (data != null)
                 currentFolder = data;
