@@ -81,4 +81,28 @@ public class BaseInfoTest {
         assertEquals("张小明", Members.row(server, "patients", "pid", "P3").getString("name"));
         assertEquals("", Members.row(server, "patients", "pid", "P3").getString("mobile"));
     }
+
+    @Test
+    public void aCroppedAvatarIsSavedWithTheBaseInfo() throws Exception {
+        BaseInfoActivity activity = open("P2");
+        String before = Members.row(server, "patients", "pid", "P2").getString("headIcon");
+        java.io.File cropped = new java.io.File(activity.getCacheDir(), "crop.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cropped)) {
+            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.view.View avatar = activity.findViewById(R.id.hexagon_view);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = avatar.getWidth() / 2f, y = avatar.getHeight() / 2f;
+        avatar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        avatar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_photo).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent().putExtra("image-path", cropped.getPath()));
+        activity.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(activity::isFinishing);
+        String headIcon = Members.row(server, "patients", "pid", "P2").getString("headIcon");
+        org.junit.Assert.assertNotEquals(before, headIcon);
+        assertEquals(cropped.getPath(), com.zhuxing.frame.utils.SPUtils.get(activity, "P2icon", ""));
+    }
 }
