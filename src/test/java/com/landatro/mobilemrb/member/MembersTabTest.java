@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.TestEnv;
+import com.landatro.mobilemrb.member.ui.AllergicHistoryActivity;
 import com.landatro.mobilemrb.others.ui.AddMemberActivity;
 import com.landatro.mobilemrb.ui.MainActivity;
 
@@ -113,5 +114,24 @@ public class MembersTabTest {
         assertEquals(2, pager.getAdapter().getCount());
         String summary = texts(currentSummary(main));
         assertTrue(summary, summary.contains("张三") && summary.contains("H001-1001  示范第一医院"));
+    }
+
+    /** A section of the summary opens its screen for that member, and what it saves shows on the summary. */
+    @Test
+    public void anAllergyAddedFromTheSummaryShowsOnIt() {
+        TestEnv.server();
+        TestEnv.signIn();
+        MainActivity main = host(false);
+        TestEnv.waitUntil(() -> currentSummary(main) != null && texts(currentSummary(main)).contains("青霉素"));
+        currentSummary(main).findViewWithTag("EH").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        AllergicHistoryActivity allergy = Robolectric.buildActivity(AllergicHistoryActivity.class, started.intent).setup().get();
+        ((android.support.v7.widget.SearchView) allergy.findViewById(R.id.search_view)).setQuery("芒果", false);
+        ((android.widget.ListView) allergy.findViewById(R.id.sv_list)).performItemClick(null, 0, 0);
+        allergy.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(allergy::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(allergy).getResultCode(), shadowOf(allergy).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(currentSummary(main)), texts(currentSummary(main)).contains("芒果"));
     }
 }
