@@ -44,7 +44,7 @@ import java.util.List;
 public class MRecordSideSlipCategoryFragment extends BaseFragment {
 
     private static final List<String> VISIT_TYPES = Arrays.asList("门诊", "住院", "体检", "急诊");
-    private static final List<String> REPORT_TYPES = Arrays.asList("其他", "检验", "检查", "", "病理", "处方", "病历", "体检");
+    private static final List<String> REPORT_TYPES = Arrays.asList("其他", "检验", "检查", null, "病理", "处方", "病历", "体检");
 
     private TextView tv_title;
     private TextView tv_blank;
