@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Viewing a scan: its series, their thumbnails, the all-series strip, and an empty scan. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +76,45 @@ public class DicomViewerTest {
         assertEquals("暂无影像资料", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void theSeriesPlaysAndPausesStepsWithTheButtonsAndThePanelShowsItsTags() {
+        final DcmImageShowActivity activity = open("ACC2");
+        final TextView position = (TextView) activity.findViewById(R.id.img_pos);
+        // Once its images are in, the series plays by itself.
+        TestEnv.waitUntil(() -> new File(activity.getCacheDir(), "SER2_3.jpg").exists()
+                && position.getText().length() > 0 && !position.getText().toString().equals("1/4"));
+        activity.findViewById(R.id.play_set).performClick();
+        sleep(500);
+        final String paused = position.getText().toString();
+        sleep(700);
+        assertEquals(paused, position.getText().toString());
+
+        int shown = Integer.parseInt(paused.substring(0, paused.indexOf('/')));
+        final String expected = (shown > 1 ? shown - 1 : shown + 1) + "/4";
+        activity.findViewById(shown > 1 ? R.id.previous : R.id.next).performClick();
+        TestEnv.waitUntil(() -> position.getText().toString().equals(expected));
+
+        activity.findViewById(R.id.tip_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ZHANG WEI", ((TextView) activity.findViewById(R.id.tag_patient_name)).getText().toString());
+        assertEquals("20231106", ((TextView) activity.findViewById(R.id.tag_pic_date)).getText().toString());
+        assertEquals("1500", ((TextView) activity.findViewById(R.id.tag_window_width)).getText().toString());
+        assertEquals("1/2", ((TextView) activity.findViewById(R.id.tag_dicom)).getText().toString());
+
+        activity.findViewById(R.id.play_set).performClick();
+        TestEnv.waitUntil(() -> !position.getText().toString().equals(expected));
+        activity.findViewById(R.id.play_set).performClick();
+    }
+
+    /** Real time for the playback thread, then the frames it posted. */
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
