@@ -176,7 +176,12 @@ public class MainScreenJobsTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", png.getAbsolutePath()));
+        ImageCropActivity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
+        Intent gallery = shadowOf(cropper).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(cropper).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         TestEnv.waitUntil(() -> !String.valueOf(before).equals(serverUser().getString("headIcon")));
     }
 
