@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -122,8 +124,21 @@ public class RecordsPageTest {
         assertEquals(View.GONE, rowView(list, 2).findViewById(R.id.tv_vote).getVisibility());
     }
 
+    /** Drags the visit list down (from the start) or up (from the end) far enough to refresh. */
+    private void pull(boolean fromEnd) {
+        PullToRefreshListView view = (PullToRefreshListView) mr.getmRecordListFragment().getView().findViewById(R.id.lv_pulltorefreshlistview);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1800);
+        long t = SystemClock.uptimeMillis();
+        float y0 = 900, y1 = fromEnd ? 100 : 1700;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 500, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 500, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 500, y1, 0));
+    }
+
     @Test
-    public void pullingUpAppendsTheNextPage() {
+    public void pullingUpAppendsTheNextPageAndPullingDownStartsAgain() {
         JSONObject v1 = RecordTestData.row(server, "visits", "visitId", "V1");
         for (int i = 0; i < 9; i++) {
             JSONObject copy = (JSONObject) v1.clone();
@@ -134,10 +149,11 @@ public class RecordsPageTest {
         openRecords();
         ListView list = visitList();
         waitForRows(list, 10);
-        mr.getmRecordListFragment().setCurrentPage(2);
-        mr.getmRecordListFragment().getClinicListByServer();
+        pull(true);
         waitForRows(list, 13);
         assertEquals("V4", row(list, 12).getVisitId());
+        pull(false);
+        waitForRows(list, 10);
     }
 
     @Test
