@@ -279,6 +279,14 @@ public class RecordsPageTest {
         Intent bind = shadowOf(main).getNextStartedActivity();
         assertEquals(MyReactNativeActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("bindCard", SPUtils.get(MainApplication.getContext(), "RNModuleEnter", ""));
+
+        categories();
+        final View noCardCategories = mr.getmRecordCategoryFragment().getView().findViewById(R.id.ll_blank_noCard);
+        TestEnv.waitUntil(() -> noCardCategories.getVisibility() == View.VISIBLE);
+        SPUtils.put(MainApplication.getContext(), "RNModuleEnter", "");
+        noCardCategories.findViewById(R.id.btn_bindCard).performClick();
+        assertEquals(MyReactNativeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("bindCard", SPUtils.get(MainApplication.getContext(), "RNModuleEnter", ""));
     }
 
     @Test
