@@ -41,4 +41,15 @@ public class SystemSetTest {
         assertEquals("清理成功", ShadowToast.getTextOfLatestToast());
         assertEquals("占用空间0.0M", size.getText().toString());
     }
+
+    @Test
+    public void aSwitchTurnedOffStaysOffWhenTheScreenOpensAgain() {
+        SystemSetActivity activity = Robolectric.buildActivity(SystemSetActivity.class).setup().get();
+        com.landatro.jhlibrary.view.SwitchButton video = activity.findViewById(R.id.switch_vidio);
+        org.junit.Assert.assertTrue(video.isToggleOn());
+        video.performClick();
+        SystemSetActivity again = Robolectric.buildActivity(SystemSetActivity.class).setup().get();
+        assertFalse(((com.landatro.jhlibrary.view.SwitchButton) again.findViewById(R.id.switch_vidio)).isToggleOn());
+        org.junit.Assert.assertTrue(((com.landatro.jhlibrary.view.SwitchButton) again.findViewById(R.id.switch_receive_msg)).isToggleOn());
+    }
 }
