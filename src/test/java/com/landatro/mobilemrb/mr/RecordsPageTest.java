@@ -86,10 +86,14 @@ public class RecordsPageTest {
 
     /** Lets the drawer's slide run: frames (computeScroll, as drawing calls it) while the clock moves. */
     private static void waitForDrawer(final DrawerLayout drawer, final boolean open) {
+        waitForDrawer(drawer, Gravity.END, open);
+    }
+
+    private static void waitForDrawer(final DrawerLayout drawer, final int gravity, final boolean open) {
         TestEnv.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();
-            return drawer.isDrawerOpen(Gravity.END) == open;
+            return drawer.isDrawerOpen(gravity) == open;
         });
     }
 
@@ -154,6 +158,15 @@ public class RecordsPageTest {
         assertEquals("V4", row(list, 12).getVisitId());
         pull(false);
         waitForRows(list, 10);
+    }
+
+    @Test
+    public void theTitleNamesTheMemberAndOpensTheMembersDrawer() {
+        openRecords();
+        waitForRows(visitList(), 4);
+        TestEnv.waitUntil(() -> "张伟".equals(mr.getTitleBar_navigation().getText().toString()));
+        mr.getTitleBar_navigation().performClick();
+        waitForDrawer(main.getDrawerLayout(), Gravity.START, true);
     }
 
     @Test
