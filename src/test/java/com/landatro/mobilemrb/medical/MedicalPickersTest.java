@@ -160,4 +160,29 @@ public class MedicalPickersTest {
                 : !DbService.getInstance(MainApplication.getContext()).getDictListByType(type.getType()).isEmpty());
         ShadowLooper.idleMainLooper();
     }
+
+    /** Job 17: the record's diagnoses come in, one is added from the disease list, one by its initials, one typed anew. */
+    @Test
+    public void chooseDiagnosisFromListInitialsAndTypedName() {
+        TestEnv.server();
+        syncDict(DictType.DISEASE);
+        Intent intent = new Intent(MainApplication.getContext(), com.landatro.mobilemrb.medical.ui.DiagnoseResultActivity.class)
+                .putStringArrayListExtra("resultList", new ArrayList<>(Arrays.asList("感冒")));
+        Activity activity = Robolectric.buildActivity(com.landatro.mobilemrb.medical.ui.DiagnoseResultActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView diseases = (ListView) activity.findViewById(R.id.lv_taggroup_public);
+        assertEquals(5, diseases.getAdapter().getCount());
+        diseases.performItemClick(null, 0, 0); // 高血压
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) activity.findViewById(R.id.search_view);
+        ListView hits = (ListView) activity.findViewById(R.id.sv_list);
+        search.setQuery("TNB", false);
+        assertEquals("糖尿病", hits.getAdapter().getItem(0));
+        hits.performItemClick(null, 0, 0);
+        search.setQuery("痛风", false);
+        hits.performItemClick(null, 0, 0);
+        activity.findViewById(R.id.title_btn_right).performClick();
+        assertEquals(4151, shadowOf(activity).getResultCode());
+        assertEquals(Arrays.asList("感冒", "高血压", "糖尿病", "痛风"),
+                shadowOf(activity).getResultIntent().getStringArrayListExtra("resultList"));
+    }
 }
