@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,5 +147,19 @@ public class DoctorsTabTest {
         assertEquals("demo-d1", ((DoctorInfo) next.getSerializableExtra("doctor")).getDoctorId());
         assertEquals("demo-p1", ((Patient) next.getSerializableExtra("patient")).getPid());
         assertTrue(next.getBooleanExtra("experience_flag", false));
+    }
+
+    @Test
+    public void experienceModeKeepsTheChosenMemberWhenTheTabIsShownAgain() {
+        MainActivity main = openTab(true);
+        ViewGroup tabs = (ViewGroup) ((ScrollIndicatorView) main.findViewById(R.id.pager_tab_stip)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.doctor_visit_pager)).getCurrentItem());
+
+        main.findViewById(R.id.medical_message).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.medical_friend).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.doctor_visit_pager)).getCurrentItem());
     }
 }

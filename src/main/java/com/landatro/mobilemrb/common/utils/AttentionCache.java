@@ -74,6 +74,10 @@ public class AttentionCache {
         SPUtils.put(context, EXPERIENCE_POSITION, position);
     }
 
+    public static int getExperiencePosition() {
+        return (int) SPUtils.get(MainApplication.getContext(), EXPERIENCE_POSITION, 0);
+    }
+
     /** The pid of the selected shown member; null when none is shown. */
     public static String getPid(Context context) {
         ArrayList<Attention> shown = getNeedShowAttentions(context);

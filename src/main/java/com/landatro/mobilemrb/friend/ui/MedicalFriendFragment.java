@@ -206,7 +206,7 @@ public class MedicalFriendFragment extends BaseFragment {
     public void initData(Bundle savedInstanceState) {
         // The position is read before the hexagons are built, so the first selected style matches
         // the stored position.
-        currentPos = AttentionCache.getCurrentPosition();
+        currentPos = mainActivity.isExperience() ? AttentionCache.getExperiencePosition() : AttentionCache.getCurrentPosition();
         titleBar.setTitleText("医生");
         indicatorHelper = new IndicatorBinder(tabIndicator, doctorVisitPager);
         tabAdapter = new DoctorPagerAdapter(getChildFragmentManager());
@@ -322,7 +322,7 @@ public class MedicalFriendFragment extends BaseFragment {
         super.onStart();
         // The position is re-read every time the fragment starts, so a selection changed elsewhere
         // is applied. The jump is made without animation.
-        currentPos = AttentionCache.getCurrentPosition();
+        currentPos = mainActivity.isExperience() ? AttentionCache.getExperiencePosition() : AttentionCache.getCurrentPosition();
         indicatorHelper.setCurrentItem(currentPos, false);
         indicatorHelper.refresh();
         doctorVisitPager.invalidate();
