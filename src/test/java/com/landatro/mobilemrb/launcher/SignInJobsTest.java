@@ -79,6 +79,7 @@ public class SignInJobsTest {
         assertEquals(LoginActivity.class.getName(), className(started(a)));
         assertFalse(((String) SPUtils.get(app, Constant.LAW_CLAUSE, "")).isEmpty());
         assertFalse(CacheUtils.getToken().isEmpty());
+        TestEnv.waitUntil(() -> !com.landatro.mobilemrb.common.db.DbService.getInstance(app).getHospitalInfoList().isEmpty());
     }
 
     @Test
@@ -91,6 +92,22 @@ public class SignInJobsTest {
         SPUtils.put(app, "security_password", false);
         SPUtils.put(app, "security_fingerprint", false);
         assertEquals(MainActivity.class.getName(), className(started(Robolectric.buildActivity(WelcomActivity.class).setup().get())));
+    }
+
+    @Test
+    public void splashAdVideoIsSkippedAndAFailedDownloadStillGoesOn() {
+        server.state().object("settings").put("adType", 1);
+        server.state().object("urls").put("androidvideo", "/app/get_image?imageName=splash_720");
+        WelcomActivity a = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        android.view.View skip = a.findViewById(R.id.button);
+        TestEnv.waitUntil(() -> skip.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.ad_videoView).getVisibility());
+        skip.performClick();
+        assertEquals(LoginActivity.class.getName(), className(started(a)));
+
+        new java.io.File(com.landatro.mobilemrb.common.AppConfig.getAdVideoPath(), "advideo0.mov").delete();
+        server.state().object("urls").put("androidvideo", "/app/no_such_video");
+        assertEquals(LoginActivity.class.getName(), className(started(Robolectric.buildActivity(WelcomActivity.class).setup().get())));
     }
 
     @Test
@@ -149,6 +166,7 @@ public class SignInJobsTest {
         type(a, R.id.phone_no, "13700137000");
         a.findViewById(R.id.tv_get_code).performClick();
         TestEnv.waitUntil(() -> server.state().smsCode("13700137000") != null);
+        TestEnv.waitUntil(() -> ((android.widget.TextView) a.findViewById(R.id.tv_get_code)).getText().toString().matches("获取\\(\\d+\\)"));
         type(a, R.id.et_verification, server.state().smsCode("13700137000"));
         type(a, R.id.password, "pass123");
         a.findViewById(R.id.regist_btn).performClick();
@@ -196,6 +214,16 @@ public class SignInJobsTest {
             assertEquals(a.getClass().getName(), login.getStringExtra("from"));
             assertTrue(a.isFinishing());
         }
+    }
+
+    @Test
+    public void fingerprintUnlockOpensTheMainScreen() {
+        TestEnv.signIn();
+        org.robolectric.shadows.ShadowFingerprintManager finger = TestEnv.fingerprintDevice();
+        SPUtils.put(app, "security_fingerprint", true);
+        FingerprintLoginActivity f = Robolectric.buildActivity(FingerprintLoginActivity.class).setup().get();
+        finger.authenticationSucceeds();
+        assertEquals(MainActivity.class.getName(), className(started(f)));
     }
 
     @Test

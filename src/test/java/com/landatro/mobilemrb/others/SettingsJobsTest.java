@@ -139,6 +139,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void fingerprintLockTurnsOnWithAMatchingFinger() {
+        org.robolectric.shadows.ShadowFingerprintManager finger = TestEnv.fingerprintDevice();
+        SecuritySettingActivity a = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.rl_fingerprint).getVisibility());
+        a.findViewById(R.id.fl_fingerprint).performClick();
+        assertEquals("请验证指纹开启该功能", ((TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.tv_message)).getText().toString());
+        finger.authenticationSucceeds();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue((Boolean) SPUtils.get(a, "security_fingerprint", false));
+    }
+
+    @Test
     public void memberManageDeletesTheTickedMember() {
         MemberManageActivity a = Robolectric.buildActivity(MemberManageActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.lv_member);
@@ -154,6 +166,31 @@ public class SettingsJobsTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(null, server.state().find("patients", "pid", pid));
+    }
+
+    @Test
+    public void memberManageRenamesTheTappedMember() {
+        MemberManageActivity a = Robolectric.buildActivity(MemberManageActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.lv_member);
+        TestEnv.waitUntil(() -> list.getAdapter().getCount() == 3);
+        String pid = ((com.landatro.mobilemrb.home.vo.Attention) list.getAdapter().getItem(1)).getPid();
+        list.performItemClick(null, 1, 1);
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(d.getWindow().getDecorView()).setText("赵六");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitUntil(() -> "赵六".equals(server.state().find("patients", "pid", pid).getString("name")));
+        TestEnv.waitUntil(() -> "赵六".equals(((com.landatro.mobilemrb.home.vo.Attention) list.getAdapter().getItem(1)).getName()));
+    }
+
+    private static EditText findEditText(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     @Test
