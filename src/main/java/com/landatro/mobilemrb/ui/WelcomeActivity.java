@@ -142,6 +142,7 @@ public class WelcomeActivity extends Activity {
 				SPUtils.put(appContext, PrefKeys.FILE_URL, jsonObject.getString(PrefKeys.FILE_URL));
 				SPUtils.put(appContext, PrefKeys.LOG_URL, jsonObject.getString(PrefKeys.LOG_URL));
 				SPUtils.put(appContext, PrefKeys.H5_URL, jsonObject.getString(PrefKeys.H5_URL));
+				SPUtils.put(appContext, PrefKeys.MESSAGE_URL, jsonObject.getString(PrefKeys.MESSAGE_URL));
 				showAdOrEnter();
 			}
 			@Override

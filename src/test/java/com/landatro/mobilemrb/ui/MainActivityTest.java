@@ -131,6 +131,11 @@ public class MainActivityTest {
         waitForText(main, "王建国");                                 // doctors seen by the first member
         main.findViewById(R.id.medical_message).performClick();
         waitForText(main, "示例第一医院 血常规");                       // messages of all members
+        android.widget.ListView messages = ((com.landatro.mobilemrb.common.view.refresh.PullToRefreshListView) main
+                .findViewById(R.id.message_list)).getRefreshableView();
+        int welcome = messages.getHeaderViewsCount();
+        messages.performItemClick(null, welcome, welcome);           // the welcome message opens the page the splash was given
+        assertTrue(org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getStringExtra("url").endsWith("/page/push_url"));
         main.findViewById(R.id.person_set).performClick();
         TestEnv.waitUntil(() -> main.findViewById(R.id.person_doc) != null && "3".equals(((TextView) main
                 .findViewById(R.id.person_doc).findViewById(R.id.display_number)).getText().toString()));  // me: the archive count
