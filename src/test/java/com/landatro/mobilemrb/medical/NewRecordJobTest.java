@@ -183,7 +183,7 @@ public class NewRecordJobTest {
         assertEquals(2, ((GridView) activity.findViewById(R.id.gv_preview_result)).getAdapter().getCount());
     }
 
-    /** The camera: its preview opens the camera, a shot becomes a thumbnail and is handed to the record. */
+    /** The camera: its preview opens the camera, each shot becomes a thumbnail that opens itself in the viewer, the shots reach the record. */
     @Test
     public void aPhotoTakenWithTheCameraReachesTheNewRecord() {
         shadowOf(MainApplication.getContext().getPackageManager())
@@ -199,14 +199,22 @@ public class NewRecordJobTest {
                 (com.landatro.mobilemrb.medical.camera.CameraPreview) previewLayout.getChildAt(0);
         android.view.SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (android.view.SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(holder);
-        camera.findViewById(R.id.camera_capture).performClick();
         android.hardware.Camera device = org.robolectric.util.ReflectionHelpers.getField(preview, "camera");
-        shadowOf(device).invokeAutoFocusCallback(true, device);
-        assertEquals(1, ((android.view.ViewGroup) camera.findViewById(R.id.ll_horiz_preview)).getChildCount());
+        for (int shot = 0; shot < 2; shot++) {
+            camera.findViewById(R.id.camera_capture).performClick();
+            shadowOf(device).invokeAutoFocusCallback(true, device);
+            android.os.SystemClock.sleep(2); // shots are named by the millisecond
+        }
+        android.view.ViewGroup thumbnails = (android.view.ViewGroup) camera.findViewById(R.id.ll_horiz_preview);
+        assertEquals(2, thumbnails.getChildCount());
+        ((com.landatro.mobilemrb.medical.view.DeleteablePhotoView) thumbnails.getChildAt(0)).getScalePreview().performClick();
+        com.landatro.mobilemrb.others.ui.PhotoScanActivity viewer = Robolectric.buildActivity(
+                com.landatro.mobilemrb.others.ui.PhotoScanActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.title_tv_center)).getText().toString());
         camera.findViewById(R.id.camera_ok).performClick();
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(camera).getResultCode());
 
         shadowOf(activity).receiveResult(start, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        assertEquals(2, ((GridView) activity.findViewById(R.id.gv_preview_result)).getAdapter().getCount());
+        assertEquals(3, ((GridView) activity.findViewById(R.id.gv_preview_result)).getAdapter().getCount());
     }
 }

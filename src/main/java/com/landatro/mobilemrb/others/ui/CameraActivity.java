@@ -202,9 +202,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                             selectedPhotos.add(file);
                             updateConfirmButton();
 
-                            // pos is the list size after adding, so the third photo gets 3. It is
-                            // forwarded as "position" when the thumbnail is tapped.
-                            addPreviewItem(file, selectedPhotos.size());
+                            // pos is the photo's 0-based index, forwarded as "position" when the
+                            // thumbnail is tapped.
+                            addPreviewItem(file, selectedPhotos.size() - 1);
                         }
                     }
 
