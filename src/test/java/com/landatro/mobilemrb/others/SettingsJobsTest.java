@@ -223,6 +223,27 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void cameraHandsBackThePictureTaken() throws Exception {
+        Intent in = new Intent().putExtra(com.landatro.mobilemrb.common.Constant.CUSTOMCAMERA_TAGFLAG, "");
+        com.landatro.mobilemrb.others.ui.CameraActivity a =
+                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.CameraActivity.class, in).setup().get();
+        android.view.ViewGroup previews = (android.view.ViewGroup) a.findViewById(R.id.camera_preview_layout);
+        com.landatro.mobilemrb.medical.camera.CameraPreview preview =
+                (com.landatro.mobilemrb.medical.camera.CameraPreview) previews.getChildAt(previews.getChildCount() - 1);
+        preview.surfaceCreated(preview.getHolder());
+        a.findViewById(R.id.camera_capture).performClick();
+        java.lang.reflect.Field field = preview.getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        android.hardware.Camera camera = (android.hardware.Camera) field.get(preview);
+        ((org.robolectric.shadows.ShadowCamera) org.robolectric.shadow.api.Shadow.extract(camera)).invokeAutoFocusCallback(true, camera);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.camera_ok).performClick();
+        java.util.ArrayList<String> files = shadowOf(a).getResultIntent().getStringArrayListExtra("filelist");
+        assertEquals(1, files.size());
+        assertTrue(new java.io.File(files.get(0)).exists());
+    }
+
+    @Test
     public void albumHandsBackTheTappedPhotosOfTheCameraFolder() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         for (String name : new String[]{"a.jpg", "b.jpg"}) { // two pictures the camera app saved
