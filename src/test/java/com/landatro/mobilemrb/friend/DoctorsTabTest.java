@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,6 +117,11 @@ public class DoctorsTabTest {
         assertEquals(SickVisitDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SickVisitDetailActivity.DISPLAY_TYPE_DOCTOR, next.getIntExtra("displayType", -1));
         assertEquals("DR2", ((DoctorInfo) next.getSerializableExtra("doctor")).getDoctorId());
+        SickVisitDetailActivity visits = Robolectric.buildActivity(SickVisitDetailActivity.class, next).setup().get();
+        ExpandableListView history = (ExpandableListView) visits.findViewById(R.id.content_list);
+        TestEnv.waitUntil(() -> history.getExpandableListAdapter() != null && history.getExpandableListAdapter().getGroupCount() > 0);
+        assertEquals(1, history.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("陈静副主任医师的诊断记录", ((TextView) visits.findViewById(R.id.title_tv_center)).getText().toString());
     }
 
     @Test
@@ -147,6 +153,10 @@ public class DoctorsTabTest {
         assertEquals("demo-d1", ((DoctorInfo) next.getSerializableExtra("doctor")).getDoctorId());
         assertEquals("demo-p1", ((Patient) next.getSerializableExtra("patient")).getPid());
         assertTrue(next.getBooleanExtra("experience_flag", false));
+        SickVisitDetailActivity visits = Robolectric.buildActivity(SickVisitDetailActivity.class, next).setup().get();
+        ExpandableListView history = (ExpandableListView) visits.findViewById(R.id.content_list);
+        TestEnv.waitUntil(() -> history.getExpandableListAdapter() != null && history.getExpandableListAdapter().getGroupCount() > 0);
+        assertEquals(2, history.getExpandableListAdapter().getChildrenCount(0));
     }
 
     @Test
