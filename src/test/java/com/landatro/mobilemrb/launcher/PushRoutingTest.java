@@ -56,6 +56,17 @@ public class PushRoutingTest {
         assertEquals(UpdateVersionService.class.getName(), update.getComponent().getClassName());
         assertEquals("http://127.0.0.1/a.apk", update.getStringExtra("url"));
 
+        geTui("{\"type\":\"report\",\"dataResource\":\"1\",\"visitId\":\"V1\",\"docId\":\"DOC7\",\"hospitalNo\":\"H1\","
+                + "\"patientId\":\"P1\",\"existFlag\":\"1\",\"resoureceFlag\":\"2\",\"reportName\":\"血常规\",\"reportType\":\"1\","
+                + "\"reportNo\":\"R7\",\"reportClass\":\"检验\",\"reportDateTime\":\"2024-01-02 10:00:00\",\"docRowKey\":\"K7\","
+                + "\"fileType\":\"jpg\",\"imageAccNo\":\"\"}");
+        Intent report = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.landatro.mobilemrb.mr.ui.DiagnoseReportScanActivity.class.getName(), report.getComponent().getClassName());
+        com.landatro.mobilemrb.common.entry.DocIndex doc =
+                ((java.util.ArrayList<com.landatro.mobilemrb.common.entry.DocIndex>) report.getSerializableExtra("docIndexes")).get(0);
+        assertEquals("DOC7", doc.getDocId());
+        assertEquals(Integer.valueOf(2), doc.getResourceFlag());
+
         // The app not running (no screen on the stack left by earlier tests): the message list opens in MainActivity.
         com.zhuxing.frame.appManager.StackManager.getAppManager().finishAllActivityExcept("");
         geTui("{\"type\":\"5\"}");
