@@ -94,6 +94,24 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void askingForAPhoneCodeAgainSoonNeedsTheImageCaptcha() {
+        Intent in = new Intent().putExtra("phone", TestEnv.SEED_MOBILE);
+        AlterUserPhoneActivity first = Robolectric.buildActivity(AlterUserPhoneActivity.class, in).setup().get();
+        ((EditText) first.findViewById(R.id.et_phone)).setText("13900139001");
+        first.findViewById(R.id.tv_get_code).performClick();
+        TestEnv.waitUntil(() -> server.state().sms.get("13900139001") != null);
+        Object firstSms = server.state().sms.get("13900139001");
+        AlterUserPhoneActivity again = Robolectric.buildActivity(AlterUserPhoneActivity.class, in).setup().get();
+        ((EditText) again.findViewById(R.id.et_phone)).setText("13900139001");
+        again.findViewById(R.id.tv_get_code).performClick();
+        TestEnv.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog captcha = ShadowDialog.getLatestDialog();
+        ((EditText) captcha.getWindow().findViewById(R.id.et_verifyCode)).setText(com.zhuxing.frame.utils.VerifyCodeUtils.getInstance().getCode());
+        captcha.getWindow().findViewById(R.id.btn_positive).performClick();
+        TestEnv.waitUntil(() -> server.state().sms.get("13900139001") != firstSms);
+    }
+
+    @Test
     public void phoneRulesRefuseTheSameOrAMalformedNumber() {
         Intent in = new Intent().putExtra("phone", TestEnv.SEED_MOBILE);
         AlterUserPhoneActivity a = Robolectric.buildActivity(AlterUserPhoneActivity.class, in).setup().get();
