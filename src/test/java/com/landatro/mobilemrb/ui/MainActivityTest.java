@@ -123,7 +123,7 @@ public class MainActivityTest {
         Intent toMain = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().visible().get();
 
-        waitForText(main, "张伟");                                  // members: a page per member with its summary
+        waitForText(main, "100001  示例第一医院");                    // members: a page per member with its summary and card
         main.findViewById(R.id.medical_record).performClick();
         TestEnv.waitUntil(() -> main.findViewById(R.id.diagnosis_layout) != null
                 && ((android.view.ViewGroup) main.findViewById(R.id.diagnosis_layout)).getChildCount() == 3);  // records: the member's diseases
