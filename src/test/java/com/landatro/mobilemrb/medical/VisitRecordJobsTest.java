@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -243,5 +244,31 @@ public class VisitRecordJobsTest {
         assertEquals(View.GONE, hospital.findViewById(R.id.delete_clinic).getVisibility());
         assertEquals(View.GONE, hospital.findViewById(R.id.title_btn_right).getVisibility());
         assertFalse(hospital.findViewById(R.id.et_visit_doctor).isEnabled());
+    }
+
+    /** Job 12: a self-entered visit's photo deleted and an album photo added are sent with the save. */
+    @Test
+    public void editVisitDeletesAndAddsItsPhotos() throws Exception {
+        ClinicRecordDetailsActivity record = openFirstVisit(openDisease("感冒"));
+        final android.widget.GridView self = (android.widget.GridView) record.findViewById(R.id.self_doc_grid);
+        TestEnv.waitUntil(() -> self.getAdapter() != null && self.getAdapter().getCount() == 2);
+        self.getAdapter().getView(0, null, self).findViewById(R.id.ib_doc_delete).performClick();
+        java.io.File photo = new java.io.File(record.getCacheDir(), "visit.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf((android.app.Application) MainApplication.getContext()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        self.getAdapter().getView(0, null, self).performClick(); // the add cell
+        latestPopup().getContentView().findViewById(R.id.tv_photo).performClick();
+        Intent album = shadowOf(record).getNextStartedActivityForResult().intent;
+        shadowOf(record).receiveResult(album, 4102, new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(photo.getPath()))));
+        assertEquals(2, self.getAdapter().getCount());
+        record.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(record::isFinishing);
+        List<String> docs = new ArrayList<>();
+        for (JSONObject d : server.state().rows("docs")) if ("V4".equals(d.getString("visitId"))) docs.add(d.getString("docId"));
+        assertEquals(1, docs.size());
+        assertFalse(docs.contains("D7"));
     }
 }
