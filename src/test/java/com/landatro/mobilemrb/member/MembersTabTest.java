@@ -134,4 +134,26 @@ public class MembersTabTest {
         ShadowLooper.idleMainLooper();
         assertTrue(texts(currentSummary(main)), texts(currentSummary(main)).contains("芒果"));
     }
+
+    /** Hiding an item in the display settings (title-right button) takes it off the member's summary. */
+    @Test
+    public void anItemHiddenInTheDisplaySettingsLeavesTheSummary() {
+        TestEnv.server();
+        TestEnv.signIn();
+        MainActivity main = host(false);
+        TestEnv.waitUntil(() -> currentSummary(main) != null && currentSummary(main).findViewWithTag("LD") != null);
+        main.findViewById(R.id.title_btn_right).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(com.landatro.mobilemrb.member.ui.DisplaySettingActivity.class.getName(), started.intent.getComponent().getClassName());
+        com.landatro.mobilemrb.member.ui.DisplaySettingActivity settings =
+                Robolectric.buildActivity(com.landatro.mobilemrb.member.ui.DisplaySettingActivity.class, started.intent).setup().get();
+        android.widget.ListView list = settings.findViewById(R.id.content_display_list);
+        list.getAdapter().getView(3, null, list).findViewById(R.id.switch_btn).performClick(); // 最近用药
+        settings.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(settings::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        TestEnv.waitUntil(() -> currentSummary(main) != null && currentSummary(main).findViewWithTag("EH") != null);
+        assertTrue(currentSummary(main).findViewWithTag("LD") == null);
+    }
 }
