@@ -186,6 +186,21 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void loginNameChangedFromSettingsIsShownWhenSettingsOpenAgain() {
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        a.findViewById(R.id.rl_userName).performClick();
+        Intent rename = started(a);
+        com.landatro.mobilemrb.others.ui.AlterUsernameActivity r = Robolectric.buildActivity(
+                com.landatro.mobilemrb.others.ui.AlterUsernameActivity.class, rename).setup().get();
+        ((android.widget.EditText) r.findViewById(R.id.et_username)).setText("renamed1");
+        ((com.landatro.mobilemrb.common.view.TitleBarView) r.findViewById(R.id.title_bar)).getBtnRight().performClick();
+        TestEnv.waitUntil(r::isFinishing);
+        shadowOf(a).receiveResult(rename, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("renamed1", ((android.widget.TextView) again.findViewById(R.id.tv_user_name)).getText().toString());
+    }
+
+    @Test
     public void logOutClearsTheTicketAndOpensLogin() {
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         a.findViewById(R.id.rl_exit).performClick();

@@ -245,6 +245,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         if (data != null) {
                             String new_username = data.getStringExtra("new_username");
                             tv_user_name.setText(new_username);
+                            User user = MainApplication.getCurrentUser();
+                            if (user != null) {
+                                user.setLoginName(new_username);
+                                MainApplication.saveUser(user);
+                            }
                         }
 
                         break;
