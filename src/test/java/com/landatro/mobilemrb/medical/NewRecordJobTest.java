@@ -123,10 +123,20 @@ public class NewRecordJobTest {
         return activity;
     }
 
+    /** A picture saved in the device's image store under the given folder. */
     private static File image(String folder, String name) throws Exception {
-        File dir = new File(MainApplication.getContext().getCacheDir(), folder);
-        dir.mkdirs();
-        File file = new File(dir, name);
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name);
+        row.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+        row.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, folder);
+        android.content.ContentResolver resolver = MainApplication.getContext().getContentResolver();
+        android.net.Uri uri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        File file;
+        try (android.database.Cursor c = resolver.query(uri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            file = new File(c.getString(0));
+        }
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -134,31 +144,11 @@ public class NewRecordJobTest {
         return file;
     }
 
-    /** The device's image store: the paths a test put there. */
-    public static class MediaStoreImages extends android.content.ContentProvider {
-        static String[] paths = {};
-
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
-            for (String path : paths) cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(android.net.Uri uri) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     /** The albums: the camera folder is shown first, the folder list switches to another, the pick reaches the record. */
     @Test
     public void photosPickedFromTheAlbumsReachTheNewRecord() throws Exception {
-        File camera = image("Camera", "c.png");
-        File shot = image("Screenshots", "s.png");
-        Robolectric.buildContentProvider(MediaStoreImages.class).create(android.provider.MediaStore.AUTHORITY);
-        MediaStoreImages.paths = new String[]{camera.getPath(), shot.getPath()};
+        File camera = image("DCIM/Camera", "c.png");
+        File shot = image("Pictures/Screenshots", "s.png");
         NewMedicineActivity activity = openPhotoChoice(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((android.app.Application) MainApplication.getContext()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.tv_photo).performClick();
@@ -173,7 +163,9 @@ public class NewRecordJobTest {
         com.landatro.mobilemrb.medical.ui.PhotosListActivity folders = Robolectric.buildActivity(
                 com.landatro.mobilemrb.medical.ui.PhotosListActivity.class, list).setup().get();
         android.widget.ListView rows = (android.widget.ListView) folders.findViewById(R.id.lv_photos_list);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        int screenshots = 0;
+        while (!"Screenshots".equals(((java.util.Map<?, ?>) rows.getAdapter().getItem(screenshots)).get("filename"))) screenshots++;
+        rows.performItemClick(null, screenshots, screenshots);
         shadowOf(photos).receiveResult(list, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         grid.getAdapter().getView(0, null, grid).performClick();
         photos.findViewById(R.id.title_tv_right).performClick();
