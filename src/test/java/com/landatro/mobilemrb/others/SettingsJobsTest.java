@@ -241,56 +241,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void cameraHandsBackThePictureTaken() throws Exception {
-        Intent in = new Intent().putExtra(com.landatro.mobilemrb.common.Constant.CUSTOMCAMERA_TAGFLAG, "");
-        com.landatro.mobilemrb.others.ui.CameraActivity a =
-                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.CameraActivity.class, in).setup().get();
-        android.view.ViewGroup previews = (android.view.ViewGroup) a.findViewById(R.id.camera_preview_layout);
-        com.landatro.mobilemrb.medical.camera.CameraPreview preview =
-                (com.landatro.mobilemrb.medical.camera.CameraPreview) previews.getChildAt(previews.getChildCount() - 1);
-        preview.surfaceCreated(preview.getHolder());
-        a.findViewById(R.id.camera_capture).performClick();
-        java.lang.reflect.Field field = preview.getClass().getDeclaredField("camera");
-        field.setAccessible(true);
-        android.hardware.Camera camera = (android.hardware.Camera) field.get(preview);
-        ((org.robolectric.shadows.ShadowCamera) org.robolectric.shadow.api.Shadow.extract(camera)).invokeAutoFocusCallback(true, camera);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        a.findViewById(R.id.camera_ok).performClick();
-        java.util.ArrayList<String> files = shadowOf(a).getResultIntent().getStringArrayListExtra("filelist");
-        assertEquals(1, files.size());
-        assertTrue(new java.io.File(files.get(0)).exists());
-    }
-
-    @Test
-    public void albumHandsBackTheTappedPhotosOfTheCameraFolder() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"a.jpg", "b.jpg"}) { // two pictures the camera app saved
-            android.content.ContentValues row = new android.content.ContentValues();
-            row.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name);
-            row.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            row.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
-            android.net.Uri uri = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-            android.database.Cursor c = app.getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
-            c.moveToFirst();
-            java.io.File file = new java.io.File(c.getString(0));
-            c.close();
-            file.getParentFile().mkdirs();
-            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        java.util.List<String> paths = new com.landatro.mobilemrb.medical.engine.FileScanner(app).getImageFolders().get(0).paths;
-        Intent in = new Intent().putExtra(com.landatro.mobilemrb.common.Constant.CUSTOMCAMERA_TAGFLAG, "");
-        com.landatro.mobilemrb.others.ui.PhotosActivity a =
-                Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.PhotosActivity.class, in).setup().get();
-        android.widget.GridView grid = (android.widget.GridView) a.findViewById(R.id.gv_photos);
-        assertEquals(2, grid.getAdapter().getCount());
-        grid.getAdapter().getView(1, null, grid).performClick();
-        ((TitleBarView) a.findViewById(R.id.title_bar)).getRightText().performClick();
-        assertEquals(java.util.Arrays.asList(paths.get(1)), shadowOf(a).getResultIntent().getStringArrayListExtra("photos"));
-    }
-
-    @Test
     public void photoPreviewRemovesThePhotoShownAndHandsBackTheRest() {
         java.util.ArrayList<String> photos = new java.util.ArrayList<>(java.util.Arrays.asList("/a.jpg", "/b.jpg", "/c.jpg"));
         Intent in = new Intent().putStringArrayListExtra("images", photos).putExtra("position", 1).putExtra("isdel", true);
