@@ -250,4 +250,16 @@ public final class TestEnv {
         public void engineLoad(java.io.InputStream stream, char[] password) {
         }
     }
+
+    /** The texts that a view draws, in order (Robolectric's default canvas keeps them). */
+    public static String drawnText(android.view.View v) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        v.draw(canvas);
+        org.robolectric.shadows.ShadowCanvas drawn = org.robolectric.shadow.api.Shadow.extract(canvas);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            out.append(drawn.getDrawnTextEvent(i).text);
+        }
+        return out.toString();
+    }
 }

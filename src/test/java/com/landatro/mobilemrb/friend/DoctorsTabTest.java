@@ -163,6 +163,7 @@ public class DoctorsTabTest {
     public void experienceModeKeepsTheChosenMemberWhenTheTabIsShownAgain() {
         MainActivity main = openTab(true);
         ViewGroup tabs = (ViewGroup) ((ScrollIndicatorView) main.findViewById(R.id.pager_tab_stip)).getChildAt(0);
+        assertEquals("妈妈", TestEnv.drawnText(tabs.getChildAt(1)));
         tabs.getChildAt(1).performClick();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.doctor_visit_pager)).getCurrentItem());
 

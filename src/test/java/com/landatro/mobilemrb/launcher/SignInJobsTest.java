@@ -76,6 +76,7 @@ public class SignInJobsTest {
     @Test
     public void splashSyncsUrlsAndGoesToLoginWithoutTicket() {
         WelcomActivity a = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        TestEnv.waitUntil(() -> a.findViewById(R.id.ad_img).isShown()); // the image advert
         assertEquals(LoginActivity.class.getName(), className(started(a)));
         assertFalse(((String) SPUtils.get(app, Constant.LAW_CLAUSE, "")).isEmpty());
         assertFalse(CacheUtils.getToken().isEmpty());

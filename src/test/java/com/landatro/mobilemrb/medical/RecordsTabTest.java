@@ -61,6 +61,7 @@ public class RecordsTabTest {
         final MainActivity main = openRecordsTab(false);
         TestEnv.waitUntil(() -> diseases(main) != null && diseases(main).getChildCount() == 3 && timeline(main).getAdapter().getCount() > 3);
         assertEquals("我", ((android.widget.TextView) main.findViewById(R.id.title_tv_center)).getText().toString());
+        assertEquals("高血压", TestEnv.drawnText(diseases(main).getChildAt(0)));
         // rows: one per visit date of the three diseases (V1, V2, V4), newest first
         ListView list = timeline(main);
         assertEquals(3, ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -173,6 +174,8 @@ public class SettingsJobsTest {
         MemberManageActivity a = Robolectric.buildActivity(MemberManageActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.lv_member);
         TestEnv.waitUntil(() -> list.getAdapter().getCount() == 3);
+        View row = list.getChildAt(0); // shows its member's name, bound or not
+        assertTrue(row.findViewById(row.findViewById(R.id.rl_bind).isShown() ? R.id.rl_bind : R.id.rl_unbind).getWidth() > 0);
         ((TitleBarView) a.findViewById(R.id.title_bar)).getRightText().performClick();
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

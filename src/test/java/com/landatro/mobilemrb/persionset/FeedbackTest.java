@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -66,6 +67,9 @@ public class FeedbackTest {
         shadowOf(activity).receiveResult(album, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("photos", photos));
         assertEquals(3, grid.getAdapter().getCount());
 
+        // the title's 提交 at the right of the bar
+        View titleBar = activity.findViewById(R.id.title_bar);
+        assertEquals(titleBar.getWidth(), ((com.landatro.mobilemrb.common.view.TitleBarView) titleBar).getRightText().getRight());
         ((EditText) activity.findViewById(R.id.et_feedback_content)).setText("列表加载太慢");
         ((EditText) activity.findViewById(R.id.et_contact_means)).setText("13800138000");
         activity.findViewById(R.id.title_tv_right).performClick();

@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * A member's head shown in a hexagon: its image, or (display style text) its name; an outline
- * whose colour tells the selected member apart; style "add" shows a plus. With interceptTouch
- * on, a tap inside the hexagon calls the HexagonClickListener.
+ * A member's head shown in a hexagon: its image, or (display style text) a fill, with the text set
+ * on top, whole; an outline whose colour tells the selected member apart; style "add" shows a
+ * plus. With interceptTouch on, a tap inside the hexagon calls the HexagonClickListener.
  */
 public class HexagonView extends ImageView {
 
@@ -57,6 +57,7 @@ public class HexagonView extends ImageView {
         borderPaint.setStyle(Paint.Style.STROKE);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setShadowLayer(2 * getResources().getDisplayMetrics().density, 0, 0, Color.DKGRAY);
     }
 
     public void setDisplayStyle(int style) {
@@ -127,9 +128,17 @@ public class HexagonView extends ImageView {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
         if (displayStyle == STYLE_ADD) {
             canvas.drawText("+", cx, cy - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
-        } else if (text && mAutoText != null) {
-            String shown = mAutoText.length() > 2 ? mAutoText.substring(mAutoText.length() - 2) : mAutoText;
-            canvas.drawText(shown, cx, cy - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
+        } else if (mAutoText != null) {
+            // The whole text, over the image too: a long one on two lines, shrunk to fit the hexagon.
+            String[] lines = mAutoText.length() > 4 ? new String[]{mAutoText.substring(0, (mAutoText.length() + 1) / 2),
+                    mAutoText.substring((mAutoText.length() + 1) / 2)} : new String[]{mAutoText};
+            float size = textPaint.getTextSize(), fit = (Math.min(getWidth(), getHeight()) - 4 * mBorderWidth) * 0.8f;
+            textPaint.setTextSize(Math.min(size, size * fit / Math.max(1, textPaint.measureText(lines[0]))));
+            float lineHeight = textPaint.descent() - textPaint.ascent();
+            for (int i = 0; i < lines.length; i++) {
+                canvas.drawText(lines[i], cx, cy + (i - (lines.length - 1) / 2f) * lineHeight - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
+            }
+            textPaint.setTextSize(size);
         }
         borderPaint.setStrokeWidth(mBorderWidth);
         borderPaint.setColor(selected ? getResources().getColor(com.landatro.mobilemrb.R.color.hexagon_selected_border)

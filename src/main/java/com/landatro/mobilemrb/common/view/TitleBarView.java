@@ -15,6 +15,7 @@ import com.landatro.mobilemrb.R;
  * The title bar every screen draws itself: a centre title, a left image button and text, and on
  * the right two image buttons and a text (ids title_btn_left, title_tv_left, title_tv_center,
  * title_btn_right, title_btn_right1, title_tv_right). Buttons and texts show once they are set.
+ * Without a background of its layout's own it takes title_bar_bg, so its white texts stay readable.
  */
 public class TitleBarView extends RelativeLayout {
 
@@ -34,6 +35,9 @@ public class TitleBarView extends RelativeLayout {
         leftText = (TextView) findViewById(R.id.title_tv_left);
         centerTitle = (TextView) findViewById(R.id.title_tv_center);
         rightText = (TextView) findViewById(R.id.title_tv_right);
+        if (getBackground() == null) {
+            setBackgroundResource(R.color.title_bar_bg);
+        }
     }
 
     public void setTitleText(int resId) {

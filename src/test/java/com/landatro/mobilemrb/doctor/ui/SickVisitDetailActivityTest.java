@@ -111,6 +111,7 @@ public class SickVisitDetailActivityTest {
     public void aVisitWaitingForAVoteOpensWithTheVoteFlag() {
         open("DR1");
         TestEnv.waitUntil(() -> shown() == 1 && row(0).findViewById(R.id.tv_vote).getVisibility() == View.VISIBLE);
+        assertTrue(activity.findViewById(R.id.title_bar).getBackground() != null);
         View row = row(0);
         listView().performItemClick(row, listView().getHeaderViewsCount(), 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
