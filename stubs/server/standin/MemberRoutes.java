@@ -274,15 +274,20 @@ final class MemberRoutes {
         return r.state.where("cards", "pid", c.getString("pid"));
     }
 
-    /** The member's summary (home.vo.Patient / common.entry.Patient): cards, last visit, last drugs, last checkup. */
+    /** The member's summary (home.vo.Patient / common.entry.Patient): sex as text, age, cards, clinic visits (newest first) and last visit, last drugs, last checkup. */
     static JSONObject info(StandInServer.Req r, JSONObject p) {
         String pid = p.getString("pid");
         JSONObject info = State.copy(p);
         List<JSONObject> cards = cards(r, pid);
         info.put("cards", cards);
         info.put("cardCount", cards.size());
+        info.put("sex", "1".equals(p.getString("sex")) ? "男" : "2".equals(p.getString("sex")) ? "女" : p.getString("sex"));
+        if (!empty(p.getString("birthday"))) info.put("age", java.time.Period.between(java.time.LocalDate.parse(p.getString("birthday")), java.time.LocalDate.now()).getYears());
+        List<JSONObject> clinicVisits = new ArrayList<>();
+        info.put("clinicVisits", clinicVisits);
         List<JSONObject> visits = RecordRoutes.visitsOf(r, pid);
         for (JSONObject v : visits) {
+            if (!"2".equals(v.getString("visitType"))) clinicVisits.add(RecordRoutes.visitView(r, v));
             if (!"2".equals(v.getString("visitType")) && !info.containsKey("lastClinicVisit")) info.put("lastClinicVisit", RecordRoutes.visitView(r, v));
             if ("2".equals(v.getString("visitType")) && !info.containsKey("lastMedical")) {
                 JSONObject m = new JSONObject(new java.util.LinkedHashMap<String, Object>());

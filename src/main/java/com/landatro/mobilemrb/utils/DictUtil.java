@@ -21,8 +21,10 @@ import com.zhuxing.frame.utils.SPUtils;
  * /app/dict/get_update_info answers each dictionary's update time under its dictCode; a
  * dictionary newer than the time kept in SP "<dictCode>SYNC_DATA" is fetched (hospitals from
  * /app/dict/hospital_list, the others from /app/dict/getDicts?classCode=<type>), stored in
- * DbService, and its time kept. The advert has no rows: its time alone is kept, which renames the
- * cached advert. When every dictionary is current, SP Constant.DB_SYNC_FLAG is set.
+ * DbService (with the hospitals, the partner hospitals from /app/system/partner_hospital_list,
+ * which a bound card is matched to), and its time kept. The advert has no rows: its time alone is
+ * kept, which renames the cached advert. When every dictionary is current, SP
+ * Constant.DB_SYNC_FLAG is set.
  */
 public class DictUtil {
 
@@ -85,6 +87,12 @@ public class DictUtil {
                 DbService db = DbService.getInstance(context);
                 if (dt == DictType.HOSPITAL) {
                     db.saveHospitals(JSON.parseArray(baseEntry.getData(), HospitalInfo.class));
+                    HttpHelper.get(UrlWrapper.getRequestUrl(UrlWrapper.PARTNER_HOSPITAL, new String[]{}, new String[]{}), new BaseEntryResponse() {
+                        @Override
+                        public void success(BaseEntry partners) {
+                            DbService.getInstance(context).savePartnerHospitals(JSON.parseArray(partners.getData(), HospitalInfo.class));
+                        }
+                    });
                 } else if (dt == DictType.DISEASE) {
                     db.saveDiseases(JSON.parseArray(baseEntry.getData(), Disease.class));
                 } else {

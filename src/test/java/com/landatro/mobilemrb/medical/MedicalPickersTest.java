@@ -155,7 +155,7 @@ public class MedicalPickersTest {
     public static void syncDict(DictType type) {
         DictUtil.getInstance(MainApplication.getContext()).syncDict(type, 1);
         TestEnv.waitUntil(() -> type == DictType.HOSPITAL
-                ? !DbService.getInstance(MainApplication.getContext()).getHospitalInfoList().isEmpty()
+                ? !DbService.getInstance(MainApplication.getContext()).getPartnerHospitalList().isEmpty()
                 : type == DictType.DISEASE ? !DbService.getInstance(MainApplication.getContext()).getDiseaseList().isEmpty()
                 : !DbService.getInstance(MainApplication.getContext()).getDictListByType(type.getType()).isEmpty());
         ShadowLooper.idleMainLooper();

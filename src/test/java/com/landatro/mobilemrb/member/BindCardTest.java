@@ -52,13 +52,15 @@ public class BindCardTest {
     }
 
     @Test
-    public void aBoundCardIsStoredForTheMember() {
+    public void aBoundCardIsStoredForTheMemberAtTheHospitalChosen() {
+        com.landatro.mobilemrb.medical.MedicalPickersTest.syncDict(com.landatro.mobilemrb.common.enums.DictType.HOSPITAL); // as the splash does
         BindCardActivity activity = bind(Members.info("P2"));
         type(activity, R.id.et_medical_card, "A778899");
+        type(activity, R.id.et_outpatient_hospital, "示例儿童医院");
         activity.findViewById(R.id.begin_bind).performClick();
         TestEnv.waitUntil(activity::isFinishing);
         assertEquals("P2", Members.row(server, "cards", "cardNo", "A778899").getString("pid"));
-        assertEquals("400686312", Members.row(server, "cards", "cardNo", "A778899").getString("hospitalNo"));
+        assertEquals("400686314", Members.row(server, "cards", "cardNo", "A778899").getString("hospitalNo"));
     }
 
     @Test

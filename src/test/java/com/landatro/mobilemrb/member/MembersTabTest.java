@@ -76,6 +76,7 @@ public class MembersTabTest {
         TestEnv.waitUntil(() -> currentSummary(main) != null && texts(currentSummary(main)).contains("张伟"));
         String summary = texts(currentSummary(main));
         assertTrue(summary, summary.contains("100001  示例第一医院"));
+        assertTrue(summary, summary.matches("(?s).*张伟 男 \\d+岁 72KG.*") && summary.contains("心内科/王建国")); // the latest clinic visit
     }
 
     @Test
@@ -116,23 +117,58 @@ public class MembersTabTest {
         assertTrue(summary, summary.contains("张三") && summary.contains("H001-1001  示范第一医院"));
     }
 
-    /** A section of the summary opens its screen for that member, and what it saves shows on the summary. */
+    private static View summaryOf(MainActivity main, String name) {
+        ViewGroup pager = main.findViewById(R.id.member_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View summary = pager.getChildAt(i).findViewById(R.id.content_layout);
+            if (summary != null && texts(summary).contains(name)) {
+                return summary;
+            }
+        }
+        return null;
+    }
+
+    /** Title-right → the display settings: toggles the row, submits and hands the result back. */
+    private static void displaySettings(MainActivity main, int row) {
+        main.findViewById(R.id.title_btn_right).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(com.landatro.mobilemrb.member.ui.DisplaySettingActivity.class.getName(), started.intent.getComponent().getClassName());
+        com.landatro.mobilemrb.member.ui.DisplaySettingActivity settings =
+                Robolectric.buildActivity(com.landatro.mobilemrb.member.ui.DisplaySettingActivity.class, started.intent).setup().get();
+        android.widget.ListView list = settings.findViewById(R.id.content_display_list);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.switch_btn).performClick();
+        settings.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(settings::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A section of the summary opens its screen for that member, and what it saves lands on that
+     * member and shows on its summary, also on a later page once a member before it is hidden.
+     */
     @Test
     public void anAllergyAddedFromTheSummaryShowsOnIt() {
-        TestEnv.server();
+        StandInServer server = TestEnv.server();
         TestEnv.signIn();
         MainActivity main = host(false);
-        TestEnv.waitUntil(() -> currentSummary(main) != null && texts(currentSummary(main)).contains("青霉素"));
-        currentSummary(main).findViewWithTag("EH").performClick();
+        TestEnv.waitUntil(() -> summaryOf(main, "张伟") != null);
+        displaySettings(main, 4 + 1); // 李娜
+        ViewPager pager = main.findViewById(R.id.member_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.pager_tab_stip)).getChildAt(0)).getChildAt(1).performClick(); // 张小明
+        TestEnv.waitUntil(() -> summaryOf(main, "张小明") != null && texts(summaryOf(main, "张小明")).contains("花粉"));
+        summaryOf(main, "张小明").findViewWithTag("EH").performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         AllergicHistoryActivity allergy = Robolectric.buildActivity(AllergicHistoryActivity.class, started.intent).setup().get();
-        ((android.support.v7.widget.SearchView) allergy.findViewById(R.id.search_view)).setQuery("芒果", false);
+        ((android.support.v7.widget.SearchView) allergy.findViewById(R.id.search_view)).setQuery("尘螨", false);
         ((android.widget.ListView) allergy.findViewById(R.id.sv_list)).performItemClick(null, 0, 0);
         allergy.findViewById(R.id.title_btn_right).performClick();
         TestEnv.waitUntil(allergy::isFinishing);
         shadowOf(main).receiveResult(started.intent, shadowOf(allergy).getResultCode(), shadowOf(allergy).getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(currentSummary(main)), texts(currentSummary(main)).contains("芒果"));
+        assertTrue(texts(summaryOf(main, "张小明")), texts(summaryOf(main, "张小明")).contains("尘螨"));
+        assertTrue(Members.row(server, "patients", "pid", "P3").getJSONArray("allergic").toString().contains("尘螨"));
     }
 
     /** Hiding an item in the display settings (title-right button) takes it off the member's summary. */
@@ -142,17 +178,7 @@ public class MembersTabTest {
         TestEnv.signIn();
         MainActivity main = host(false);
         TestEnv.waitUntil(() -> currentSummary(main) != null && currentSummary(main).findViewWithTag("LD") != null);
-        main.findViewById(R.id.title_btn_right).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(com.landatro.mobilemrb.member.ui.DisplaySettingActivity.class.getName(), started.intent.getComponent().getClassName());
-        com.landatro.mobilemrb.member.ui.DisplaySettingActivity settings =
-                Robolectric.buildActivity(com.landatro.mobilemrb.member.ui.DisplaySettingActivity.class, started.intent).setup().get();
-        android.widget.ListView list = settings.findViewById(R.id.content_display_list);
-        list.getAdapter().getView(3, null, list).findViewById(R.id.switch_btn).performClick(); // 最近用药
-        settings.findViewById(R.id.title_btn_right).performClick();
-        TestEnv.waitUntil(settings::isFinishing);
-        shadowOf(main).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        displaySettings(main, 3); // 最近用药
         TestEnv.waitUntil(() -> currentSummary(main) != null && currentSummary(main).findViewWithTag("EH") != null);
         assertTrue(currentSummary(main).findViewWithTag("LD") == null);
     }

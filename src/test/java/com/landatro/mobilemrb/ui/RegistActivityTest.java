@@ -94,15 +94,19 @@ public class RegistActivityTest {
     }
 
     @Test
-    public void theTermsLinkOpensTheTermsPage() {
+    public void theTermsLinkOpensTheTermsPage() throws Exception {
+        Robolectric.buildActivity(WelcomeActivity.class).setup(); // the splash keeps get_url's addresses
+        TestEnv.waitUntil(() -> !"".equals(SPUtils.get(activity, com.landatro.mobilemrb.common.utils.PrefKeys.SERVER_URL, "")));
         activity.findViewById(R.id.tv_server_items).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(HtmlActivity.class.getName(), intent.getComponent().getClassName());
 
         HtmlActivity page = Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
         assertEquals("服务条款", ((TitleBarView) page.findViewById(R.id.title_bar)).getCenterTitle().getText().toString());
-        assertEquals(SPUtils.get(page, com.landatro.mobilemrb.common.utils.PrefKeys.SERVER_URL, ""),
-                shadowOf((android.webkit.WebView) page.findViewById(R.id.wv_h5)).getLastLoadedUrl());
+        String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.wv_h5)).getLastLoadedUrl();
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            assertTrue(url, in.useDelimiter("\\A").next().contains("用户协议"));
+        }
     }
 
     @Test

@@ -125,7 +125,7 @@ public class MedicalMemberFragment extends BaseFragment {
 			setupPagerFromPatients();
 		} else {
 			// 设置关爱选择列表
-			attentions = CacheUtils.getAttentions(context);
+			attentions = AttentionCache.getNeedShowAttentions(context);
 			// With an empty cache, the attentions are fetched from the server and shown
 			// asynchronously.
 			if (attentions == null || attentions.size() <= 0) {
@@ -223,7 +223,7 @@ public class MedicalMemberFragment extends BaseFragment {
 					CacheUtils.saveAttentions(context, attentions);
 					AttentionCache.saveCurrentPosition(context, currentPosition);
 					// The list is read back from the cache so the field holds the cached form.
-					MedicalMemberFragment.this.attentions = CacheUtils.getAttentions(context);
+					MedicalMemberFragment.this.attentions = AttentionCache.getNeedShowAttentions(context);
 					showAttentions();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -286,7 +286,7 @@ public class MedicalMemberFragment extends BaseFragment {
 			if (mainActivity.isExperience()) {
 				setupPagerFromPatients();
 			} else {
-				attentions = CacheUtils.getAttentions(context);
+				attentions = AttentionCache.getNeedShowAttentions(context);
 				showAttentions();
 			}
 			pagerAdapter.notifyDataSetChanged();
@@ -294,7 +294,7 @@ public class MedicalMemberFragment extends BaseFragment {
 		// 添加新用户
 		case 0x1003:
 			if (!mainActivity.isExperience() && data != null) {
-				attentions = CacheUtils.getAttentions(context);
+				attentions = AttentionCache.getNeedShowAttentions(context);
 				// The new member is taken to be the last cached attention. An empty cache gives
 				// -1.
 				currentPosition = attentions.size() - 1;
@@ -315,7 +315,7 @@ public class MedicalMemberFragment extends BaseFragment {
 			}
 			// The attention list and adapter are refreshed even when no patient came back.
 			if (!mainActivity.isExperience()) {
-				attentions = CacheUtils.getAttentions(context);
+				attentions = AttentionCache.getNeedShowAttentions(context);
 				pagerAdapter.notifyDataSetChanged();
 			}
 			break;
