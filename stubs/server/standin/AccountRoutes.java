@@ -141,7 +141,10 @@ final class AccountRoutes {
         s.on("/app/user/modify_headicon", r -> {
             JSONObject u = user(r);
             if (u == null) return noUser();
-            u.put("headIcon", upload(r, r.p("headIcon"), "user_" + u.getString("userId")));
+            // The user's picture keeps its name (the app downloads that name again); only a user
+            // without one gets a new name.
+            if (empty(u.getString("headIcon"))) u.put("headIcon", upload(r, r.p("headIcon"), "user_" + u.getString("userId")));
+            else r.state.uploads.put(u.getString("headIcon"), Base64.getMimeDecoder().decode(r.p("headIcon")));
             return u.getString("headIcon");
         });
         s.on("/app/setHuaUserTag", r -> pushTag(r, true));

@@ -179,6 +179,7 @@ final class RecordRoutes {
             if (docs != null) {
                 for (Object o : docs) {
                     JSONObject in = (JSONObject) o;
+                    if (empty(in.getString("doc"))) continue; // a photo the app could not read: no picture sent
                     JSONObject d = addDoc(r, v, in);
                     JSONObject info = State.copy(in, "doc");
                     info.put("reportNamePath", in.getString("reportName"));

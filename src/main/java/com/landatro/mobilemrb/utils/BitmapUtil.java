@@ -27,8 +27,14 @@ public class BitmapUtil {
     private BitmapUtil() {
     }
 
-    /** JPEG bytes of the bitmap, the quality lowered in steps until they fit in maxKb kilobytes. */
+    /**
+     * JPEG bytes of the bitmap, the quality lowered in steps until they fit in maxKb kilobytes;
+     * null when there is no bitmap (a file that could not be decoded).
+     */
     public static byte[] compressImage(Bitmap bitmap, int maxKb) {
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int quality = 100;
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);

@@ -159,10 +159,20 @@ public class MainScreenJobsTest {
         assertEquals(LoginActivity.class.getName(), started(a).getComponent().getClassName());
     }
 
+    /** The green of the picture an ImageView shows (the seed's avatar is #4a90d9, the new one #3366cc). */
+    private static int green(android.widget.ImageView v) {
+        android.graphics.drawable.Drawable d = v.getDrawable();
+        return d instanceof android.graphics.drawable.BitmapDrawable
+                ? android.graphics.Color.green(((android.graphics.drawable.BitmapDrawable) d).getBitmap().getPixel(1, 1)) : -1;
+    }
+
     @Test
-    public void avatarFromCropIsUploaded() throws Exception {
-        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        String before = serverUser().getString("headIcon");
+    public void avatarFromCropIsUploadedAndShownInTheDrawerAndSettings() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
+        android.widget.ImageView drawerIcon = (android.widget.ImageView) main.findViewById(R.id.iv_userIcon);
+        TestEnv.waitUntil(() -> green(drawerIcon) > 0x80);
+        drawerIcon.performClick();
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class, started(main)).setup().get();
         a.findViewById(R.id.rl_userIcon).performClick();
         ShadowLooper.idleMainLooper();
         java.lang.reflect.Field popup = SettingActivity.class.getDeclaredField("photoSelectPopup");
@@ -182,7 +192,9 @@ public class MainScreenJobsTest {
         shadowOf(cropper).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-        TestEnv.waitUntil(() -> !String.valueOf(before).equals(serverUser().getString("headIcon")));
+        TestEnv.waitUntil(() -> green(drawerIcon) < 0x80);
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(green((android.widget.ImageView) again.findViewById(R.id.iv_userIcon)) < 0x80);
     }
 
     @Test
@@ -201,13 +213,27 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void logOutClearsTheTicketAndOpensLogin() {
+    public void logOutClearsTheTicketEndsTheSessionAndOpensLogin() {
+        String ticket = (String) SPUtils.get(MainApplication.getContext(), "ticket", "");
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         a.findViewById(R.id.rl_exit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), started(a).getComponent().getClassName());
         assertEquals("", SPUtils.get(a, "ticket", ""));
         assertTrue(a.isFinishing());
+        TestEnv.waitUntil(() -> !server.state().tickets.containsKey(ticket));
+    }
+
+    @Test
+    public void helpPageFromSettingsAboutUsLoadsTheInstructionPage() {
+        String url = "http://127.0.0.1:" + server.port() + "/webapp/page/instruction";
+        SPUtils.put(MainApplication.getContext(), Constant.INSTRUCTION, url); // as the splash keeps get_url's answer
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        a.findViewById(R.id.rl_aboutUs).performClick();
+        Activity about = Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.AboutUsActivity.class, started(a)).setup().get();
+        about.findViewById(R.id.rl_function).performClick();
+        Activity help = Robolectric.buildActivity(com.landatro.mobilemrb.others.ui.HtmlActivity.class, started(about)).setup().get();
+        assertEquals(url, shadowOf((android.webkit.WebView) help.findViewById(R.id.wv_h5)).getLastLoadedUrl());
     }
 
     @Test

@@ -113,14 +113,22 @@ public class SignInJobsTest {
 
     @Test
     public void loginWithPhoneAndPassword() {
+        CacheUtils.saveAttentions(app, null); // a fresh install: no member list yet
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.user_name, TestEnv.SEED_MOBILE);
         type(a, R.id.password, TestEnv.SEED_PASSWORD);
         a.findViewById(R.id.login_btn).performClick();
-        assertEquals(MainActivity.class.getName(), className(started(a)));
+        Intent main = started(a);
+        assertEquals(MainActivity.class.getName(), className(main));
         String ticket = (String) SPUtils.get(app, "ticket", "");
         assertTrue(server.state().tickets.containsKey(ticket));
         assertEquals(TestEnv.SEED_PASSWORD, CacheUtils.getUserPassword());
+        // The main screen: once the member list is in, the records page lists the member's 4 visits.
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        TestEnv.waitUntil(() -> m.getMrFragment() != null && m.getMrFragment().getView() != null);
+        android.widget.ListView visits = ((com.landatro.mobilemrb.common.view.refresh.PullToRefreshListView)
+                m.getMrFragment().getView().findViewById(R.id.lv_pulltorefreshlistview)).getRefreshableView();
+        TestEnv.waitUntil(() -> visits.getAdapter() != null && visits.getAdapter().getCount() - visits.getHeaderViewsCount() - visits.getFooterViewsCount() == 4);
     }
 
     @Test

@@ -69,6 +69,16 @@ public class DicomViewerTest {
     }
 
     @Test
+    public void aSwipeRightGoesBack() {
+        DcmImageShowActivity activity = open("ACC2");
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 500, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 300, 505, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 500, 510, 0));
+        TestEnv.waitUntil(activity::isFinishing);
+    }
+
+    @Test
     public void aScanWithoutImagesSaysSoAndCloses() {
         DcmImageShowActivity activity = open("NONE");
         TestEnv.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

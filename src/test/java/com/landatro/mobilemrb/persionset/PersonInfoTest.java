@@ -72,6 +72,6 @@ public class PersonInfoTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_photo).performClick();
         Intent crop = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent().putExtra("image-path", cropped.getPath()));
-        TestEnv.waitUntil(() -> !String.valueOf(before).equals(server.state().rows("users").get(0).getString("headIcon")));
+        TestEnv.waitUntil(() -> server.state().uploads.containsKey(before)); // the new picture, under the user's picture name
     }
 }

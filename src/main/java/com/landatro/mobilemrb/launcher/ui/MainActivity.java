@@ -807,6 +807,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (doctorFragment != null && doctorFragment.getTitleBar_navigation() != null) {
               doctorFragment.getTitleBar_navigation().setText(currentMemberName);
             }
+            // 登录、注册后进入：成员列表到达后 按当前成员刷新各页（同切换成员）
+            if (getIntent().getIntExtra("updateAttentions", 0) == 1) {
+              getIntent().removeExtra("updateAttentions");
+              refreshMrAndDoctorData();
+            }
           } catch (JSONException e) {
             e.printStackTrace();
           }

@@ -273,6 +273,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     //传递参数isFromRegist为true表示是快速注册
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isFromRegist", true);
+                    bundle.putInt("updateAttentions", 1);
                     intent.putExtras(bundle);
                     startActivity(intent);
                     finish();

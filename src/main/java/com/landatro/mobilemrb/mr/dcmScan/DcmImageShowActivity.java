@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -540,6 +541,12 @@ public class DcmImageShowActivity extends BaseActivity implements OnActivityMove
         }
     }
 
+
+    /** The screen's touches go to the back gesture first (a swipe right goes back). */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        return mNeedBackGesture && mGestureDetector.onTouchEvent(ev) || super.dispatchTouchEvent(ev);
+    }
 
     @Override
     public void doBack() {

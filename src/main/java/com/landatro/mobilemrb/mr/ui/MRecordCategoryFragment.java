@@ -315,8 +315,9 @@ public class MRecordCategoryFragment extends BaseFragment {
         int cardFlag = 0;
         ArrayList<Attention> attentionCacheList = CacheUtils.getAttentions(context);
         // If several attentions have showFlag 1, the last one's card count wins. With none,
-        // cardFlag stays 0 and the no-card page is shown.
-        for (Attention attention : attentionCacheList) {
+        // cardFlag stays 0 and the no-card page is shown, as it is while the member list has not
+        // arrived yet (first sign-in).
+        for (Attention attention : attentionCacheList == null ? new ArrayList<Attention>() : attentionCacheList) {
             if (attention.getShowFlag() == 1) {
                 cardFlag = attention.getCardCount();
             }

@@ -547,10 +547,11 @@ public class MRecordListFragment extends BaseFragment {
     private enum FLAG {LOAD_VISIT_DATA, LOAD_CHOOSE_DATA}
 
     private void showVisitRecordUI() {
-        // cardCount comes from the last attention whose showFlag is 1. It stays 0 when none match.
+        // cardCount comes from the last attention whose showFlag is 1. It stays 0 when none match,
+        // or while the member list has not arrived yet (first sign-in).
         ArrayList<Attention> attentions = CacheUtils.getAttentions(context);
         int cardCount = 0;
-        for (Attention attention : attentions) {
+        for (Attention attention : attentions == null ? new ArrayList<Attention>() : attentions) {
             if (attention.getShowFlag() == 1) {
                 cardCount = attention.getCardCount();
             }

@@ -19,7 +19,7 @@ import com.landatro.mobilemrb.common.http.UrlBuilder;
 import com.landatro.mobilemrb.common.base.BaseActivity;
 import com.landatro.mobilemrb.common.enums.UrlType;
 import com.landatro.mobilemrb.common.service.UpdateVersionService;
-import com.landatro.mobilemrb.common.utils.PrefKeys;
+import com.landatro.mobilemrb.common.Constant;
 import com.zhuxing.frame.utils.SPUtils;
 import com.landatro.mobilemrb.utils.ToastUtils;
 import com.landatro.mobilemrb.common.view.HexagonWithRadiusView;
@@ -131,7 +131,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
                 });
                 break;
             case R.id.rl_function:
-                String url = (String) SPUtils.get(context, PrefKeys.FUNCTION_TIPS_URL, "");
+                String url = (String) SPUtils.get(context, Constant.INSTRUCTION, "");
                 Intent intent = new Intent(context, HtmlActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("urlType", UrlType.FUNCTION_TIPS.getCode().intValue());

@@ -339,8 +339,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     currentUser.setTicket("");
                     MainApplication.saveUser(currentUser);
                 }
-                // The splash and every request read the ticket here.
-                SPUtils.put(SettingActivity.this, "ticket", "");
                 // The alias is removed only through the push service matching systemUI; any other
                 // value skips this step.
                 switch (MainApplication.systemUI) {
@@ -359,6 +357,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (currentUser != null && !TextUtils.isEmpty(currentUser.getUserId())) {
                     existSystemToServer(currentUser.getUserId());
                 }
+                // The splash and every request read the ticket here; it is cleared once the logout
+                // request (which carries it) is built.
+                SPUtils.put(SettingActivity.this, "ticket", "");
                 Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
                 startActivity(intent);
                 SettingActivity.this.finish();

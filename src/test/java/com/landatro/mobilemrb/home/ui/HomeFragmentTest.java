@@ -295,11 +295,15 @@ public class HomeFragmentTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        File unreadable = new File(host.getCacheDir(), "page2.jpg");
+        java.nio.file.Files.write(unreadable.toPath(), new byte[]{1, 2, 3});
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: it decodes to null
         NewMedicineActivity form = Robolectric.buildActivity(NewMedicineActivity.class, intent).setup().get();
         ((TextView) form.findViewById(R.id.et_hospitalName)).setText("自填医院");
         ((TextView) form.findViewById(R.id.et_diagnosis)).setText("扭伤");
         ArrayList<String> photos = new ArrayList<>();
         photos.add(photo.getAbsolutePath());
+        photos.add(unreadable.getAbsolutePath());
         shadowOf(form.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         form.findViewById(R.id.btn_addPhoto).performClick();
         shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_photo).performClick();
@@ -316,6 +320,13 @@ public class HomeFragmentTest {
         JSONObject doc = server.state().rows("docs").stream().filter(d -> visitId.equals(d.getString("visitId"))).findFirst().get();
         assertEquals("2", doc.getString("fileType"));
         assertEquals("未分类", doc.getString("reportName"));
+
+        // The new (self-entered) visit, opened from the records list, lists its photo.
+        ClinicVisitRecord visit = com.alibaba.fastjson.JSON.parseObject(row("visits", "visitId", visitId).toJSONString(), ClinicVisitRecord.class);
+        MRecordDetailsActivity details = Robolectric.buildActivity(MRecordDetailsActivity.class,
+                new Intent(host, MRecordDetailsActivity.class).putExtra("clinicVisitRecord", visit)).setup().get();
+        ListView reports = (ListView) details.findViewById(R.id.lv_detail_reports);
+        TestEnv.waitUntil(() -> reports.getAdapter() != null && reports.getAdapter().getCount() == 1);
     }
 
     @Test
