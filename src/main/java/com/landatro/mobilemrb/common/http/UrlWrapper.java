@@ -132,7 +132,8 @@ public class UrlWrapper {
         if (null != paramNames && paramNames.length > 0) {
             try {
                 for (int i = 0; i < paramNames.length; i++) {
-                    sBuffer.append("&" + paramNames[i] + "=").append(URLEncoder.encode(paramValues[i], Constant.URIEncoding));
+                    // A missing value (a self-entered visit's hospitalNo) goes as empty, and the ones after it go too.
+                    sBuffer.append("&" + paramNames[i] + "=").append(URLEncoder.encode(paramValues[i] == null ? "" : paramValues[i], Constant.URIEncoding));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

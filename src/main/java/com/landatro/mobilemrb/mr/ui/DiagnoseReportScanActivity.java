@@ -74,7 +74,7 @@ public class DiagnoseReportScanActivity extends BaseActivity {
             ClinicVisitRecord record = (ClinicVisitRecord) extras.getSerializable("clinicVisitRecord");
             getDocIndexesByServer(UrlWrapper.getRequestUrl(UrlWrapper.MR_DOC_SELECT_BY_VIST,
                     new String[]{"hospitalNo", "visitId", "patientId", "reportType"},
-                    new String[]{record.getHospitalNo() == null ? "" : record.getHospitalNo(), record.getVisitId(), record.getPatientId(), extras.getString("reportType")}), true);
+                    new String[]{record.getHospitalNo(), record.getVisitId(), record.getPatientId(), extras.getString("reportType")}), true);
         } else if (enterflag == 3) {
             getDocIndexesByServer(UrlWrapper.getRequestUrl(UrlWrapper.MESSAGE_GET_MULT_REPORT,
                     new String[]{"msgId"}, new String[]{extras.getString("msgId")}), false);

@@ -104,7 +104,7 @@ public class MRecordDetailsActivity extends BaseActivity {
 
     private void getReportsByServer() {
         HttpHelper.get(UrlWrapper.getRequestUrl(UrlWrapper.MR_DOC_SELECT_BY_VIST, new String[]{"hospitalNo", "visitId", "patientId"},
-                new String[]{record.getHospitalNo() == null ? "" : record.getHospitalNo(), record.getVisitId(), record.getPatientId()}), new BaseEntryResponse() {
+                new String[]{record.getHospitalNo(), record.getVisitId(), record.getPatientId()}), new BaseEntryResponse() {
             @Override
             public void success(BaseEntry baseEntry) {
                 List<DocIndex> list = JSON.parseArray(JSON.parseObject(baseEntry.getData()).getString("content"), DocIndex.class);
