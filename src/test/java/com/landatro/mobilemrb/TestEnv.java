@@ -262,4 +262,23 @@ public final class TestEnv {
         }
         return out.toString();
     }
+
+    /**
+     * Stops the code countdowns (lists of java.util.Timer) that the screens started: a tick that
+     * lands after the test would lay out a dead screen in the next one.
+     */
+    public static void stopCountdowns(Object... screens) {
+        for (Object screen : screens) {
+            for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
+                if (java.util.List.class.isAssignableFrom(f.getType())) {
+                    java.util.List<?> list = org.robolectric.util.ReflectionHelpers.getField(screen, f.getName());
+                    for (Object timer : list == null ? new ArrayList<>() : list) {
+                        if (timer instanceof java.util.Timer) {
+                            ((java.util.Timer) timer).cancel();
+                        }
+                    }
+                }
+            }
+        }
+    }
 }

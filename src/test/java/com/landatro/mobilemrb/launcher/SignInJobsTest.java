@@ -183,6 +183,7 @@ public class SignInJobsTest {
         assertEquals(MainActivity.class.getName(), className(main));
         assertTrue(main.getBooleanExtra("isFromRegist", false));
         assertEquals(MD5Generator.MD5("pass123"), server.state().find("users", "mobile", "13700137000").getString("password"));
+        TestEnv.stopCountdowns(a);
     }
 
     @Test
@@ -196,6 +197,7 @@ public class SignInJobsTest {
         a.findViewById(R.id.bt_finished).performClick();
         assertEquals(LoginActivity.class.getName(), className(started(a)));
         assertEquals(MD5Generator.MD5("new456"), server.state().find("users", "mobile", TestEnv.SEED_MOBILE).getString("password"));
+        TestEnv.stopCountdowns(a);
     }
 
     @Test
@@ -269,6 +271,7 @@ public class SignInJobsTest {
         ((EditText) captcha.getWindow().findViewById(R.id.et_verifyCode)).setText(com.zhuxing.frame.utils.VerifyCodeUtils.getInstance().getCode());
         captcha.getWindow().findViewById(R.id.btn_positive).performClick();
         TestEnv.waitUntil(() -> server.state().sms.get("13700137001") != firstSms);
+        TestEnv.stopCountdowns(first, again);
     }
 
     @Test

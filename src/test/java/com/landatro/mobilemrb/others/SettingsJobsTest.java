@@ -92,6 +92,7 @@ public class SettingsJobsTest {
         assertEquals("13900139000", serverUser().getString("mobile"));
         assertEquals("13900139000", MainApplication.getCurrentUser().getMobile());
         assertEquals("13900139000", shadowOf(a).getResultIntent().getStringExtra("new_user_phone"));
+        TestEnv.stopCountdowns(a);
     }
 
     @Test
@@ -110,6 +111,7 @@ public class SettingsJobsTest {
         ((EditText) captcha.getWindow().findViewById(R.id.et_verifyCode)).setText(com.zhuxing.frame.utils.VerifyCodeUtils.getInstance().getCode());
         captcha.getWindow().findViewById(R.id.btn_positive).performClick();
         TestEnv.waitUntil(() -> server.state().sms.get("13900139001") != firstSms);
+        TestEnv.stopCountdowns(first, again);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.landatro.mobilemrb.others.ui.HtmlActivity;
 import com.landatro.mobilemrb.utils.CacheUtils;
 import com.zhuxing.frame.utils.SPUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class RegistActivityTest {
     public void setUp() {
         server = TestEnv.server();
         activity = Robolectric.buildActivity(RegistActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestEnv.stopCountdowns(activity);
     }
 
     private void fill(String userName, String phone, String code, String password) {
