@@ -288,7 +288,6 @@ final class MemberRoutes {
         List<JSONObject> visits = RecordRoutes.visitsOf(r, pid);
         for (JSONObject v : visits) {
             if (!"2".equals(v.getString("visitType"))) clinicVisits.add(RecordRoutes.visitView(r, v));
-            if (!"2".equals(v.getString("visitType")) && !info.containsKey("lastClinicVisit")) info.put("lastClinicVisit", RecordRoutes.visitView(r, v));
             if ("2".equals(v.getString("visitType")) && !info.containsKey("lastMedical")) {
                 JSONObject m = new JSONObject(new java.util.LinkedHashMap<String, Object>());
                 m.put("checkinTime", v.getString("startDateTime"));
@@ -300,6 +299,7 @@ final class MemberRoutes {
                 info.put("lastMedical", m);
             }
         }
+        if (!clinicVisits.isEmpty()) info.put("lastClinicVisit", clinicVisits.get(0));
         JSONObject drug = RecordRoutes.lastRecipe(r, pid);
         if (drug != null) info.put("lastDrug", drug);
         return info;
