@@ -140,6 +140,19 @@ public class DoctorsTabTest {
         TestEnv.waitUntil(() -> texts(page(main, "P1"), R.id.tv_doctor_name).contains("刘洋"));
     }
 
+    /** With a member hidden, the tab shows the shown members and opens on the one chosen on the members tab. */
+    @Test
+    public void aHiddenMemberIsLeftOutAndTheChosenOneIsShown() {
+        TestEnv.server().state().rows("patients").stream().filter(p -> "P2".equals(p.getString("pid"))).findFirst().get().put("isShow", 0);
+        TestEnv.signIn();
+        com.landatro.mobilemrb.common.utils.AttentionCache.saveCurrentPosition(RuntimeEnvironment.getApplication(), 1); // 儿子
+        MainActivity main = openTab(false);
+        ViewGroup tabs = (ViewGroup) ((ScrollIndicatorView) main.findViewById(R.id.pager_tab_stip)).getChildAt(0);
+        assertEquals(2, tabs.getChildCount());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.doctor_visit_pager)).getCurrentItem());
+        TestEnv.waitUntil(() -> texts(page(main, "P3"), R.id.tv_doctor_name).contains("刘洋"));
+    }
+
     @Test
     public void experienceModeListsTheLocalDoctorsAndOpensTheClickedOne() {
         MainActivity main = openTab(true);

@@ -48,6 +48,14 @@ public class RecordsTabTest {
         return (ListView) main.findViewById(R.id.scroll_list).findViewById(android.R.id.list);
     }
 
+    /** The member popup the title opens, once the first member's diseases are in. */
+    private static ListView memberPopup(MainActivity main) {
+        TestEnv.waitUntil(() -> diseases(main) != null && diseases(main).getChildCount() == 3);
+        main.findViewById(R.id.title_tv_center).performClick();
+        PopupWindow popup = shadowOf((android.app.Application) MainApplication.getContext()).getLatestPopupWindow();
+        return (ListView) popup.getContentView().findViewById(R.id.lv_member);
+    }
+
     private static void tapHexagon(View hexagon) {
         float x = hexagon.getWidth() / 2f, y = hexagon.getHeight() / 2f;
         hexagon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -97,13 +105,24 @@ public class RecordsTabTest {
         TestEnv.server();
         TestEnv.signIn();
         final MainActivity main = openRecordsTab(false);
-        TestEnv.waitUntil(() -> diseases(main) != null && diseases(main).getChildCount() == 3);
-        main.findViewById(R.id.title_tv_center).performClick();
-        PopupWindow popup = shadowOf((android.app.Application) MainApplication.getContext()).getLatestPopupWindow();
-        ListView members = (ListView) popup.getContentView().findViewById(R.id.lv_member);
+        ListView members = memberPopup(main);
         members.performItemClick(null, 2, 2);
         TestEnv.waitUntil(() -> diseases(main).getChildCount() == 1);
         assertTrue(((android.widget.TextView) main.findViewById(R.id.title_tv_center)).getText().length() > 0);
+    }
+
+    /** With a member hidden, the popup lists the shown members and the one picked is the one whose records load. */
+    @Test
+    public void aPickAfterAMemberIsHiddenLoadsThatMember() {
+        TestEnv.server().state().rows("patients").stream().filter(p -> "P2".equals(p.getString("pid"))).findFirst().get().put("isShow", 0);
+        TestEnv.signIn();
+        final MainActivity main = openRecordsTab(false);
+        ListView members = memberPopup(main);
+        assertEquals(2, members.getAdapter().getCount());
+        members.performItemClick(null, 1, 1);
+        TestEnv.waitUntil(() -> diseases(main).getChildCount() == 1);
+        assertEquals("儿子", ((android.widget.TextView) main.findViewById(R.id.title_tv_center)).getText().toString());
+        assertEquals("P3", com.landatro.mobilemrb.common.utils.AttentionCache.getPid(main));
     }
 
     /** Experience mode: the demo patient's diseases and visits from the local database. */

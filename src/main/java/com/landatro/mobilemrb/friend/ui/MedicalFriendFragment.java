@@ -42,7 +42,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.landatro.mobilemrb.utils.DensityUtil;
-import com.landatro.mobilemrb.utils.CacheUtils;
 public class MedicalFriendFragment extends BaseFragment {
     TitleBarView titleBar;// 标题布局
     ViewPager doctorVisitPager;
@@ -216,7 +215,7 @@ public class MedicalFriendFragment extends BaseFragment {
             this.patients = DbService.getInstance(context).getAllShowPatients();
             initHexagonsFromPatients();
         } else {
-            attentions = CacheUtils.getAttentions(context);
+            attentions = AttentionCache.getNeedShowAttentions(context);
             initHexagonsFromAttentions();
         }
         replaceViewPagerScroller();

@@ -29,7 +29,6 @@ import cz.msebera.android.httpclient.Header;
 import java.util.List;
 import java.util.Map;
 
-import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * 显示就诊过该疾病门诊和主诊医生列表窗口
  */
@@ -79,7 +78,7 @@ public class DiseaseDoctorActivity extends BaseActivity{
         } else {//获取既往病史中门诊医生列表
             // The attention cache must hold an entry at the current position.
             int currentPos = AttentionCache.getCurrentPosition();
-            Attention attention = (Attention) CacheUtils.getAttentions(context).get(currentPos);
+            Attention attention = (Attention) AttentionCache.getNeedShowAttentions(context).get(currentPos);
             loadClinicDoctors(attention);
         }
 

@@ -69,7 +69,6 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 import com.landatro.mobilemrb.utils.DensityUtil;
-import com.landatro.mobilemrb.utils.CacheUtils;
 public class MedicalRecordFragment extends BaseFragment implements VisitRecordAdapter.TimelineHost {
 
     public static final int REQUEST_RECORD_DETAIL = 2;
@@ -763,7 +762,7 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
         if (mainActivity.isExperience()) {
             hexagonView.setImageResource(R.drawable.defaul_m_icon);
         } else {
-            Attention attention = CacheUtils.getAttentions(context).get(currentIndex);
+            Attention attention = AttentionCache.getNeedShowAttentions(context).get(currentIndex);
             if (attention != null) {
                 // A locally stored icon path, saved under pid + "icon", takes precedence over the
                 // attention's head icon. If the file cannot be decoded, the avatar is left as
@@ -830,7 +829,7 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
         } else {
             // In online mode attentions is reloaded from AttentionCache on every call, so this
             // field follows the cache.
-            attentions = CacheUtils.getAttentions(context);
+            attentions = AttentionCache.getNeedShowAttentions(context);
             if (attentions != null && !attentions.isEmpty()) {
                 Attention attention = attentions.get(currentIndex);
                 bindTitle(titleBar.getCenterTitle(), attention);
