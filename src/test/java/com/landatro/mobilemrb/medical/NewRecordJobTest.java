@@ -40,6 +40,10 @@ public class NewRecordJobTest {
         return out;
     }
 
+    private static android.widget.ImageView tileImage(GridView grid, int position) {
+        return (android.widget.ImageView) grid.getChildAt(position).findViewById(R.id.iv_doc);
+    }
+
     @Test
     public void newRecordWithPhotoIsCreated() throws Exception {
         StandInServer server = TestEnv.server();
@@ -65,7 +69,16 @@ public class NewRecordJobTest {
                 .getContentView().findViewById(R.id.tv_photo).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 4102,
                 new Intent().putStringArrayListExtra("photos", new ArrayList<>(Arrays.asList(photo.getAbsolutePath()))));
-        assertEquals(2, ((GridView) activity.findViewById(R.id.gv_preview_result)).getAdapter().getCount());
+        assertEquals(2, photos.getAdapter().getCount());
+        // once the photo's tile has loaded, the add tile still shows its own image
+        TestEnv.waitUntil(() -> {
+            com.bumptech.glide.request.Request load = (com.bumptech.glide.request.Request) tileImage(photos, 0).getTag();
+            return load != null && (load.isComplete() || load.isFailed());
+        });
+        Thread.sleep(300);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.graphics.drawable.Drawable add = tileImage(photos, 1).getDrawable();
+        assertEquals(R.drawable.add_doc, add == null ? 0 : shadowOf(add).getCreatedFromResId());
 
         activity.findViewById(R.id.title_btn_right).performClick();
         TestEnv.waitUntil(activity::isFinishing);

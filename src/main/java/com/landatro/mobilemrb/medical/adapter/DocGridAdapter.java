@@ -140,6 +140,7 @@ public class DocGridAdapter extends BaseAdapter {
         } else {
             name.setText("添加");
             delete.setVisibility(View.GONE);
+            Glide.clear(image); // a recycled photo tile's load would land on the add tile
             image.setImageResource(R.drawable.add_doc);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -91,6 +91,7 @@ public class PhotoGridAdapter extends BaseAdapter {
                 }
             });
         } else {
+            Glide.clear(image); // a recycled photo tile's load would land on the add tile
             image.setImageResource(R.drawable.add_doc);
             delete.setVisibility(View.GONE);
             convertView.setOnLongClickListener(null);
