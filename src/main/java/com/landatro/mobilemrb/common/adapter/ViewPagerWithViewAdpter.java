@@ -79,7 +79,7 @@ public class ViewPagerWithViewAdpter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position,
                             Object object) {
-		container.removeView(views.get(position));
+		container.removeView((View) object);
 	}
 
 	@Override
