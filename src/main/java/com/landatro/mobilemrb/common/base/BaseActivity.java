@@ -206,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
                 } catch (Exception e) {
-                    return null;
+                    e.printStackTrace();
                 }
             }
             return bitmap;
