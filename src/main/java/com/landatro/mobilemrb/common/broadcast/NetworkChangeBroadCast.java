@@ -28,8 +28,10 @@ public class NetworkChangeBroadCast extends BroadcastReceiver {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-            State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                    ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() : null;
+            State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                    ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() : null;
             if (wifiState != null && mobileState != null
                     && State.CONNECTED != wifiState
                     && State.CONNECTED == mobileState) {
