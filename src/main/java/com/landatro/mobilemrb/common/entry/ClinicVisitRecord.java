@@ -10,7 +10,7 @@ import java.util.Date;
 public class ClinicVisitRecord implements Serializable, Comparable<ClinicVisitRecord> {
 
     /**
-     * equals uses visitRecordId alone, while hashCode and compareTo also take in startDateTime.
+     * equals, hashCode and compareTo all use visitRecordId alone.
      */
     private Long id;
     /**
@@ -320,10 +320,8 @@ public class ClinicVisitRecord implements Serializable, Comparable<ClinicVisitRe
 
     @Override
     public int hashCode() {
-        // String concatenation writes a null part as "null": visitRecordId "V1" with no start time
-        // hashes the text "V1null". The date part is Date.toString, which is formatted in the
-        // default time zone.
-        String hashStr = visitRecordId + startDateTime;
+        // Only visitRecordId takes part, matching equals; a null id hashes the text "null".
+        String hashStr = String.valueOf(visitRecordId);
         return hashStr.hashCode();
     }
 
@@ -337,8 +335,8 @@ public class ClinicVisitRecord implements Serializable, Comparable<ClinicVisitRe
 
     @Override
     public int compareTo(ClinicVisitRecord visitRecord) {
-        // Orders by the difference of hash codes, not by date: hashes 10 and 3 give 7, so this
+        // Orders by hash code, not by date: hashes 10 and 3 give a positive result, so this
         // record sorts after the other.
-        return (this.hashCode() - visitRecord.hashCode());
+        return Integer.compare(this.hashCode(), visitRecord.hashCode());
     }
 }
