@@ -292,7 +292,7 @@ public class UrlWrapper {
         String bind_server_url = (String) SPUtils.get(MainApplication.context, Constant.BIND_CARD, "");
         String hosptialUrl = "";
         if (TextUtils.isEmpty(bind_server_url)) {
-            hosptialUrl = SERVER_URL + "/patientapi/api.php";
+            hosptialUrl = SERVER_URL + "/patientapi/api.php?";
         } else {
             StringBuffer stringBuffer = new StringBuffer(bind_server_url);
             stringBuffer.append("?partner=jh100000");
@@ -313,7 +313,7 @@ public class UrlWrapper {
         String bind_server_url = (String) SPUtils.get(MainApplication.context, Constant.HEALTH_RECORD, "");
         String hosptialUrl = "";
         if (TextUtils.isEmpty(bind_server_url)) {
-            hosptialUrl = SERVER_URL + "/patientapi/api.php";
+            hosptialUrl = SERVER_URL + "/patientapi/api.php?";
         } else {
             StringBuffer stringBuffer = new StringBuffer(bind_server_url);
             stringBuffer.append("?partner=jh100000");
@@ -330,7 +330,7 @@ public class UrlWrapper {
         if (null != paramNames && paramNames.length > 0) {
             try {
                 for (int i = 0; i < paramNames.length; i++) {
-                    sBuffer.append(paramNames[i] + "=").append(URLEncoder.encode(paramValues[i], Constant.URIEncoding));
+                    sBuffer.append((i > 0 ? "&" : "") + paramNames[i] + "=").append(URLEncoder.encode(paramValues[i], Constant.URIEncoding));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -347,7 +347,7 @@ public class UrlWrapper {
         if (null != paramNames && paramNames.length > 0) {
             try {
                 for (int i = 0; i < paramNames.length; i++) {
-                    sBuffer.append(paramNames[i] + "=").append(URLEncoder.encode(paramValues[i], Constant.URIEncoding));
+                    sBuffer.append((i > 0 ? "&" : "") + paramNames[i] + "=").append(URLEncoder.encode(paramValues[i], Constant.URIEncoding));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -600,7 +600,7 @@ public class UrlWrapper {
     public static final String CLINICRECORD = "/app/clinic_visit/list" + VERSION_SEPARATE + "1.2.2" + VERSION_SEPARATE; //就诊记录
     public static final String MESSAGE_GET_MULT_REPORT = "/app/message/get_docs" + VERSION_SEPARATE + "1.3.5" + VERSION_SEPARATE; //消息列表下载合并报告
     public static final String Get_Report_Html = "/app/doc/get_report_html" + VERSION_SEPARATE + "1.3.5" + VERSION_SEPARATE; //合并报告
-    public static final String SINGLE_DOCINDEX = "/app/doc/ select_by_id" + VERSION_SEPARATE + "1.0.1" + VERSION_SEPARATE;
+    public static final String SINGLE_DOCINDEX = "/app/doc/select_by_id" + VERSION_SEPARATE + "1.0.1" + VERSION_SEPARATE;
     public static final String GET_DOC_STREAM_ARRAY = "/app/doc/stream_array" + VERSION_SEPARATE + "1.2.7" + VERSION_SEPARATE; //根据doc获取报告内容
     public static final String GET_DOC_STREAM = "/app/doc/stream";
     public static final String GET_DCM_IMG_LIST = "/app/dcm/getInfo";

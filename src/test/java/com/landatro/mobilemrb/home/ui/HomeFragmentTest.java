@@ -248,7 +248,7 @@ public class HomeFragmentTest {
         Intent record = next();
         assertEquals(HtmlActivity2.class.getName(), record.getComponent().getClassName());
         assertEquals(12, record.getIntExtra("urlType", 0));
-        assertTrue(record.getStringExtra("url").contains("parameter="));
+        assertTrue(record.getStringExtra("url").matches(".*[?&]parameter=.*"));
     }
 
     @Test
