@@ -61,7 +61,13 @@ public class ImageCropActivity extends BaseActivity {
             return;
         }
         String path = requestCode == REQUEST_CAMERA ? cameraFile.getAbsolutePath() : BitmapUtil.getPicturePath(this, data);
-        Bitmap source = path == null ? null : BitmapFactory.decodeFile(path);
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        if (path != null) BitmapFactory.decodeFile(path, opts);
+        opts.inSampleSize = 1;
+        while (Math.min(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= MAX_SIDE) opts.inSampleSize *= 2;
+        opts.inJustDecodeBounds = false;
+        Bitmap source = path == null ? null : BitmapFactory.decodeFile(path, opts);
         if (source == null) {
             fail("无法读取图片");
             return;
