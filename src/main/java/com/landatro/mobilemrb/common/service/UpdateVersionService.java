@@ -98,9 +98,9 @@ public class UpdateVersionService extends IntentService {
                 // previous one.
                 updateNotificationManager.notify(0, updateNotification);
                 isRunning = true;
-                // The download runs on its own thread; its result comes back through
-                // updateHandler.
-                new Thread(new updateRunnable()).start();//下载线程
+                // The download runs on the service worker thread, so the service stays alive
+                // until it ends; its result comes back through updateHandler.
+                new updateRunnable().run();//下载线程
             }
         }
     }
@@ -185,8 +185,7 @@ public class UpdateVersionService extends IntentService {
                     updateFile.createNewFile();
                 }
                 long downloadSize = downloadUpdateFile(downUrl, updateFile);
-                // If zero bytes were read, no message is sent and the notification stays at its
-                // last progress.
+                // If zero bytes were read, the download is reported as failed.
                 if (downloadSize > 0) {
                     // The archive must have the same package name and the same signature array as
                     // the installed app, otherwise the download is reported as failed.
@@ -195,6 +194,8 @@ public class UpdateVersionService extends IntentService {
                     }
                     // 下载成功
                     updateHandler.sendMessage(message);
+                } else {
+                    throw new Exception("fail!");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -239,6 +240,12 @@ public class UpdateVersionService extends IntentService {
                     break;
                 case DOWNLOAD_FAIL:
                     //下载失败
+                    updateNotification = new Notification.Builder(context)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setContentTitle("移睿云病历")
+                            .setContentText("下载失败")
+                            .setContentIntent(updatePendingIntent)
+                            .getNotification();
                     updateNotification.tickerText = "下载失败";
                     updateNotificationManager.notify(0, updateNotification);
                     stopSelf();
