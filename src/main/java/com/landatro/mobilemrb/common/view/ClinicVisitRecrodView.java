@@ -74,6 +74,7 @@ public class ClinicVisitRecrodView extends LinearLayout {
 					maps.put(iis[0], Integer.parseInt(iis[1]));
 				}
 				groupView.setTagState(maps);
+				groupView.setVisibility(VISIBLE);
 			}
 		}
 	}
