@@ -123,7 +123,7 @@ public class ColorLumpView extends View {
 				fillPaint.setStyle(Style.FILL);
 			}
 			// The radius is half the rect width, e.g. 50 for a 10..110 rect.
-			canvas.drawCircle((rect.right - rect.left) / 2, (rect.bottom - rect.top) / 2, Math.abs((rect.left - rect.right) / 2), fillPaint);
+			canvas.drawCircle(rect.centerX(), rect.centerY(), Math.abs((rect.left - rect.right) / 2), fillPaint);
 			drawDisplayText(canvas); // 绘制文字
 		}
 	}
@@ -139,7 +139,7 @@ public class ColorLumpView extends View {
 			if (bitmapPaint == null) {
 				bitmapPaint = new Paint();
 				bitmapPaint.setAntiAlias(false);
-				bitmapPaint.setColor(0x00000000);
+				bitmapPaint.setColor(0xff000000);
 			}
 			canvas.drawBitmap(newBitmap, rect.left, rect.top, bitmapPaint);
 			// 绘制文字
