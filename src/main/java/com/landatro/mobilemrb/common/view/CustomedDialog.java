@@ -11,8 +11,8 @@ import com.landatro.mobilemrb.R;
 
 /**
  * The "please wait" dialog of the current screens. getWaitInstance keeps one instance per
- * context; showDialog/dismissDialog are null- and finish-safe; clearWaitInstanceDismiss closes
- * and forgets the kept one.
+ * context and shows the latest message; showDialog/dismissDialog are null-safe, showDialog also
+ * finish-safe; clearWaitInstanceDismiss closes and forgets the kept one.
  */
 public class CustomedDialog extends Dialog {
 
@@ -33,6 +33,10 @@ public class CustomedDialog extends Dialog {
         if (waitInstance == null || waitInstance.owner != context) {
             clearWaitInstanceDismiss();
             waitInstance = new CustomedDialog(context, message);
+        } else {
+            TextView messageView = (TextView) waitInstance.findViewById(R.id.tv_loading_msg);
+            messageView.setText(message);
+            messageView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
         }
         return waitInstance;
     }
@@ -44,7 +48,7 @@ public class CustomedDialog extends Dialog {
     }
 
     public static void dismissDialog(CustomedDialog dialog) {
-        if (dialog != null && dialog.isShowing() && !isFinishing(dialog)) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
     }
