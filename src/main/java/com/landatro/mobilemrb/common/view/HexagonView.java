@@ -76,6 +76,7 @@ public class HexagonView extends ImageView {
 
     public void setmBorderWidth(int width) {
         mBorderWidth = width;
+        if (getWidth() > 0 && getHeight() > 0) onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         invalidate();
     }
 
