@@ -205,9 +205,8 @@ public class HexagonWithRadiusView extends ImageView {
             initPaints();
             canvas.drawPath(path, fillPaint);
 
-            // The text size is set to 16sp on every draw, so it replaces the size given in
-            // initPaints.
-            textPaint.setTextSize(DensityUtil.sp2px(context, 16));   //文字的大小
+            // The configured text size is used on every draw, with 16sp when none is set.
+            textPaint.setTextSize(textSize != -1 ? textSize : DensityUtil.sp2px(context, 16));   //文字的大小
             //画文字的时候让文字居中
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float fontHeight = fontMetrics.bottom - fontMetrics.top;
@@ -222,25 +221,24 @@ public class HexagonWithRadiusView extends ImageView {
     }
 
     /**
-     * Each paint is created only once. Its colour and size come from the fields as they are at the
-     * first draw.
+     * Each paint is created only once. Its colour is taken from the fields on every draw.
      */
     private void initPaints() {
         if (fillPaint == null) {
             fillPaint = new Paint();
             fillPaint.setAntiAlias(true);
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setColor(backgroundColor);
-            // Setting alpha after setColor replaces the colour's own alpha with 100 out of 255.
-            fillPaint.setAlpha(100);
         }
+        fillPaint.setColor(backgroundColor);
+        // Setting alpha after setColor replaces the colour's own alpha with 100 out of 255.
+        fillPaint.setAlpha(100);
         if (textPaint == null) {
             textPaint = new Paint();
             textPaint.setAntiAlias(true);
-            textPaint.setColor(textColor);
             textPaint.setTextSize(textSize);
             textPaint.setTextAlign(Paint.Align.CENTER);
         }
+        textPaint.setColor(textColor);
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, float targetWidth, float targetHeight) {
