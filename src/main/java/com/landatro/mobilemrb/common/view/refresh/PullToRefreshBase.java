@@ -139,7 +139,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     }
                     break;
                 }
-                int height = (int) (Math.abs(dy) / FRICTION);
+                int height = (int) (Math.max(0f, pulling == headerLayout ? dy : -dy) / FRICTION);
                 pulling.setVisibleHeight(height);
                 pulling.setState(height >= pulling.getThreshold() ? LoadingLayout.RELEASE : LoadingLayout.PULL);
                 if (pulling == footerLayout && refreshableView instanceof ListView) {
