@@ -162,10 +162,11 @@ public class DoctorFragment extends BaselazyFragment {
                     doctorWrapper.getContent().addAll(Temp);
                     refreshDoctorList();
                     //开一个子线程缓存
+                    final DoctorWrapper wrapperToSave = JSON.parseObject(JSON.toJSONString(doctorWrapper), DoctorWrapper.class);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            CacheUtils.saveCurrentDoctorWrapper(doctorWrapper);
+                            CacheUtils.saveCurrentDoctorWrapper(wrapperToSave);
                         }
                     }).start();
                 }
@@ -190,6 +191,9 @@ public class DoctorFragment extends BaselazyFragment {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
                     super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
                     CustomedDialog.dismissDialog(dialog);
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     // Failure skips refreshDoctorList, so the pull animation has to be ended here.
                     doctorVisitList.onRefreshComplete();
                 }
