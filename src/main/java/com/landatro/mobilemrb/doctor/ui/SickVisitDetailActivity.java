@@ -110,6 +110,11 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Lists, counts and the display mode are saved so that onCreate can rebuild the page from
         // the bundle without a network round trip. voteList and currentPage are not saved.
         outState.putSerializable("visitList", sickDetailsList);
@@ -432,10 +437,14 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                     //下拉刷新回到第一页，重新获取统计数据，投票状态也重置
                     resetVote();
                     // Page 1 makes the next success clear the list instead of appending to it.
-                    // Both directions load by doctor, whatever display_type is.
+                    // Disease mode without a doctor reloads by disease; otherwise the list loads by doctor.
                     currentPage = 1;
                     getStaticDataByDoctor();
-                    getSickDetailByDoctor();
+                    if (display_type == DISPAY_TYPE_DISEASE && doctor == null) {
+                        getSickDetailByDisease();
+                    } else {
+                        getSickDetailByDoctor();
+                    }
                 } else if (PullToRefreshBase.Mode.PULL_FROM_END.equals(currentMode)) {
                     //上拉加载更多
                     if (TextUtils.isEmpty(networkType)) {
@@ -443,7 +452,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                         ToastUtils.showToast(R.string.tip_no_internet);
                     } else {
                         // The page is advanced before the request is made, so the success handler
-                        // appends the next page. It is not rolled back if the request fails.
+                        // appends the next page. It is rolled back if the request fails.
                         currentPage++;
                         getStaticDataByDoctor();
                         getSickDetailByDoctor();
@@ -552,6 +561,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                 public void onFinish() {
                     super.onFinish();
                     CustomedDialog.dismissDialog(dialog);
+                    visitList.onRefreshComplete();
                 }
             });
         }
@@ -648,6 +658,9 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
                         // Without this the pull-to-refresh header stays in its loading state after
                         // a failed request.
                         visitList.onRefreshComplete();
+                        if (currentPage > 1) {
+                            currentPage--;
+                        }
                     }
                 });
             }

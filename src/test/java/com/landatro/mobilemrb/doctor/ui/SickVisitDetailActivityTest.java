@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -43,6 +44,7 @@ public class SickVisitDetailActivityTest {
 
     private StandInServer server;
     private SickVisitDetailActivity activity;
+    private ActivityController<SickVisitDetailActivity> controller;
 
     @Before
     public void setUp() {
@@ -58,7 +60,8 @@ public class SickVisitDetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SickVisitDetailActivity.class)
                 .putExtra("displayType", SickVisitDetailActivity.DISPAY_TYPE_DOCTOR)
                 .putExtra("doctor", JSON.parseObject(seed.toJSONString(), DoctorInfo.class));
-        activity = Robolectric.buildActivity(SickVisitDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SickVisitDetailActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private ListView listView() {
@@ -105,6 +108,15 @@ public class SickVisitDetailActivityTest {
         pullUp();
         TestEnv.waitUntil(() -> shown() == 2);
         assertEquals("V9", ((ClinicVisitRecord) listView().getAdapter().getItem(listView().getHeaderViewsCount() + 1)).getVisitId());
+    }
+
+    @Test
+    public void theRebuiltPageKeepsTheDoctorAndItsVisits() {
+        open("DR1");
+        TestEnv.waitUntil(() -> shown() == 1);
+        activity = controller.recreate().get();
+        assertEquals("王建国主任医师", ((TextView) activity.findViewById(R.id.title_tv_center)).getText().toString());
+        assertEquals(1, shown());
     }
 
     @Test
