@@ -509,7 +509,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         List<String> drugs = lastDrug.getDrugs();
                         String lastDrugDes = "";
                         String tok = "";
-                        for (int i = 0; i < drugs.size(); i++) {
+                        for (int i = 0; drugs != null && i < drugs.size(); i++) {
                             String drug = drugs.get(i);
                             if (i == drugs.size() - 1) {
                                 tok = "";
@@ -1146,6 +1146,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                     break;
                                 }
                             }
+                            cursor.close();
                         }
 
                         JSONObject docJson = new JSONObject();
