@@ -2,6 +2,7 @@ package com.landatro.mobilemrb.launcher.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -79,6 +80,7 @@ public class FingerprintLoginActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
+        cancellationSignal.cancel();
         switch (v.getId()) {
             case R.id.tv_usePassword:
                 startActivity(new Intent(FingerprintLoginActivity.this, PasswordLoginActivity.class));
@@ -114,7 +116,9 @@ public class FingerprintLoginActivity extends BaseActivity implements View.OnCli
                         Log.i("onAuthenticationError", errString.toString());
                         tv_tip.setTextColor(getResources().getColor(R.color.textColor_err));
                         tv_tip.setText(errString.toString());
-                        verifyErrorDialog();
+                        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
+                            verifyErrorDialog();
+                        }
                     }
 
                     @Override
@@ -146,6 +150,8 @@ public class FingerprintLoginActivity extends BaseActivity implements View.OnCli
                 }, null);
             } catch (Exception e) {
                 e.printStackTrace();
+                tv_tip.setTextColor(getResources().getColor(R.color.textColor_err));
+                tv_tip.setText("指纹验证不可用，请使用密码登录");
             }
         } else {
             addFingerprintDialog();
