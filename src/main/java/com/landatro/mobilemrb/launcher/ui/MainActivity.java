@@ -922,6 +922,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // the page that is showing.
         index = position;
         switchBottomTab(index);
+        radioGroup.check(position == 0 ? R.id.rb_home : position == 1 ? R.id.rb_mr : R.id.rb_doctor);
       }
 
       @Override
