@@ -292,6 +292,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 }
                 timerList.clear();
                 isValid = true;
+                isReGetCode = true;
+                tv_get_code.setText("重新获取");
             }
 
             @Override
@@ -396,6 +398,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     private ArrayList<Timer> timerList = new ArrayList<>();
+
+    @Override
+    protected void onDestroy() {
+        for (Timer timer : timerList) {
+            timer.cancel();
+        }
+        timerList.clear();
+        super.onDestroy();
+    }
 
 
     private AlertDialog alertDialog;
