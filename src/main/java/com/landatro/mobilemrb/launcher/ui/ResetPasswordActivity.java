@@ -77,6 +77,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        for (Timer timer : timerList) {
+            timer.cancel();
+        }
+        timerList.clear();
+        super.onDestroy();
+    }
+
     private void initView() {
         title_bar = (TitleBarView) findViewById(R.id.title_bar);
         bt_finished = (Button) findViewById(R.id.bt_finished);
