@@ -77,7 +77,7 @@ public class WelcomActivity extends BaseActivity {
     private long onSuccessTime;
     /**
      * Forms part of the cached video name, advideo<value>.mov, so a new value names a new file. It
-     * stays 0 until showAdVideo assigns it.
+     * stays 0 until syncInit or showAdVideo assigns it.
      */
     private long dictUpdateStatus;
     private long onStartTime;
@@ -209,6 +209,7 @@ public class WelcomActivity extends BaseActivity {
         // welcome delay leads straight to navigation. After a cached video is shown, the token
         // request below still runs.
         if (!checkNetStatus()) {
+            dictUpdateStatus = CacheUtils.getDictUpdateStatus(WelcomActivity.this, DictType.AD_UPDATE_FLAGE);
             File videoFile = new File(AppConfig.getAdVideoPath() + "/advideo" + dictUpdateStatus + ".mov");
             if (videoFile.exists()) {
                 //展现页面
@@ -242,7 +243,9 @@ public class WelcomActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
                 super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
-                goToLogin();
+                if (isClicked.compareAndSet(false, true)) {
+                    goToLogin();
+                }
             }
         });
     }
@@ -327,12 +330,14 @@ public class WelcomActivity extends BaseActivity {
     }
 
     /**
-     * The folder and an empty target file are created before downloading. The handler writes into
-     * that file with append set to false, so any old content is replaced.
+     * The folder and an empty partial file are created before downloading. The handler writes into
+     * that file with append set to false, so any old content is replaced, and it is renamed to the
+     * target only once the download succeeds.
      */
     private void getAndCacheVideoByServer() {
         File cacheAdPath = new File(AppConfig.getAdVideoPath());
         File localVideFile = new File(cacheAdPath.getPath(), "/advideo" + dictUpdateStatus + ".mov");
+        File partVideFile = new File(cacheAdPath.getPath(), "/advideo" + dictUpdateStatus + ".mov.part");
 
         //如果视屏文件夹不存在 新建一个
         if (!cacheAdPath.exists()) {
@@ -340,8 +345,8 @@ public class WelcomActivity extends BaseActivity {
         }
 
         try {
-            if (!localVideFile.exists()) {
-                localVideFile.createNewFile();
+            if (!partVideFile.exists()) {
+                partVideFile.createNewFile();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -350,10 +355,11 @@ public class WelcomActivity extends BaseActivity {
         //获取远程视屏地址
         String ulr = (String) SPUtils.get(WelcomActivity.this, Constant.ANDROIDVIDEO, "");
         AsyncHttpClient httpClient = HttpHelper.getHttpClient();
-        if (localVideFile.exists()) {
-            httpClient.get(ulr, new FileAsyncHttpResponseHandler(localVideFile, false) {
+        if (partVideFile.exists()) {
+            httpClient.get(ulr, new FileAsyncHttpResponseHandler(partVideFile, false) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
+                    partVideFile.renameTo(localVideFile);
                     onSuccessTime = System.currentTimeMillis();
                     //展现页面
                     Uri uri = Uri.parse(localVideFile.getAbsolutePath());
@@ -366,6 +372,7 @@ public class WelcomActivity extends BaseActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     Logger.w("======================广告视屏下载失败");
+                    partVideFile.delete();
                     if (isClicked.compareAndSet(false, true)) {
                         goToLogin();
                     }
@@ -559,7 +566,7 @@ public class WelcomActivity extends BaseActivity {
         // granted or not; a denial only adds a toast.
         switch (requestCode) {
             case 100: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GaodeUtils.initLocation(this);
                     goToLoginOrMain();
                 } else {
