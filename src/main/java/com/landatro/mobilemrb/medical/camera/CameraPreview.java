@@ -78,7 +78,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         String mode = FLASH_MODES[flashIndex];
         Camera.Parameters parameters = camera.getParameters();
         List<String> supported = parameters.getSupportedFlashModes();
-        if (supported == null || supported.contains(mode)) {
+        if (supported != null && supported.contains(mode)) {
             parameters.setFlashMode(mode);
             camera.setParameters(parameters);
         }
