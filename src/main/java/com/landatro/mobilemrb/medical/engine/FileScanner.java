@@ -36,11 +36,12 @@ public class FileScanner {
                     continue;
                 }
                 String folder = new File(path).getParentFile().getName();
-                FileTraversal traversal = folders.get(folder);
+                String folderKey = new File(path).getParent();
+                FileTraversal traversal = folders.get(folderKey);
                 if (traversal == null) {
                     traversal = new FileTraversal();
                     traversal.filePath = folder;
-                    folders.put(folder, traversal);
+                    folders.put(folderKey, traversal);
                 }
                 traversal.paths.add(path);
             }
