@@ -122,11 +122,11 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
                     }
                     Logger.i("====searchHospitals.size: " + searchHospitals.size(), new Object[0]);
                     // An empty result gets one placeholder row with id 0 and an empty hospitalNo.
-                    // Its name is the create prompt.
+                    // Its name is the typed text, shown inside the create prompt.
                     if (searchHospitals.size() == 0) {
                         HospitalInfo hospitalInfo = new HospitalInfo();
                         hospitalInfo.setId(0L);
-                        hospitalInfo.setHospitalName("没有包含\"" + txt + "\"的医院信息，点击创建");
+                        hospitalInfo.setHospitalName(txt);
                         hospitalInfo.setHospitalNo("");
                         searchHospitals.add(hospitalInfo);
                     }
@@ -269,11 +269,10 @@ public class ChooseHospitalActivity extends BaseActivity implements View.OnClick
 
             HospitalInfo hInfo = getHospital(i);
             if (hInfo != null) {
-                // Id 0 marks the search placeholder. Its prompt is shown, then its name becomes
-                // the typed text, so selecting it returns that name with an empty hospitalNo.
+                // Id 0 marks the search placeholder. Its prompt is shown, and its name is the
+                // typed text, so selecting it returns that name with an empty hospitalNo.
                 if (hInfo.getId() == 0) {
-                    holder.nameView.setText(hInfo.getHospitalName());
-                    hInfo.setHospitalName(searchEdit.getText().toString());
+                    holder.nameView.setText("没有包含\"" + hInfo.getHospitalName() + "\"的医院信息，点击创建");
                 } else {
                     holder.nameView.setText(hInfo.getHospitalName());
                 }
