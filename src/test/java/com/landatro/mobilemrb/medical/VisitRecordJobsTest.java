@@ -246,6 +246,18 @@ public class VisitRecordJobsTest {
         assertFalse(hospital.findViewById(R.id.et_visit_doctor).isEnabled());
     }
 
+    /** A hospital visit that also holds a self-entered document shows the hospital's documents. */
+    @Test
+    public void aHospitalVisitWithASelfEnteredDocumentOpens() {
+        JSONObject self = (JSONObject) server.state().rows("docs").stream().filter(d -> "D4".equals(d.getString("docId"))).findFirst().get().clone();
+        self.put("docId", "D9");
+        self.put("dataResource", 2);
+        server.state().rows("docs").add(self);
+        ClinicRecordDetailsActivity hospital = openFirstVisit(openDisease("肺炎"));
+        TestEnv.waitUntil(() -> hospital.findViewById(R.id.hospital_doc_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, hospital.findViewById(R.id.self_doc_layout).getVisibility());
+    }
+
     /** Job 12: a self-entered visit's photo deleted and an album photo added are sent with the save. */
     @Test
     public void editVisitDeletesAndAddsItsPhotos() throws Exception {

@@ -593,7 +593,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         doctorName = doctorNameEdit.getText().toString();
         educationTitle = doctorTitleView.getText().toString();
         startDate = inHospitalDateView.getText().toString().trim();
-        endDate = outHospitalDateView.getText().toString().trim();
+        endDate = outHospitalLayout.getVisibility() == View.VISIBLE ? outHospitalDateView.getText().toString().trim() : "";
         diagnosis = diagnosisView.getText().toString().trim();
 
     }
@@ -783,9 +783,9 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         boolean changed = false;
         if (visitRecord != null) {
             collectInputs();
-            if (!doctorName.equals(visitRecord.getDoctorName())) {
+            if (!doctorName.equals(visitRecord.getDoctorName() == null ? "" : visitRecord.getDoctorName())) {
                 changed = true;
-            } else if (!educationTitle.equals(visitRecord.getEduationTitle())) {
+            } else if (!educationTitle.equals(visitRecord.getEduationTitle() == null ? "" : visitRecord.getEduationTitle())) {
                 changed = true;
             } else if (!DateUtils.formatDate(visitRecord.getStartDateTime()).equals(startDate)) {
                 changed = true;
@@ -793,9 +793,9 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
                 changed = true;
             } else if (!TextUtils.isEmpty(diagnosis) && !diagnosis.equals(visitRecord.getDiagnosis())) {
                 changed = true;
-            } else if (!TextUtils.isEmpty(deptName) && !visitRecord.getVisitDept().equals(deptName)) {
+            } else if (!TextUtils.isEmpty(deptName) && !deptName.equals(visitRecord.getVisitDept())) {
                 changed = true;
-            } else if (!TextUtils.isEmpty(hospitalName) && !visitRecord.getHospitalName().equals(hospitalName)) {
+            } else if (!TextUtils.isEmpty(hospitalName) && !hospitalName.equals(visitRecord.getHospitalName())) {
                 changed = true;
             } else if (selectedFilePaths.size() > 0) {
                 changed = true;
@@ -998,7 +998,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
             } else {
                 hospitalDocLayout.setVisibility(View.GONE);
             }
-            if (visitRecord.getSelfDocIndexList() != null && visitRecord.getSelfDocIndexList().size() > 0) {
+            if (selfDocAdapter != null && visitRecord.getSelfDocIndexList() != null && visitRecord.getSelfDocIndexList().size() > 0) {
                 selfDocAdapter.setDocs(visitRecord.getSelfDocIndexList());
             } else {
                 // With hospital documents but no self-entered ones, the self grid and its add
@@ -1023,7 +1023,7 @@ public class ClinicRecordDetailsActivity extends BaseActivity implements View.On
         // a denial falls through to the dialog below.
         switch (requestCode) {
             case FILE_SELECT_REQUEST:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //相机使用选择相机后返回文件
                     Intent intent_camera = new Intent(context, CameraActivity.class);
                     startActivityForResult(intent_camera, 8197);
