@@ -160,7 +160,15 @@ public class DcmImageShowActivity extends BaseActivity implements View.OnClickLi
 						if (currentGroup != null) {
 							loadDcmInfo();
 						}
+					} else {
+						progressView.setVisibility(View.GONE);
 					}
+				}
+
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
+					super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+					progressView.setVisibility(View.GONE);
 				}
 			});
 		}
@@ -169,6 +177,7 @@ public class DcmImageShowActivity extends BaseActivity implements View.OnClickLi
 	private void loadDcmInfo() {
 		if(docIndex!=null) {
 			// currentGroup must be set before this call; its serialId selects the group to fetch.
+			final DcmGroupInfo requestGroup = currentGroup;
 			ApiClient.request(UrlBuilder.build("/app/dcm/getSerialIdDcmInfo##1.0.0##", new String[]{"hospitalNo", "imageAccNo", "serialId"}, new String[]{docIndex.getHospitalNo(), docIndex.getImageAccNo(), currentGroup.getSerialId()}), new ResponseCallback() {
 
 				@Override
@@ -182,16 +191,21 @@ public class DcmImageShowActivity extends BaseActivity implements View.OnClickLi
 					super.onSuccess(baseEntry);
 					progressView.setVisibility(View.GONE);
 					List<DcmFileInfo> dcmFileInfos = JSON.parseArray(baseEntry.getData(), DcmFileInfo.class);
+					if (dcmFileInfos == null) {
+						dcmFileInfos = new ArrayList<>();
+					}
 					// Kept on the group, so returning to it later skips the request in
 					// showCurrentGroup.
-					currentGroup.setDcmFileInfos(dcmFileInfos);
-					showCurrentGroup();
+					requestGroup.setDcmFileInfos(dcmFileInfos);
+					if (requestGroup == currentGroup) {
+						showCurrentGroup();
+					}
 				}
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
 					super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
-					progressView.setVisibility(View.VISIBLE);
+					progressView.setVisibility(View.GONE);
 				}
 			});
 		}
@@ -252,7 +266,9 @@ public class DcmImageShowActivity extends BaseActivity implements View.OnClickLi
 				for (DcmFileInfo fileInfo : currentGroup.getDcmFileInfos()) {
 					// Flattens all files' images into one sequence. The seek bar, position text
 					// and updateTagInfo all index this flattened order.
-					showImgs.addAll(fileInfo.getDcmImgs());
+					if (fileInfo.getDcmImgs() != null) {
+						showImgs.addAll(fileInfo.getDcmImgs());
+					}
 				}
 				imageCount = showImgs.size();
 				// Navigation controls appear only when there is more than one image.
