@@ -307,7 +307,7 @@ public class DiagnoseResultActivity extends BaseActivity implements View.OnClick
                 for(String oldTag: oldTags){
                     oldTagList.add(oldTag);
                 }
-                if(!oldTagList.contains(tag)){
+                if(!oldTagList.contains(tag.equals(createTip) ? createInput : tag)){
                     // The prompt row adds the typed text as a new diagnosis.
                     if(tag.equals(createTip)){
                         tagGroup.addTag(createInput);
