@@ -47,9 +47,11 @@ public class DocumentWebPageFragment extends BaseFragment {
     private DocIndex docIndex = null;
     /**
      * Built from docIndex and the stored address configuration. It is empty until that
-     * configuration exists and is reused as-is by retry.
+     * configuration exists; retry reuses it, or builds it again while it is empty.
      */
     private String pageUrl;
+    /* Set when the current load reported an error; cleared when retry starts a new load. */
+    private boolean loadFailed = false;
 
     @Override
     public View creatView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -148,15 +150,19 @@ public class DocumentWebPageFragment extends BaseFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // Any finished load, including a retry, hides the error hint and shows the page.
-                errorHintView.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
+                // A finished load without an error, including a retry, hides the error hint and
+                // shows the page.
+                if (!loadFailed) {
+                    errorHintView.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
+                }
 
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Logger.i("================onReceivedError");
+                loadFailed = true;
                 webView.setVisibility(View.GONE);
                 errorHintView.loadFailure(retryListener);
             }
@@ -223,7 +229,8 @@ public class DocumentWebPageFragment extends BaseFragment {
      * 网络加载错误重试监听器
      */
     ErrorHintView.OperateListener retryListener = new ErrorHintView.OperateListener() {
-        // Retry reloads the current pageUrl and does not fetch the address configuration again.
+        // Retry reloads the current pageUrl; while it is empty, the address configuration is
+        // fetched again through initData.
         @Override
         public void operate() {
             webView.setVisibility(View.VISIBLE);
@@ -233,7 +240,12 @@ public class DocumentWebPageFragment extends BaseFragment {
                 errorHintView.loadFailure(retryListener);
 
             } else {
-                webView.loadUrl(pageUrl);
+                loadFailed = false;
+                if (TextUtils.isEmpty(pageUrl)) {
+                    initData(null);
+                } else {
+                    webView.loadUrl(pageUrl);
+                }
             }
         }
     };
