@@ -99,6 +99,8 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
     private boolean initialized;
     // 病种过滤器右侧图标
     private ImageButton rightButton;
+    // 头像六边形
+    private HexagonView headHexagonView;
     // 标题下拉箭头
     Drawable downArrow = null;
     Drawable upArrow = null;
@@ -257,6 +259,8 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
                 outState.putSerializable("visitRecordCache", this.visitRecordCache);
             if (this.pageCache != null)
                 outState.putSerializable("pageCache", this.pageCache);
+            if (this.diseaseCache != null)
+                outState.putSerializable("diseaseCache", this.diseaseCache);
             if (this.filterDiseases != null)
                 outState.putSerializable("filterDiseaseList", this.filterDiseases);
             // This key is spelled "diagonisCahce" and must match the read in restoreInstanceState
@@ -302,7 +306,7 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
         listView.setAdapter(listAdapter);
 
         // 当前关注的下标
-        this.currentIndex = AttentionCache.getCurrentPosition();
+        this.currentIndex = mainActivity.isExperience() ? AttentionCache.getExperiencePosition() : AttentionCache.getCurrentPosition();
         if (mainActivity.isExperience()) {
             // 设置下拉刷新
             setupRefreshHeader();
@@ -451,6 +455,9 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
                     super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+                    // A failed load-more gives its page number back, so the next pull asks for it again.
+                    if (currentPage > 1)
+                        --currentPage;
                     // On failure the pull-refresh animation is stopped here, because
                     // showVisitRecords, which normally stops it, is not reached.
                     refreshListView.onRefreshComplete();
@@ -486,10 +493,10 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
             noVisitLayout.setVisibility(View.VISIBLE);
         }
         refreshListView.onRefreshComplete();
-        // With more than one page the list also allows pull-from-end with "load more" labels. For
+        // While later pages remain the list also allows pull-from-end with "load more" labels. For
         // example, pageCount 1 with currentPage 1 allows only pull-to-refresh. A pageCount of 0
         // matches neither branch and leaves the mode as it was.
-        if (patientMedicineInfo.getPageCount() > 1) {
+        if (patientMedicineInfo.getPageCount() > 1 && currentPage < patientMedicineInfo.getPageCount()) {
             refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             LoadingLayoutProxy loadingLayoutProxy = refreshListView.getLoadingLayoutProxy(false, true);
             loadingLayoutProxy.setPullLabel("加载更多");
@@ -753,7 +760,7 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
      * @param diseaseList
      */
     private void showDiseaseHexagons(ArrayList<String> diseaseList) {
-        // Only the disease row is cleared here. The avatar below is added to userHeadLayout.
+        // The disease row is cleared here. The previous avatar in userHeadLayout is replaced below.
         diagnosisLayout.removeAllViews();
         HexagonView hexagonView = (HexagonView) LayoutInflater.from(context).inflate(R.layout.hexagon, null);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
@@ -776,6 +783,9 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
                     loadImage(hexagonView, attention.getHeadIcon(), false, 1);
             }
         }
+        if (headHexagonView != null)
+            userHeadLayout.removeView(headHexagonView);
+        headHexagonView = hexagonView;
         userHeadLayout.addView(hexagonView, llp);
         // 显示病种
         if (diseaseList != null) {
@@ -1042,7 +1052,7 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
         private Patient patient;
         /**
          * This field shadows the fragment's visitRecords. Records loaded from the local database
-         * go only into visitRecordCoordinates, not into the fragment's list.
+         * are copied into the fragment's list in handleLoadResult.
          */
         ArrayList<ClinicVisitRecord> visitRecords;
 
@@ -1080,6 +1090,8 @@ public class MedicalRecordFragment extends BaseFragment implements VisitRecordAd
             super.onPostExecute(aBoolean);
             refreshListView.onRefreshComplete();
             if (aBoolean) {
+                MedicalRecordFragment.this.visitRecords.clear();
+                MedicalRecordFragment.this.visitRecords.addAll(visitRecords);
                 refreshTitle();
                 showDiseaseHexagons(diseaseList);
                 visitRecordCoordinates = VisitRecordCoordinate.parseVisitRecordCoordinate(visitRecords);
