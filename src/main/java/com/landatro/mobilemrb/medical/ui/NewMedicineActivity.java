@@ -468,6 +468,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
                     saveRecord();
                 }
                 break;
+            case R.id.arrow_right:
             case R.id.rl_diagonse_result:
                 // Disabled so that fast repeated taps open the diagnosis screen only once.
                 // onResume turns it back on.
@@ -573,7 +574,6 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
             case 4136:
                 if (intent != null) {
                     hospitalNo = intent.getStringExtra("hospitalNo");
-                    ToastUtils.showToast(hospitalNo);
                     hospitalName = intent.getStringExtra("hospitalName");
                     visitHospitalText.setText(hospitalName);
                 }
@@ -710,6 +710,7 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
         switch (vt) {
             case OUT_PATIENT:// 门诊、急诊只有就医时间
             case EMERGENCY:
+                outHospitalDate = "";
                 /*
                  * 检查就诊时间
                  */
@@ -735,6 +736,10 @@ public class NewMedicineActivity extends BaseActivity implements View.OnClickLis
                     return;
                 } else {
                     visitDate = DateUtils.formatDate(visitDate);
+                    if (DateUtils.isInvalidDate(visitDate)) {
+                        ToastUtils.showToast(R.string.tip_visit_date_error);
+                        return;
+                    }
                     // The discharge date is optional. When it is present, a positive comparison of
                     // the visit date against it is rejected. Equal dates pass.
                     outHospitalDate = DateUtils.formatDate(outHospitalDate);
