@@ -440,11 +440,13 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 // The list is rebuilt on every tap with one entry per record, duplicates included.
-                // visitRecords must be non-null by the time this button is tapped.
+                // When visitRecords is still null the list is left empty.
                 hospitalNameList = new ArrayList<String>();
-                for (ClinicVisitRecord clinicVisitRecord : visitRecords) {
-                    String hospitalName = clinicVisitRecord.getHospitalName();
-                    hospitalNameList.add(hospitalName);
+                if (visitRecords != null) {
+                    for (ClinicVisitRecord clinicVisitRecord : visitRecords) {
+                        String hospitalName = clinicVisitRecord.getHospitalName();
+                        hospitalNameList.add(hospitalName);
+                    }
                 }
                 Intent intent = new Intent(context, FilterVisitResultActivity.class);
                 Bundle bundle = new Bundle();
@@ -543,7 +545,7 @@ public class SickVisitDetailActivity extends BaseActivity implements View.OnClic
 
             switch (loadType) {
                 case LOAD_DISEASE_VISIT:
-                    if (patient != null && !"".equals(disease)) {
+                    if (patient != null && !TextUtils.isEmpty(disease)) {
                         visitRecords = (ArrayList<ClinicVisitRecord>) DbService.getInstance(context).getVisitRecordByPidAndDisease(patient.getPid(), disease);
                         result = true;
                     }
