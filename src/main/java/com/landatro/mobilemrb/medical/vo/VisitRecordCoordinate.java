@@ -97,7 +97,7 @@ public class VisitRecordCoordinate implements Serializable {
 				for (VisitRecordCoordinate visitRecordCoordinate : visitRecordCoordinateList) {
 					// Times are compared by millisecond value, so equal instants in distinct Date
 					// objects group together.
-					if (visitRecordCoordinate.getVisitDateTime() != null && visitRecordCoordinate.getVisitDateTime().getTime() == visitDateTime.getTime()
+					if (visitDateTime != null && visitRecordCoordinate.getVisitDateTime() != null && visitRecordCoordinate.getVisitDateTime().getTime() == visitDateTime.getTime()
 							&& diseaseKey.equals(visitRecordCoordinate.getDisease())) {
 						// 如果在已有的坐标范围内，则放入其中
 						visitRecordCoordinate.getVisitRecordList().add(visitRecord);
