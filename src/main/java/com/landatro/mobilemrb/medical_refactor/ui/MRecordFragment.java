@@ -227,8 +227,8 @@ public class MRecordFragment extends BaseFragment  {
 			// 设置下拉默认选中的位置
 			attentionPopup.setSelectedPosition(selectedPosition);
 
-			// attentions is filled by refreshTitle from AttentionCache and must be non-null here.
-			for (int i = 0; i < attentions.size(); i++) {
+			// attentions is filled by refreshTitle from the cache and is null when nothing is cached.
+			for (int i = 0; attentions != null && i < attentions.size(); i++) {
 				final Attention attention = attentions.get(i);
 				attentionPopup.addAttention(attention);
 			}
@@ -304,7 +304,8 @@ public class MRecordFragment extends BaseFragment  {
 		// 标题
 		if (mainActivity.isExperience()) {
 			// 体验版显示患者昵称
-			if (patients != null) {
+			patients = new ArrayList<Patient>(DbService.getInstance(context).getAllPatients());
+			if (!patients.isEmpty()) {
 				// The patients field only gates this; the name comes from the DB patient list at
 				// selectedPosition.
 				Patient pt = (Patient) DbService.getInstance(context).getAllPatients().get(selectedPosition);
