@@ -137,6 +137,9 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
         if (dictList.isEmpty()) {
             DictUtil dictUtil = DictUtil.getInstance(context);
             boolean isSucess = dictUtil.syncDict(DictType.ALLERGIC_TAG, CacheUtils.getDictUpdateStatus(context, DictType.ALLERGIC_TAG));
+            if (isSucess) {
+                dictList = (ArrayList<Dict>) DbService.getInstance(context).getDictListByType(DictType.ALLERGIC_TAG.getType());
+            }
 
         }
 
@@ -196,7 +199,7 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
 
         //基本过敏源设置选中状态（双向操作: 选中基本过敏源/取消基本过敏源）
 
-        if (experienceMode) {
+        if (experienceMode && patient != null) {
             String[] ellergicTmps = patient.getAllergicStr().split(";");
             for (int k = 0; k < ellergicTmps.length; k++) {
                 int j = publicTagNames.indexOf(ellergicTmps[k]);
@@ -402,6 +405,8 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
                     }
                 });
 
+            } else {
+                titleBar.getBtnRight().setClickable(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -526,12 +531,12 @@ public class AllergicHistoryActivity extends BaseActivity implements View.OnClic
 
                 // A tag already in the private group is not appended twice. The public check, list
                 // hiding and keyboard hiding below still run.
-                if(!oldTagList.contains(tag)){
+                if(!oldTagList.contains(tag.equals(createHintText) ? pendingTagText : tag)){
                     // Clicking the hint row adds the typed text, not the hint sentence itself.
                     if (tag.equals(createHintText)){
                         privateTagGroup.appendTag((CharSequence) pendingTagText);
-                        if (relationByName.containsKey(tag)) {
-                            removedRelations.remove(relationByName.get(tag));
+                        if (relationByName.containsKey(pendingTagText)) {
+                            removedRelations.remove(relationByName.get(pendingTagText));
                         }
 
                         if (privateTagGroup.getChildCount() == 1) {
