@@ -219,7 +219,8 @@ public class BaseInfoActivity extends BaseActivity implements
         phoneEdit.setText(patient.getMobile());
         // Two spaces separate the parts. submitForm splits on runs of spaces and reads both parts,
         // so this format must stay as it is.
-        bloodTypeText.setText(patient.getAboBlood() + "  " + patient.getRhBlood());
+        bloodTypeText.setText((patient.getAboBlood() == null ? "" : patient.getAboBlood()) + "  "
+                + (patient.getRhBlood() == null ? "" : patient.getRhBlood()));
         heightEdit.setText(patient.getHeight());
         weightEdit.setText(patient.getWeight());
         //是否授权:0表示未授权,1表示授权
@@ -582,12 +583,12 @@ public class BaseInfoActivity extends BaseActivity implements
         String blood_abo = "";
         String blood_rh = "";
         String bloodType = bloodTypeText.getText().toString();
-        // For example, "AB  Rh-" splits into "AB" and "Rh-". Both parts must be present, because
-        // blood[1] is read.
+        // For example, "AB  Rh-" splits into "AB" and "Rh-". A missing second part leaves the Rh
+        // value empty.
         if (!TextUtils.isEmpty(bloodType.trim())) {
             String blood[] = bloodType.trim().split(" +");
             blood_abo = blood[0];
-            blood_rh = blood[1];
+            blood_rh = blood.length > 1 ? blood[1] : "";
         }
         boolean toggleOn = authorizeSwitch.isToggleOn();
 
