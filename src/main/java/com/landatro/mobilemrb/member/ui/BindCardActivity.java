@@ -230,6 +230,7 @@ public class BindCardActivity extends BaseActivity implements View.OnClickListen
             String userId = MainApplication.getCurrentUserId();
             String pid = patient.getPid();
             if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pid)) {
+                canSubmit = true;
                 return;
             }
             // Defaults sent when the hospital field is empty or matches no partner hospital.
