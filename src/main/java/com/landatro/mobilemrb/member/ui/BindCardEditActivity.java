@@ -189,7 +189,7 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
             String userId = MainApplication.getCurrentUserId();
             final String pid = patient.getPid();
             // position indexes cards directly, which holds while the adapter shows this same list.
-            String cardId = cards.get(position).getCardId();
+            final String cardId = cards.get(position).getCardId();
             if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(pid) ||
                     TextUtils.isEmpty(cardId)) {
                 return;
@@ -202,7 +202,12 @@ public class BindCardEditActivity extends BaseActivity implements View.OnClickLi
                             // The card is removed locally only after the server reports errCode 0.
                             // Other outcomes leave the list unchanged.
                             if (baseEntry.getErrCode() == 0) {
-                                cards.remove(position);
+                                for (int i = 0; i < cards.size(); i++) {
+                                    if (cardId.equals(cards.get(i).getCardId())) {
+                                        cards.remove(i);
+                                        break;
+                                    }
+                                }
                                 cardAdapter.notifyDataSetChanged();
                                 AttentionHelper.refresh(pid);
                             }
