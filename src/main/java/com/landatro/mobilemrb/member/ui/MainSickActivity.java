@@ -240,6 +240,10 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 				diseases.add(tagRelation);
 				emptyHintView.setVisibility(View.GONE);
 				diseaseAdapter.notifyDataSetChanged();
+				//如果存在原始的tag中,那么从移除队列中删除
+				if (originalTagMap.containsKey(tag)) {
+					removedTags.remove(originalTagMap.get(tag));
+				}
 			}
 
 			@Override
@@ -443,6 +447,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 				finish();
 			}
 		} catch (Exception e) {
+			canSave = true;
 			e.printStackTrace();
 		}
 	}
