@@ -141,8 +141,9 @@ public class MedicalMemberFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The selection is restored from the cache on every start, without animation.
-		currentPosition = AttentionCache.getCurrentPosition();
+		// The selection is restored from the cache on every start, without animation. Experience
+		// mode reads the demo member's position that it saves.
+		currentPosition = mainActivity.isExperience() ? AttentionCache.getExperiencePosition() : AttentionCache.getCurrentPosition();
 		indicatorBinder.setCurrentItem(currentPosition, false);
 		indicatorBinder.refresh();
 	}
