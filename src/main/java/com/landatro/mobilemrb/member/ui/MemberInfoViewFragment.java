@@ -263,11 +263,10 @@ public class MemberInfoViewFragment extends BaseFragment {
 
 			if (experienceFlag) {
 				// Cards are ","-separated and the fields of the first card are "|"-separated. Only
-				// the first two fields are shown, so the first entry must contain a "|" or cses[1]
-				// throws. String.split never returns an empty array for a non-empty pattern, so an
-				// empty string still takes the first branch.
+				// the first two fields are shown, so a first entry without a "|" (including an
+				// empty string) gets the placeholder instead.
 				String[] cardStres = patient.getCardStr().split(",");
-				if (cardStres != null && cardStres.length > 0) {
+				if (cardStres != null && cardStres.length > 0 && cardStres[0].contains("|")) {
 					String[] cses = cardStres[0].split("\\|");
 					TextView cardView = new TextView(context);
 					cardView.setLayoutParams(itemLayoutParams);
@@ -443,8 +442,8 @@ public class MemberInfoViewFragment extends BaseFragment {
 				views5.add(yaoView);
 			} else {
 				// getLastDrug() must be non-null on this path. Only the first three drugs get
-				// rows. A "..." row is added only when index 4 exists: 5 drugs show 3 names plus
-				// "...", while 4 drugs show just 3 names.
+				// rows. A "..." row is added when index 3 exists, so 4 or more drugs show 3 names
+				// plus "...".
 				List<String> drugs = patient.getLastDrug() == null ? null : patient.getLastDrug().getDrugs();
 				if (drugs != null && drugs.size() != 0) {
 					String drugName = "";
@@ -457,7 +456,7 @@ public class MemberInfoViewFragment extends BaseFragment {
 							yaoView.setTextColor(context.getResources().getColor(R.color.textcolor_dark));
 							yaoView.setText(drugName);
 							views5.add(yaoView);
-						} else if (i == 4) {
+						} else if (i == 3) {
 							TextView yaoView = new TextView(context);
 							yaoView.setTextColor(context.getResources().getColor(R.color.textcolor_dark));
 							yaoView.setSingleLine(true);
