@@ -159,6 +159,9 @@ public class MedicalMessageFragment extends BaseFragment {
                 addWelcomeMessage();
             }
             addAllAttention();
+            if (selectedPosition >= attentions.size()) {
+                selectedPosition = 0;
+            }
             // Safe to index here only because addAllAttention has just put an entry at index 0.
             setTitleText(titleBar.getCenterTitle(), attentions.get(selectedPosition).getDisplayName());
             String pid = "";
@@ -212,7 +215,7 @@ public class MedicalMessageFragment extends BaseFragment {
         messageInfos.add(messageModel);
     }
 
-    private void loadMessages(final String pid, int currentPage) {
+    private void loadMessages(final String pid, final int currentPage) {
         ApiClient.request(
                 UrlBuilder.build("/app/message/p_list", new String[]{"userId", "pid", "currentPage"},
                         new String[]{userId, pid, String.valueOf(currentPage)}),
@@ -240,6 +243,9 @@ public class MedicalMessageFragment extends BaseFragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
                         super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+                        if (currentPage > 1 && MedicalMessageFragment.currentPage == currentPage) {
+                            MedicalMessageFragment.currentPage = currentPage - 1;
+                        }
                         messageListView.onRefreshComplete();
                     }
                 });
@@ -276,9 +282,9 @@ public class MedicalMessageFragment extends BaseFragment {
             noMessageLayout.setVisibility(View.GONE);
             messageListView.setVisibility(View.VISIBLE);
         }
-        // More than one page turns on pull-from-end loading. The footer labels are reset here
+        // Pages after the current one turn on pull-from-end loading. The footer labels are reset here
         // because switching mode to BOTH exposes the footer.
-        if (message != null && message.getPageCount() > 1) {
+        if (message != null && message.getPageCount() > currentPage) {
             messageListView.setMode(PullToRefreshBase.Mode.BOTH);
             LoadingLayoutProxy singleton = messageListView.getLoadingLayoutProxy(false, true);
             singleton.setPullLabel("加载更多");
@@ -307,6 +313,9 @@ public class MedicalMessageFragment extends BaseFragment {
                         .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                if (isExperienceMode) {
+                                    return;
+                                }
                                 String pid = attentions.get(selectedPosition).getPid();
                                 if (TextUtils.isEmpty(pid)) {
                                     pid = "";
@@ -494,7 +503,9 @@ public class MedicalMessageFragment extends BaseFragment {
                             pid2 = "all";
                         }
                         List<MessageInfo> pidMessages = messagesByPid.get(pid2);
-                        pidMessages.clear();
+                        if (pidMessages != null) {
+                            pidMessages.clear();
+                        }
                         messageInfos.clear();
 
                         if (pid2.equals("all")) {
