@@ -89,6 +89,10 @@ public class DcmBitMapHelper {
         this.docIndex = docIndex;
     }
     public void stopLoadData(){
+        if(imageLoader == null){
+            isStop = true;
+            return;
+        }
         imageLoader.clear();
         BitmapCache cache = imageLoader.getmCache();
         // Each request's bitmap is recycled before removal, so nothing may draw these bitmaps
