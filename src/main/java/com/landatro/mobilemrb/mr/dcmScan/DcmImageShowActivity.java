@@ -309,6 +309,12 @@ public class DcmImageShowActivity extends BaseActivity implements OnActivityMove
 
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+                    customProgressView.setVisibility(View.GONE);
+                }
             });
 
         }
@@ -858,6 +864,8 @@ public class DcmImageShowActivity extends BaseActivity implements OnActivityMove
 
             } catch (Exception e) {
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return bitmap;
@@ -865,6 +873,9 @@ public class DcmImageShowActivity extends BaseActivity implements OnActivityMove
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            if (result == null) {
+                return;
+            }
 
             // Any existing file with that name is deleted and rewritten, so the latest download
             // always replaces the old copy.
@@ -872,15 +883,22 @@ public class DcmImageShowActivity extends BaseActivity implements OnActivityMove
             if (f.exists()) {
                 f.delete();
             }
-            // A null result makes compress throw inside this try, and the catch only prints the
-            // trace.
+            // An exception inside this try is only printed, and the stream is closed in finally.
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(f);
+                out = new FileOutputStream(f);
                 result.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
 
