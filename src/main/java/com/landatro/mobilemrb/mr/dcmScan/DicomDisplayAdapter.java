@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -110,6 +111,7 @@ public class DicomDisplayAdapter extends BaseAdapter {
         File file = new File(context.getCacheDir(), dcmGroupInfo.getThumbnailRowkey() + ".jpg");
         boolean fileExist = file.exists();
         if(fileExist){
+            Glide.clear(holder.icon);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // The decode uses a 100 KB temp buffer, RGB_565 (2 bytes per pixel rather than 4) and
             // sample size 2 (half of each side). For example, a 512x512 thumbnail takes 128 KB
@@ -119,11 +121,21 @@ public class DicomDisplayAdapter extends BaseAdapter {
             opts.inPurgeable = true;
             opts.inSampleSize = 2;
             opts.inInputShareable = true;
+            FileInputStream in = null;
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getPath()),null,opts);
+                in = new FileInputStream(file.getPath());
+                Bitmap bitmap = BitmapFactory.decodeStream(in,null,opts);
                 holder.icon.setImageBitmap(bitmap);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }else{
             Glide.with(context).load(url).fitCenter().into(holder.icon);
