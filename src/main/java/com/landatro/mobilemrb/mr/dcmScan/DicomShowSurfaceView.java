@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,6 +290,9 @@ public class DicomShowSurfaceView extends android.view.SurfaceView implements Su
 
                 mStartPoint.set(event.getX(), event.getY());
                 mStatus = DRAG;
+                if (mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                }
                 mVelocityTracker = VelocityTracker.obtain();
                 if (mVelocityTracker != null) {
                     mVelocityTracker.addMovement(event);
@@ -512,6 +516,7 @@ public class DicomShowSurfaceView extends android.view.SurfaceView implements Su
         // a listener, a toast is shown.
         if (currentPos != 0 && dcmImages != null && dcmImages.size() > 0 && currentPos < dcmImages.size()) {
             currentPos--;
+            this.isPlay = false;
             setCurrentPlayStatus(PAUSE_STATUS);
             showCurrentBitmap(currentPos);
 
@@ -537,6 +542,7 @@ public class DicomShowSurfaceView extends android.view.SurfaceView implements Su
             // toast is shown.
             if (temp < dcmImages.size()) {
                 currentPos++;
+                this.isPlay = false;
                 showCurrentBitmap(currentPos);
                 setCurrentPlayStatus(PAUSE_STATUS);
                 if (statusChangeListener != null) {
@@ -644,10 +650,11 @@ public class DicomShowSurfaceView extends android.view.SurfaceView implements Su
                 try {
                     FileInputStream fis = new FileInputStream(f.getPath());
                     BitmapFactory.decodeStream(fis, null, opts);
+                    fis.close();
 
 
                     this.mBitmap = mBitmapTemp;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
 
@@ -835,13 +842,15 @@ public class DicomShowSurfaceView extends android.view.SurfaceView implements Su
                 if (f.exists()) {
                     f.delete();
                 }
-                // A null bitmap throws inside this try and is caught. The chain still moves to the
+                // A null bitmap writes no file. The chain still moves to the
                 // next index.
                 try {
-                    FileOutputStream out = new FileOutputStream(f);
-                    v.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    if (v != null) {
+                        FileOutputStream out = new FileOutputStream(f);
+                        v.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                        out.close();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -860,14 +869,14 @@ public class DicomShowSurfaceView extends android.view.SurfaceView implements Su
                     new MYTask().execute(uri);
 
                 }
-            } else if (!isPlay) {
+            } else if (!isPlay && dcmImages != null) {
                 monSateChangeListener.setStateChange(1);
                 startAnimation(true);
 
             }
 
             // Playback also starts as soon as the last index of the batch is reached.
-            if (currentPosition == count) {
+            if (currentPosition == count && !isPlay && dcmImages != null) {
                 startAnimation(true);
 
             }
