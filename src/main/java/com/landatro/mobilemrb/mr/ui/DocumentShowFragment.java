@@ -111,15 +111,21 @@ public class DocumentShowFragment extends BaselazyFragment {
                 docStreamList = JSON.parseArray(jsonArray, DocStream.class);
                 // totalPage is the number of returned streams, one per page; page stays 1-based.
                 totalPage = docStreamList.size();
+                if (totalPage == 0) {
+                    CustomedDialog.dismissDialog(customedDialog);
+                    CustomedDialog.clearWaitInstanceDismiss();
+                }
                 showDocStreamUI();
             }
             
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String responseString,
                                   BaseEntry error_response) {
-                // On failure the wait dialog is closed, and the error panel is not shown.
+                // On failure the wait dialog is closed, and the error panel is shown.
                 CustomedDialog.dismissDialog(customedDialog);
                 CustomedDialog.clearWaitInstanceDismiss();
+                sv_list.setVisibility(View.GONE);
+                rl_error.setVisibility(View.VISIBLE);
             }
             
             @Override
@@ -269,9 +275,9 @@ public class DocumentShowFragment extends BaselazyFragment {
             // Without a context the fragment cannot show the image, so the user is told and the
             // activity is closed.
             if (context != null) {
-                // Only the last started Glide target is kept in glideTarget, so only that one is
-                // cleared later.
-                glideTarget = Glide.with(MainApplication.getContext()).load(bytes).fitCenter().override(width, height).listener(new RequestListener<byte[], GlideDrawable>() {
+                // Only the last started Glide target is kept in glideTarget; all requests are
+                // bound to this fragment and cleared with it.
+                glideTarget = Glide.with(DocumentShowFragment.this).load(bytes).fitCenter().override(width, height).listener(new RequestListener<byte[], GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, byte[] model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
