@@ -226,8 +226,8 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
                         webView.loadDataWithBaseURL("", htmlData, "text/html", "UTF-8", "");
 
                     } else {
-                        // The failure view is shown for an empty body; the retry it offers reloads
-                        // htmlData.
+                        // The failure view is shown for an empty body; the retry it offers repeats
+                        // the request.
                         errorHintView.loadFailure(operateListener);
                     }
                 }
@@ -235,6 +235,8 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
                     super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+                    webView.setVisibility(View.GONE);
+                    errorHintView.loadFailure(operateListener);
                 }
 
                 @Override
@@ -251,8 +253,8 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
     }
 
     /**
-     * Retry only reloads htmlData from the last successful response. It never repeats the HTTP
-     * request, so if the first request failed, htmlData is still null here.
+     * Retry reloads htmlData from the last successful response, or repeats the HTTP request
+     * through initData when no report has been loaded yet.
      */
     ErrorHintView.OperateListener operateListener = new ErrorHintView.OperateListener() {
         @Override
@@ -262,6 +264,8 @@ public class DocumentWebPageFragmentForString extends BaseFragment {
             if (TextUtils.isEmpty(NetUtils.GetNetworkType(context))) {
                 webView.setVisibility(View.GONE);
                 errorHintView.loadFailure(operateListener);
+            } else if (TextUtils.isEmpty(htmlData)) {
+                initData(null);
             } else {
                 webView.loadDataWithBaseURL("", htmlData, "text/html", "UTF-8", "");
 
