@@ -251,16 +251,19 @@ public class MRecordCategoryFragment extends BaseFragment {
 
                         // Pages after the first are appended, so the list and the cache hold every
                         // page loaded since the last reset to page 1.
-                        reportTypeList.addAll(reportTypeListTemp);
+                        if (reportTypeListTemp != null) {
+                            reportTypeList.addAll(reportTypeListTemp);
+                        }
 
                         showCategoryUI();
+                        final ArrayList<ReportType> reportTypeListSnapshot = new ArrayList<>(reportTypeList);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // Saves the whole accumulated list, not just this page, off the UI
                                 // thread. getReportCategoryByCache reads it back when there is no
                                 // network.
-                                CacheUtils.saveCurrentReportTypeList(reportTypeList);
+                                CacheUtils.saveCurrentReportTypeList(reportTypeListSnapshot);
                             }
                         }).start();
 
