@@ -380,6 +380,7 @@ public class MRecordListFragment extends BaseFragment {
         String pid = MainApplication.getCurrentPid();
         JSONObject requestJson = new JSONObject();
         requestJson.put("currentPage", currentPage);
+        final int requestedPage = currentPage;
         requestJson.put("userId", userId);
         requestJson.put("pid", pid);
         // parseFilterCondition adds the filter keys to requestJson itself and returns that same
@@ -419,11 +420,12 @@ public class MRecordListFragment extends BaseFragment {
                         // This caches both the request parameters and the merged list. The
                         // report-type click path reads the cached parameters back, and
                         // getClinicListByCache and onRestoreState read the cached list back.
+                        final ArrayList<ClinicVisitRecord> listToSave = new ArrayList<>(visitRecordList);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 CacheUtils.saveCurrentVisitTagNetParams(finalRequestJson.toString());
-                                CacheUtils.saveCurrentVisitRecordList(visitRecordList);
+                                CacheUtils.saveCurrentVisitRecordList(listToSave);
                             }
                         }).start();
                     }
@@ -444,6 +446,9 @@ public class MRecordListFragment extends BaseFragment {
                         super.onFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
                         pulltorefreshlistview.onRefreshComplete();
                         CustomedDialog.dismissDialog(waitInstance);
+                        if (requestedPage > 1 && currentPage == requestedPage) {
+                            currentPage = requestedPage - 1;
+                        }
                         // After a failed request all upload flags are dropped and the adapter is
                         // redrawn, so those rows can be opened again.
                         if (uploadFlagList != null && uploadFlagList.size() > 0) {
