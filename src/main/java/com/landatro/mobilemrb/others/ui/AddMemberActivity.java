@@ -224,11 +224,21 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                 // below skip it. An entered "0" is treated the same way.
                 float weight = 0, height = 0;
                 if (!TextUtils.isEmpty(weightEdit.getText().toString())) {
-                    weight = Float.parseFloat(weightEdit.getText().toString());
+                    try {
+                        weight = Float.parseFloat(weightEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        ToastUtils.showToast(R.string.tip_weight_error);
+                        return;
+                    }
                 }
 
                 if (!TextUtils.isEmpty(heightEdit.getText().toString())) {
-                    height = Float.parseFloat(heightEdit.getText().toString());
+                    try {
+                        height = Float.parseFloat(heightEdit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        ToastUtils.showToast(R.string.tip_height_error);
+                        return;
+                    }
                 }
                 // The name is the only required field. The ID card and mobile number are checked
                 // only when they are non-empty.
@@ -488,6 +498,8 @@ public class AddMemberActivity extends BaseActivity implements View.OnClickListe
                             loadingDialog.dismiss();
                         }
                     });
+        } else {
+            titleBar.getBtnRight().setClickable(true);
         }
     }
 
