@@ -77,6 +77,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements View.OnCl
                 finish();
                 break;
             case R.id.title_btn_right:
+                isValid = StringUtil.isPassword(et_old_password.getText().toString());
                 if (isValid) {
                     String newPassword = et_new_password.getText().toString();
                     if (!StringUtil.isPassword(newPassword)) {
