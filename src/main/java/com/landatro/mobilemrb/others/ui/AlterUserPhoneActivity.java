@@ -73,6 +73,15 @@ public class AlterUserPhoneActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        for (Timer timer : timerList) {
+            timer.cancel();
+        }
+        timerList.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public void initWidget() {
 
     }
