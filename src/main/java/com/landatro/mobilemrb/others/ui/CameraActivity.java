@@ -139,7 +139,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         flashButton.setOnClickListener(this);
         albumButton.setOnClickListener(this);
 
-        initCamera();
+        requestCameraPermission();
 
         previewPanel.setOnPanelListener(new Panel.OnPanelListener() {
             @Override
@@ -174,7 +174,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         switch (requestCode) {
             case PERMISSION_REQUEST_CAMERA: {
                 // Only CAMERA is requested under this code, so the first result belongs to it.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initCamera();
                 } else {
                     ToastUtils.showToast("相机授权被拒绝");
@@ -202,8 +202,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                             selectedPhotos.add(file);
                             updateConfirmButton();
 
-                            // pos is the photo's 0-based index, forwarded as "position" when the
-                            // thumbnail is tapped.
+                            // pos is the photo's 0-based index when the thumbnail is built.
+                            // "position" is looked up from the path when the thumbnail is tapped.
                             addPreviewItem(file, selectedPhotos.size() - 1);
                         }
                     }
@@ -318,8 +318,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
      * 添加预览的监听方法
      */
     private void bindPreviewClick(final ImageView scalePreview, String srcPath, final int pos) {
-        // pos is fixed when the thumbnail is built. The whole current list travels with it to the
-        // preview screen.
+        // The position is looked up from the path tag when tapped. The whole current list travels
+        // with it to the preview screen.
         scalePreview.setTag(srcPath);
         scalePreview.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,7 +327,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                 // 跳转到预览activity
                 Intent intent = new Intent(CameraActivity.this, PhotoScanActivity.class);
                 intent.putExtra("images", selectedPhotos);
-                intent.putExtra("position", pos);
+                intent.putExtra("position", selectedPhotos.indexOf(v.getTag()));
                 intent.putExtra("isdel", true); // 显示缩减按钮标记
                 // The preview screen answers under 4148, which replaces the list with its "M_LIST"
                 // result.
@@ -494,10 +494,13 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
         String fileName = generateFileName();
         File croppedImageFile = new File(file, fileName);
         FileOutputStream fileOutStream = new FileOutputStream(croppedImageFile);
-        croppedImage.compress(Bitmap.CompressFormat.JPEG, 80,
-                fileOutStream);
-        fileOutStream.flush();
-        fileOutStream.close();
+        try {
+            croppedImage.compress(Bitmap.CompressFormat.JPEG, 80,
+                    fileOutStream);
+            fileOutStream.flush();
+        } finally {
+            fileOutStream.close();
+        }
         return croppedImageFile.getAbsolutePath();
     }
 
@@ -542,6 +545,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Vi
                 bitmap = decoder.decodeRegion(rect, options);
             } catch (IllegalArgumentException e) {
                 // an invalid region leaves the bitmap null
+            } finally {
+                decoder.recycle();
             }
         } catch (Throwable e) {
             e.printStackTrace();
