@@ -84,6 +84,24 @@ public class SecuritySettingActivity extends BaseActivity implements View.OnClic
         sb_password.setEnabled(false);
         sb_fingerprint.setEnabled(false);
     }
+    @Override
+    protected void onDestroy() {
+        // Closing for destroy must not open the password fallback from the error callback.
+        isClickCancel = true;
+        dismissIfShowing(passwordDialog);
+        dismissIfShowing(fingerprintDialog);
+        dismissIfShowing(fingerprintToPasswordDialog);
+        dismissIfShowing(addFingerprintDialog);
+        if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
+            cancellationSignal.cancel();
+        }
+        super.onDestroy();
+    }
+    private void dismissIfShowing(AlertDialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
     private void initListener() {
         title_bar.getBtnLeft().setOnClickListener(this);
         fl_password.setOnClickListener(this);
@@ -291,6 +309,10 @@ public class SecuritySettingActivity extends BaseActivity implements View.OnClic
                         }, null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (fingerprintDialog != null&&fingerprintDialog.getOwnerActivity()!=null&&!fingerprintDialog.getOwnerActivity().isFinishing()) {
+                            fingerprintDialog.dismiss();
+                        }
+                        fingerprintToPassword(isChecked);
                     }
                 }
             }
