@@ -74,6 +74,7 @@ public class AlterUserPasswordActivity extends BaseActivity implements OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_btn_right:
+                passwordVerified = StringUtil.isPassword(oldPasswordEdit.getText().toString());
                 if (passwordVerified) {
                     if (!StringUtil.isPassword(newPasswordEdit.getText().toString())) {
                         ToastUtils.showToast("请输入6-20位英文、数字组成的密码");
