@@ -194,6 +194,10 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
                 break;
             case R.id.title_btn_left:
                 ToastUtils.hideSoftInputForced(phoneEdit);
+                for (Timer t : timers) {
+                    t.cancel();
+                }
+                timers.clear();
                 finish();
                 break;
             case R.id.title_btn_right:
@@ -226,7 +230,9 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
                         @Override
                         public void onSuccess(BaseEntry baseEntry) {
                             ToastUtils.showToast("修改成功");
-                            timers.get(0).cancel();
+                            for (Timer t : timers) {
+                                t.cancel();
+                            }
                             ToastUtils.hideSoftInputForced(codeEdit);
                             Intent intent = new Intent();
                             intent.putExtra("new_user_phone", et_phone);
