@@ -56,6 +56,14 @@ public class CustomTagActivity extends BaseActivity {
 	@Override
 	public void initWidget() {
 	}
+
+	@Override
+	public void onBackPressed() {
+		Intent intent = new Intent();
+		intent.putExtra("isUpdateData", dataChanged);
+		setResult(4133, intent);
+		super.onBackPressed();
+	}
 	/**
 	 * 初始化控件
 	 */
@@ -105,8 +113,7 @@ public class CustomTagActivity extends BaseActivity {
 				String tagName = customTag.getTagName();
 				String useCount = customTag.getUseCount();
 				// Each tag is displayed as "name count" joined by one space. The delete handlers
-				// split on that space, so "A 3" gives name "A" and count "3". A name must contain
-				// no space for this to work.
+				// split on the last space, so "A 3" gives name "A" and count "3".
 				String tagNameAndUseCount = tagName + " " + useCount;
 				tagNames.add(tagName);
 				tagGroup.addTag((CharSequence) tagNameAndUseCount);
@@ -137,8 +144,8 @@ public class CustomTagActivity extends BaseActivity {
 				// prompts are ignored during that time.
 				if (deleteEnabled) {
 					String[] split = tag.split(" ");
-					String tagName = split[0];
-					String userCount = split[1];
+					String tagName = tag.substring(0, tag.lastIndexOf(' '));
+					String userCount = split[split.length - 1];
 					final int index = tagNames.indexOf(tagName);
 					AlertDialog show = new AlertDialog.Builder(context)
 							.setTitle("删除标签")
@@ -173,7 +180,7 @@ public class CustomTagActivity extends BaseActivity {
 					// Set back to true only in onSuccess.
 					deleteEnabled = false;
 					String[] split = tag.split(" ");
-					String tagName = split[0];
+					String tagName = tag.substring(0, tag.lastIndexOf(' '));
 					int index = tagNames.indexOf(tagName);
 					deleteTag(tagGroup, tag, index);
 				}
@@ -197,6 +204,11 @@ public class CustomTagActivity extends BaseActivity {
 		ApiClient.request(UrlBuilder.build("/app/tags/delete_user_tag", new String[]{"tagId", "userId"}, new String[]{tagId, userId}), new ResponseCallback("utf-8"){
 			@Override
 			public void onSuccess(BaseEntry baseResult){
+				if (baseResult.getErrCode() != 0) {
+					deleteEnabled = true;
+					ToastUtils.showToast(baseResult.getErrMsg());
+					return;
+				}
 				ToastUtils.showToast("删除成功");
 				customTags.remove(finalIndex);
 				// keep the name list aligned with customTags so later lookups hit the right tag
