@@ -280,7 +280,8 @@ public class PersonSetFragment extends BaseFragment {
             case 0x1026:
                 // In experience mode the archive count is left as it was.
                 if (!mainActivity.isExperience()) {
-                    setDisplayItem(docLayout, "档案", CacheUtils.getAttentions(context).size());
+                    attentions = CacheUtils.getAttentions(context);
+                    setDisplayItem(docLayout, "档案", attentions != null ? attentions.size() : 0);
                 }
                 break;
         }
