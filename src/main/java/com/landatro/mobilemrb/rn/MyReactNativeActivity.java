@@ -40,7 +40,7 @@ public class MyReactNativeActivity extends ReactActivity {
         super.onDestroy();
         ReactInstanceManager reactInstanceManager = getReactInstanceManager();
         if(reactInstanceManager != null) {
-            reactInstanceManager.destroy();
+            reactInstanceManager.onHostDestroy(this);
         }
         StackManager.getAppManager().finishActivity(this);  //将当前Activity出栈
     }
