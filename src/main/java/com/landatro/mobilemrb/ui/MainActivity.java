@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						JSONObject jObject = new JSONObject(data);
 						JSONArray array = jObject.getJSONArray("content");
 						// Only the "content" array of the response is kept. If parsing throws
-						// JSONException, the trace is printed and selectTab is not called.
+						// JSONException, the trace is printed and the current tab is still selected.
 						ArrayList<Attention> attentions = (ArrayList<Attention>) JSON.parseArray(array.toString(),
 								Attention.class);
 						CacheUtils.saveAttentions(context, attentions);
@@ -260,6 +260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						selectTab();						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						selectTab();
 					}
 				}
 			});
