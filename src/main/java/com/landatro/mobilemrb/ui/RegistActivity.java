@@ -87,6 +87,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        for (Timer timer : timers) {
+            timer.cancel();
+        }
+        timers.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public void initWidget() {
 
     }
