@@ -80,6 +80,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 	private int downloadProgress;
 	private Dialog progressDialog;
 	private boolean forceUpdating = false;
+	private VersionEntity pendingVersion;
 	ProgressBar progressBar = null;
 
 	/**
@@ -102,6 +103,12 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 					break;
 				case MSG_DOWNLOAD_ERROR:
 					ToastUtils.showToast("网络断开，请稍候再试");
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					if (pendingVersion != null) {
+						showUpdateDialog(pendingVersion);
+					}
 					break;
 				default:
 					break;
@@ -357,6 +364,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 		progressDialog = dialogBuilder.create();
 		progressDialog.setCancelable(false);
 		progressDialog.show();
+		pendingVersion = versionEntity;
 		downloadApk(versionEntity.getUrl());
 	}
 
@@ -383,12 +391,16 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 						apkFile.createNewFile();
 					}
 					OutputStream output = new FileOutputStream(apkFile);
-					output.write(binaryData, 0, binaryData.length);
-					output.close();
+					try {
+						output.write(binaryData, 0, binaryData.length);
+					} finally {
+						output.close();
+					}
 
 					updateHandler.sendEmptyMessage(MSG_DOWNLOAD_DONE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					updateHandler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);
 				}
 			}
 
