@@ -154,7 +154,7 @@ public class CacheUtils {
     public static String    getHospitalNameByNo(Context context,String hospitalNo) {
         String hospitalName = "";
         if (TextUtils.isEmpty(hospitalNo)) return hospitalName;
-        if (hospitalNoToName == null) {
+        if (hospitalNoToName == null || hospitalNoToName.isEmpty()) {
             hospitalNoToName = new HashMap<>();
             List<HospitalInfo> hospitalInfoList = DbService.getInstance(context).getHospitalInfoList();
             if (hospitalInfoList != null && !hospitalInfoList.isEmpty()) {
@@ -297,9 +297,10 @@ public class CacheUtils {
             classifyPhotoPathList = null;
             SPUtils.put(context, CLASSIFYPHOTOPATHLIST, "");
         } else {
-            if (classifyPhotoPathList == null) classifyPhotoPathList = new ArrayList<>();
+            String savedStr = (String) SPUtils.get(context, CLASSIFYPHOTOPATHLIST, "");
+            classifyPhotoPathList = (ArrayList) JSON.parseArray(TextUtils.isEmpty(savedStr) ? "[]" : savedStr, String.class);
             classifyPhotoPathList.addAll(filelist);
-            String photosStr = JSON.toJSONString(filelist);
+            String photosStr = JSON.toJSONString(classifyPhotoPathList);
             SPUtils.put(context, CLASSIFYPHOTOPATHLIST, photosStr);
             classifyPhotoPathList = null;
         }
