@@ -102,12 +102,15 @@ public class FileUtil {
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
-                byte[] b = new byte[1000];
-                int n;
-                while ((n = fis.read(b)) != -1) {
-                    bos.write(b, 0, n);
+                try {
+                    byte[] b = new byte[1000];
+                    int n;
+                    while ((n = fis.read(b)) != -1) {
+                        bos.write(b, 0, n);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
                 bos.close();
                 buffer = bos.toByteArray();
             } else {
@@ -193,11 +196,14 @@ public class FileUtil {
                 pictureFile.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            // Only the first array of the varargs is written. Extra arrays are ignored, and a call
-            // with none throws ArrayIndexOutOfBoundsException.
-            fos.write(bytes[0]);
-            fos.flush();
-            fos.close();
+            try {
+                // Only the first array of the varargs is written. Extra arrays are ignored, and a call
+                // with none throws ArrayIndexOutOfBoundsException.
+                fos.write(bytes[0]);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Logger.e("FileUtil.saveByteArrayToFile", "File not found: " + e.getMessage());
         } catch (IOException e) {
@@ -294,8 +300,10 @@ public class FileUtil {
         }
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File fileExternalCache = context.getExternalCacheDir();
-            double dirSize = getDirSize(fileExternalCache);
-            length += new BigDecimal(dirSize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            if (fileExternalCache != null) {
+                double dirSize = getDirSize(fileExternalCache);
+                length += new BigDecimal(dirSize).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            }
         }
         return length;
     }
@@ -311,7 +319,9 @@ public class FileUtil {
         }
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File fileExternalCache = context.getExternalCacheDir();
-            deleteFile(fileExternalCache);
+            if (fileExternalCache != null) {
+                deleteFile(fileExternalCache);
+            }
         }
     }
 
