@@ -50,11 +50,11 @@ public class HMSUtils implements HuaweiApiClient.ConnectionCallbacks, HuaweiApiC
     public HuaweiApiClient initHMSClient(final Context activity) {
 
         // The client is built once. Later calls ignore the passed Context, and the singleton keeps
-        // the first one. This instance is registered for connection callbacks.
+        // the application context of the first one. This instance is registered for connection callbacks.
         if (client == null) {
             HuaweiIdSignInOptions signInOptions = new HuaweiIdSignInOptions.Builder(HuaweiIdSignInOptions.DEFAULT_SIGN_IN).build();
             //需要绑定服务的activity
-            client = new HuaweiApiClient.Builder(activity)
+            client = new HuaweiApiClient.Builder(activity.getApplicationContext())
                     .addApi(HuaweiId.SIGN_IN_API, signInOptions)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
