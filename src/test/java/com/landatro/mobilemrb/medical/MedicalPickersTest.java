@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MedicalPickersTest {
 
-    /** Job 11: the timeline's filter returns the checked diseases in the timeline's order. */
+    /** The timeline's filter returns the checked diseases in the timeline's order. */
     @Test
     public void filterByDiseaseReturnsCheckedInListOrder() {
         Intent intent = new Intent(MainApplication.getContext(), FilterVisitRecordActivity.class);
@@ -55,7 +55,7 @@ public class MedicalPickersTest {
                 shadowOf(activity).getResultIntent().getStringArrayListExtra("filterDiseaseList"));
     }
 
-    /** Job 16: hospitals synced from the server are listed; a search hit is returned. */
+    /** Hospitals synced from the server are listed; a search hit is returned. */
     @Test
     public void chooseHospitalFromSearch() {
         TestEnv.server();
@@ -87,7 +87,7 @@ public class MedicalPickersTest {
         assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("hospitalNo"));
     }
 
-    /** Job 20: the disease's knowledge page is opened in the screen's web view. */
+    /** The disease's knowledge page is opened in the screen's web view. */
     @Test
     public void diseaseKnowledgeLoadsThePage() {
         Intent intent = new Intent(MainApplication.getContext(), DiseaseKnowledgeActivity.class).putExtra("disease", "高血压");
@@ -98,7 +98,7 @@ public class MedicalPickersTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 18's result filter (visit type, document type, hospital): the checked tags come back per group. */
+    /** The visit history's result filter (visit type, document type, hospital): the checked tags come back per group. */
     @Test
     public void filterVisitResultReturnsCheckedTagsPerGroup() {
         Intent intent = new Intent(MainApplication.getContext(), FilterVisitResultActivity.class)
@@ -118,7 +118,7 @@ public class MedicalPickersTest {
         assertEquals(Arrays.asList("示例第一医院"), result.getStringArrayListExtra("visitHospitalResult"));
     }
 
-    /** Job 21: the scan series grid returns the tapped series' index. */
+    /** The scan series grid returns the tapped series' index. */
     @Test
     public void scanSeriesGridReturnsTheTappedSeries() {
         ArrayList<DcmGroupInfo> groups = new ArrayList<>();
@@ -141,7 +141,7 @@ public class MedicalPickersTest {
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("groupIndex", -1));
     }
 
-    /** Job 24: the recipe page shows the given address; its back button reports 4128. */
+    /** The recipe page shows the given address; its back button reports 4128. */
     @Test
     public void recipePageLoadsAndReportsBack() {
         String url = "http://127.0.0.1/page/recipe_report";
@@ -161,7 +161,7 @@ public class MedicalPickersTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 17: the record's diagnoses come in, one is added from the disease list, one by its initials, one typed anew. */
+    /** The record's diagnoses come in, one is added from the disease list, one by its initials, one typed anew. */
     @Test
     public void chooseDiagnosisFromListInitialsAndTypedName() {
         TestEnv.server();

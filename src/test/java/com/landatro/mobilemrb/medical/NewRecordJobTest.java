@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a new record with a photo, as the visit history's add button starts it (no extras). */
+/** A new record with a photo, as the visit history's add button starts it (no extras). */
 @RunWith(RobolectricTestRunner.class)
 public class NewRecordJobTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10 and its next steps: the old main screen's records tab (MedicalRecordFragment), online and in experience mode. */
+/** The old main screen's records tab (MedicalRecordFragment), online and in experience mode. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTabTest {
 
@@ -134,7 +134,7 @@ public class RecordsTabTest {
         assertEquals(2, ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 
-    /** Job 25: the refactored records tab (chosen by MainActivity's useRefactoredRecord): its two tabs and the member popup. */
+    /** The refactored records tab (chosen by MainActivity's useRefactoredRecord): its two tabs and the member popup. */
     @Test
     public void refactoredTabSwitchesTabsAndMember() throws Exception {
         TestEnv.server();

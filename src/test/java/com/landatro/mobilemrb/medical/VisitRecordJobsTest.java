@@ -92,7 +92,7 @@ public class VisitRecordJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 18: the disease's visits grouped by year, the visit-type counts, and the doctors and knowledge buttons. */
+    /** The disease's visits grouped by year, the visit-type counts, and the doctors and knowledge buttons. */
     @Test
     public void diseaseHistoryListsVisitsAndCounts() {
         SickVisitDetailActivity history = openDisease("感冒");
@@ -109,7 +109,7 @@ public class VisitRecordJobsTest {
         assertEquals("感冒", shadowOf(history).getNextStartedActivity().getStringExtra("disease"));
     }
 
-    /** Job 19: a disease's doctors from the server; a doctor opens his visits of that disease. */
+    /** A disease's doctors from the server; a doctor opens his visits of that disease. */
     @Test
     public void diseaseDoctorsOpenTheDoctorsVisits() {
         Intent intent = new Intent(MainApplication.getContext(), DiseaseDoctorActivity.class).putExtra("disease", "高血压");
@@ -144,7 +144,7 @@ public class VisitRecordJobsTest {
         assertEquals(View.GONE, record.findViewById(R.id.delete_clinic).getVisibility());
     }
 
-    /** Job 12: a self-entered visit edited with every picker and saved; the server holds the new values. */
+    /** A self-entered visit edited with every picker and saved; the server holds the new values. */
     @Test
     public void editVisitWithPickersAndSave() {
         MedicalPickersTest.syncDict(DictType.DEPT);
@@ -192,7 +192,7 @@ public class VisitRecordJobsTest {
         assertTrue(v4.getString("startDateTime").startsWith("2018-06-03"));
     }
 
-    /** Job 12: deleting a self-entered visit after the confirmation; the server no longer holds it. */
+    /** Deleting a self-entered visit after the confirmation; the server no longer holds it. */
     @Test
     public void deleteVisitAfterConfirm() {
         ClinicRecordDetailsActivity record = openFirstVisit(openDisease("感冒"));
@@ -258,7 +258,7 @@ public class VisitRecordJobsTest {
         assertEquals(View.GONE, hospital.findViewById(R.id.self_doc_layout).getVisibility());
     }
 
-    /** Job 12: a self-entered visit's photo deleted and an album photo added are sent with the save. */
+    /** A self-entered visit's photo deleted and an album photo added are sent with the save. */
     @Test
     public void editVisitDeletesAndAddsItsPhotos() throws Exception {
         ClinicRecordDetailsActivity record = openFirstVisit(openDisease("感冒"));
