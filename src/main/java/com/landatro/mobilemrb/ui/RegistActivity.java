@@ -161,9 +161,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         String password_md5 = MD5Generator.MD5(password);
 
         ApiClient.request(UrlBuilder.build("/app/user/register",
-                new String[]{"mobile", "loginName", "password"},
+                new String[]{"mobile", "loginName", "password", "code"},
                 new String[]{phoneNo,
-                        userName, password_md5}), new ResponseCallback() {
+                        userName, password_md5, MD5Generator.MD5(verificationCodeInput)}), new ResponseCallback() {
             @Override
             public void onSuccess(BaseEntry response) {
                 CacheUtils.saveUserAccount(phoneNo);

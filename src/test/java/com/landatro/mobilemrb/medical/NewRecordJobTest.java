@@ -181,6 +181,9 @@ public class NewRecordJobTest {
         rows.performItemClick(null, screenshots, screenshots);
         shadowOf(photos).receiveResult(list, shadowOf(folders).getResultCode(), shadowOf(folders).getResultIntent());
         grid.getAdapter().getView(0, null, grid).performClick();
+        // the cell drawn again (scrolled back, redrawn) still shows its tick
+        android.widget.ImageButton box = (android.widget.ImageButton) ((android.view.ViewGroup) grid.getAdapter().getView(0, null, grid)).getChildAt(1);
+        assertEquals(R.drawable.checkbox_selected, shadowOf(box.getDrawable()).getCreatedFromResId());
         photos.findViewById(R.id.title_tv_right).performClick();
         assertEquals(Arrays.asList(shot.getPath()), shadowOf(photos).getResultIntent().getStringArrayListExtra("photos"));
 

@@ -134,7 +134,7 @@ public class RecordsTabTest {
         assertEquals(2, ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 
-    /** The refactored records tab (chosen by MainActivity's useRefactoredRecord): its two tabs and the member popup. */
+    /** The refactored records tab (chosen by MainActivity's useRefactoredRecord): its two tabs, the member popup and the member it keeps. */
     @Test
     public void refactoredTabSwitchesTabsAndMember() throws Exception {
         TestEnv.server();
@@ -159,6 +159,9 @@ public class RecordsTabTest {
             assertEquals(com.landatro.mobilemrb.utils.CacheUtils.getAttentions(main).get(1).getDisplayName(),
                     ((android.widget.TextView) main.findViewById(R.id.title_tv_center)).getText().toString());
             assertEquals(1, com.landatro.mobilemrb.common.utils.AttentionCache.getCurrentPosition());
+            // a tab built again shows the member last chosen
+            assertEquals(com.landatro.mobilemrb.utils.CacheUtils.getAttentions(main).get(1).getDisplayName(),
+                    ((android.widget.TextView) openRecordsTab(false).findViewById(R.id.title_tv_center)).getText().toString());
         } finally {
             flag.set(null, false);
         }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.landatro.mobilemrb.MainApplication;
 import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.TestEnv;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -53,5 +55,22 @@ public class MainSickTest {
         JSONArray stored = Members.row(server, "patients", "pid", "P1").getJSONArray("diseases");
         assertEquals(picked, stored.getJSONObject(0).getString("tagName"));
         assertEquals("高血压", stored.getJSONObject(1).getString("tagName"));
+    }
+
+    /** A save the server refuses can be tried again: the second tap is sent. */
+    @Test
+    public void aRefusedSaveCanBeTriedAgain() {
+        StandInServer server = TestEnv.server();
+        TestEnv.signIn();
+        Intent intent = new Intent(MainApplication.getContext(), MainSickActivity.class).putExtra("patient", Members.info("P1"));
+        MainSickActivity activity = Robolectric.buildActivity(MainSickActivity.class, intent).setup().get();
+        JSONObject member = Members.row(server, "patients", "pid", "P1");
+        server.state().rows("patients").remove(member);
+        activity.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(() -> "操作失败，无法获取到成员信息，请重试".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.state().rows("patients").add(member);
+        activity.findViewById(R.id.title_btn_right).performClick();
+        TestEnv.waitUntil(activity::isFinishing);
     }
 }

@@ -1,6 +1,7 @@
 package com.landatro.mobilemrb.persionset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,5 +87,6 @@ public class FeedbackTest {
         activity.findViewById(R.id.title_tv_right).performClick();
         assertEquals("请填写意见反馈内容", ShadowToast.getTextOfLatestToast());
         assertTrue(server.state().rows("feedbacks").isEmpty());
+        assertFalse("the loading box is closed", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -99,6 +99,19 @@ public class RegistActivityTest {
         assertEquals(PHONE, CacheUtils.getUserAccount());
     }
 
+    /** The code goes to the server with the form: one that lapsed there (after its minutes) registers no one. */
+    @Test
+    public void aCodeTheServerNoLongerHoldsRegistersNoOne() {
+        String code = requestCode(PHONE);
+        server.state().sms.get(PHONE).put("time", 0L);
+        fill("lisi2024", PHONE, code, "pass123");
+        ShadowToast.reset();
+        activity.findViewById(R.id.regist_btn).performClick();
+        TestEnv.waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(user(PHONE));
+        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
     @Test
     public void theTermsLinkOpensTheTermsPage() throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup(); // the splash keeps get_url's addresses

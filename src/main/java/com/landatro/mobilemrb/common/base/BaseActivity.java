@@ -108,6 +108,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         loadingDialog.show();
     }
 
+    protected void hideLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
     /** Shows the head icon named headIcon (UrlWrapper.getHeadIcon), decoded at 1/sampleSize. */
     protected void loadImage(HexagonView view, String headIcon, boolean isUpdate, int sampleSize) {
         if (!TextUtils.isEmpty(headIcon)) {

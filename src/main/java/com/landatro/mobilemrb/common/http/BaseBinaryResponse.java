@@ -14,8 +14,8 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 
 /**
- * Handler for binary downloads. On HTTP 441 it fetches a fresh token once, then repeats a GET with
- * that token put into the URL. Subclasses get the body through success(byte[]).
+ * Handler for binary downloads. On HTTP 441 it fetches a fresh token once, then repeats the request
+ * with that token put into the URL. Subclasses get the body through success(byte[]).
  */
 public class BaseBinaryResponse extends BinaryHttpResponseHandler {
 
@@ -82,7 +82,13 @@ public class BaseBinaryResponse extends BinaryHttpResponseHandler {
 				// successful body goes to success().
 				HttpHelper.getBinary(newUrl, this);
 			}else{
-				this.success(binary);
+				// A POST is sent again with the params or body it carried.
+				String[] array = HttpHelper.serparateUrlAndVersion(newUrl);
+				if(POST1.equals(method)){
+					HttpHelper.getHttpClient(array[1]).post(array[0], params, this);
+				}else if(POST2.equals(method)){
+					HttpHelper.getHttpClient(array[1]).post(context, array[0], entity, contentType, this);
+				}
 			}
 		}else{
 			this.success(binary);

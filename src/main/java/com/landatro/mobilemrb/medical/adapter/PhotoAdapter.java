@@ -16,8 +16,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The album grid: one square thumbnail per path with a check box; a tap on the cell or the box
- * reports the position and the box to the listener, which sets the box's image.
+ * The album grid: one square thumbnail per path with a check box, ticked for a selected path; a tap
+ * on the cell or the box reports the position and the box to the listener, which sets the box's image.
  */
 public class PhotoAdapter extends BaseAdapter {
     public interface OnSelectListener {
@@ -26,11 +26,13 @@ public class PhotoAdapter extends BaseAdapter {
 
     private final Activity activity;
     private final List<String> paths;
+    private final List<String> selected;
     private final OnSelectListener listener;
 
-    public PhotoAdapter(Activity activity, List<String> paths, OnSelectListener listener) {
+    public PhotoAdapter(Activity activity, List<String> paths, List<String> selected, OnSelectListener listener) {
         this.activity = activity;
         this.paths = paths;
+        this.selected = selected;
         this.listener = listener;
     }
 
@@ -59,7 +61,7 @@ public class PhotoAdapter extends BaseAdapter {
         cell.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, size));
         final ImageButton select = new ImageButton(activity);
         select.setBackgroundColor(0);
-        select.setImageResource(R.drawable.checkbox_unselected);
+        select.setImageResource(selected.contains(paths.get(position)) ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
         cell.addView(select, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP | android.view.Gravity.END));
         Glide.with(activity).load(new File(paths.get(position))).centerCrop().into(image);

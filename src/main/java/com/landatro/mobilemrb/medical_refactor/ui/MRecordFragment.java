@@ -27,7 +27,6 @@ import com.landatro.mobilemrb.ui.MainActivity;
 
 import java.util.ArrayList;
 
-import com.landatro.mobilemrb.utils.CacheUtils;
 /**
  * Hosts the title selector (patients or attentions) and two tabs that swap a list or type child
  * fragment into fl_content.
@@ -114,6 +113,7 @@ public class MRecordFragment extends BaseFragment  {
 		// Loaded before refreshTitle, whose title setters size and attach downArrow.
 		downArrow = getResources().getDrawable(R.drawable.down_arrow);
 		upArrow = getResources().getDrawable(R.drawable.nav_arrow_up);
+		selectedPosition = mainActivity.isExperience() ? AttentionCache.getExperiencePosition() : AttentionCache.getCurrentPosition();
 
 		refreshTitle();
 
@@ -313,7 +313,7 @@ public class MRecordFragment extends BaseFragment  {
 			}
 		} else {
 			// 正式版显示关注项目名称
-			attentions = CacheUtils.getAttentions(context);
+			attentions = AttentionCache.getNeedShowAttentions(context);
 			if (attentions != null && !attentions.isEmpty()) {
 				// 显示上次选中的项
 				final Attention attention = attentions.get(selectedPosition);

@@ -9,7 +9,8 @@ import com.landatro.mobilemrb.R;
 import com.landatro.mobilemrb.common.base.BaseFragment;
 
 /**
- * Child of MRecordFragment for the list tab; only inflates fragment_mrecord_list, and its init
+ * Child of MRecordFragment for the list tab; only inflates fragment_mrecord_list_old (the current
+ * list's fragment_mrecord_list needs the loading that mr.ui.MRecordListFragment does), and its init
  * hooks do nothing.
  */
 public class MRecordListFragment extends BaseFragment {

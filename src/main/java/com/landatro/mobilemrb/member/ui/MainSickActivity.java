@@ -45,6 +45,7 @@ import com.landatro.mobilemrb.member.adapter.SearchResultAdapter;
 import com.landatro.mobilemrb.member.dslv.DragSortController;
 import com.landatro.mobilemrb.member.dslv.DragSortListView;
 
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
@@ -355,7 +356,7 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 	 * 保存主要疾病的修改,地址: /app/tags/stick
 	 */
 	private void saveDiseases() {
-		// Save is blocked until a successful response sets canSave back. The early finish paths
+		// Save is blocked until the answer, or a failure, sets canSave back. The early finish paths
 		// close the screen instead.
 		canSave = false;
 	    // 构造参数对象
@@ -441,6 +442,17 @@ public class MainSickActivity extends BaseActivity implements View.OnClickListen
 								setResult(4131, intent);
 								canSave = true;
 								finish();
+							}
+
+							@Override
+							public void onFailure(int statusCode, Header[] headers, String rawJsonResponse, BaseEntry response) {
+								canSave = true;
+							}
+
+							@Override
+							public void onRequestFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData, BaseEntry errorResponse) {
+								super.onRequestFailure(statusCode, headers, throwable, rawJsonData, errorResponse);
+								canSave = true;
 							}
 						});
 			}else{

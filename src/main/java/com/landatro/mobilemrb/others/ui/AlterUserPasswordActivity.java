@@ -18,6 +18,7 @@ import com.landatro.mobilemrb.common.view.TitleBarView;
 import com.landatro.mobilemrb.utils.MD5Generator;
 import com.landatro.mobilemrb.utils.StringUtil;
 import com.landatro.mobilemrb.utils.ToastUtils;
+import com.loopj.android.http.RequestParams;
 import com.zhuxing.frame.utils.SoftInputUtils;
 
 public class AlterUserPasswordActivity extends BaseActivity implements View.OnClickListener,
@@ -114,8 +115,11 @@ public class AlterUserPasswordActivity extends BaseActivity implements View.OnCl
             String new_password = et_new_password.getText().toString();
             String md5_old_password = MD5Generator.MD5(old_password);
             String md5_new_password = MD5Generator.MD5(new_password);
-            HttpHelper.get(UrlWrapper.getRequestUrl("/app/user/modify_password", new String[]{"userId",
-                            "oldPassword", "newPassword"}, new String[]{userId, md5_old_password, md5_new_password}),
+            RequestParams params = new RequestParams();
+            params.put("userId", userId);
+            params.put("oldPassword", md5_old_password);
+            params.put("newPassword", md5_new_password);
+            HttpHelper.post(UrlWrapper.getRequestUrl("/app/user/modify_password", new String[0], new String[0]), params,
                     new BaseEntryResponse("utf-8") {
                         @Override
                         public void success(BaseEntry baseEntry) {

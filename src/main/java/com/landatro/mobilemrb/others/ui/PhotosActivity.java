@@ -84,7 +84,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
         }
         // With no folder the grid gets no adapter, and confirming returns an empty list.
         if (currentFolder != null) {
-            photoAdapter = new PhotoAdapter(this, currentFolder.paths, selectionListener);
+            photoAdapter = new PhotoAdapter(this, currentFolder.paths, selectedPaths, selectionListener);
             photoGrid.setAdapter(photoAdapter);
         }
     }
@@ -184,7 +184,7 @@ public class PhotosActivity extends BaseActivity implements View.OnClickListener
                         if (currentFolder != null) {
                             selectedPaths.clear();// 切换相册时清空之前选择记录
                             photoAdapter = new PhotoAdapter(this,
-                                    currentFolder.paths, selectionListener);
+                                    currentFolder.paths, selectedPaths, selectionListener);
                             photoGrid.setAdapter(photoAdapter);
                         }
                     }

@@ -226,7 +226,7 @@ public class AlterUserPhoneActivity extends BaseActivity implements OnClickListe
                 String responsePhone = verificationCode.getMobile();
                 final String et_phone = phoneEdit.getText().toString();
                 if (responsePhone.equals(et_phone)) {
-                    ApiClient.request(UrlBuilder.build("/app/user/modify_mobile", new String[]{"userId", "newMobile", "password"}, new String[]{userId, et_phone, password_md5}), new ResponseCallback("utf-8") {
+                    ApiClient.request(UrlBuilder.build("/app/user/modify_mobile", new String[]{"userId", "newMobile", "password", "code"}, new String[]{userId, et_phone, password_md5, MD5Generator.MD5(codeEdit.getText().toString())}), new ResponseCallback("utf-8") {
                         @Override
                         public void onSuccess(BaseEntry baseEntry) {
                             ToastUtils.showToast("修改成功");

@@ -248,6 +248,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		// A submission needs text or at least one photo. Contact details alone are rejected.
 		if (content.length()==0 && (fileList==null || fileList.size()==0)) {
 			ToastUtils.showToast("请填写意见反馈内容");
+			hideLoading();
 		} else {
 			JSONObject jsonObject = new JSONObject();
 			JSONArray jsonArray = null;
@@ -286,6 +287,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						public void onSuccess(BaseEntry baseEntry) {
 							ToastUtils.showToast("反馈成功");
 							FeedbackActivity.this.finish();
+						}
+
+						@Override
+						public void onRequestFinish() {
+							hideLoading();
 						}
 					});
 			
