@@ -28,12 +28,16 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainSickTest {
 
+    private static MainSickActivity openForP1() {
+        Intent intent = new Intent(MainApplication.getContext(), MainSickActivity.class).putExtra("patient", Members.info("P1"));
+        return Robolectric.buildActivity(MainSickActivity.class, intent).setup().get();
+    }
+
     @Test
     public void aPickedDiagnosisMovedToTheTopIsSavedFirst() {
         StandInServer server = TestEnv.server();
         TestEnv.signIn();
-        Intent intent = new Intent(MainApplication.getContext(), MainSickActivity.class).putExtra("patient", Members.info("P1"));
-        MainSickActivity activity = Robolectric.buildActivity(MainSickActivity.class, intent).setup().get();
+        MainSickActivity activity = openForP1();
         TagGroup diagnoses = (TagGroup) activity.findViewById(R.id.taggroup_diagnose);
         TestEnv.waitUntil(() -> diagnoses.getChildCount() > 0);
         ListView list = (ListView) activity.findViewById(R.id.dslv_listview);
@@ -62,8 +66,7 @@ public class MainSickTest {
     public void aRefusedSaveCanBeTriedAgain() {
         StandInServer server = TestEnv.server();
         TestEnv.signIn();
-        Intent intent = new Intent(MainApplication.getContext(), MainSickActivity.class).putExtra("patient", Members.info("P1"));
-        MainSickActivity activity = Robolectric.buildActivity(MainSickActivity.class, intent).setup().get();
+        MainSickActivity activity = openForP1();
         JSONObject member = Members.row(server, "patients", "pid", "P1");
         server.state().rows("patients").remove(member);
         activity.findViewById(R.id.title_btn_right).performClick();
