@@ -182,9 +182,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-        }
+        hideLoading();
         StackManager.getAppManager().finishActivity(this);
         super.onDestroy();
     }
