@@ -170,7 +170,8 @@ public class MainScreenJobsTest {
     public void avatarFromCropIsUploadedAndShownInTheDrawerAndSettings() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, main()).setup().get();
         android.widget.ImageView drawerIcon = (android.widget.ImageView) main.findViewById(R.id.iv_userIcon);
-        TestEnv.waitUntil(() -> green(drawerIcon) > 0x80);
+        // the picture may come before the ticket check that sets the drawer's listeners
+        TestEnv.waitUntil(() -> green(drawerIcon) > 0x80 && drawerIcon.hasOnClickListeners());
         drawerIcon.performClick();
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class, started(main)).setup().get();
         a.findViewById(R.id.rl_userIcon).performClick();
